@@ -1,0 +1,448 @@
+package jp.TorviVex.SideBooks.DocumentView;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+
+import storage.UriHelper;
+import streams.StreamCopier;
+
+import com.radaee.pdf.Document;
+import com.radaee.pdf.Global;
+import com.radaee.pdf.Matrix;
+import com.radaee.pdf.Page;
+import com.radaee.pdf.util.SafPDFFileStream;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class PdfDocumentProvider extends PageRenderer
+{
+  private Document document;
+
+  private int pageIndex;
+  private String tempFilePath=null;
+  private SafPDFFileStream safStream;
+  
+  public PdfDocumentProvider(){
+	  document  = new Document();
+  }
+  /**
+   * Writes one sibling list of outline nodes as a plist Kids array, recursing into children one
+   * tab deeper; page numbers are written 1-based.
+   */
+  private void writeOutlineNodes(Document.a_2 node, int depth, OutputStream outStream) throws IOException
+  {
+    String tabs = "\t";
+    for (int i = 0; i < depth; i++) {
+      tabs = tabs + "\t";
+    }
+
+    writeLine(outStream, tabs + "<key>Kids</key>");
+    writeLine(outStream, tabs + "<array>");
+    for (; node != null; node = node.c()) {
+      String title = escapeXml(node.d());
+      int page = node.b() + 1;
+
+      writeLine(outStream, tabs + "\t<dict>");
+      writeLine(outStream, tabs + "\t\t<key>depth</key>");
+      writeLine(outStream, tabs + "\t\t<integer>" + depth + "</integer>");
+      writeLine(outStream, tabs + "\t\t<key>pageNumber</key>");
+      writeLine(outStream, tabs + "\t\t<integer>" + page + "</integer>");
+      writeLine(outStream, tabs + "\t\t<key>title</key>");
+      writeLine(outStream, tabs + "\t\t<string>" + title + "</string>");
+
+      Document.a_2 child = node.a();
+      if (child != null) {
+        writeOutlineNodes(child, depth + 1, outStream);
+      }
+      writeLine(outStream, tabs + "\t</dict>");
+    }
+
+    writeLine(outStream, tabs + "</array>");
+  }
+ 
+  private String copyToCache(Context context,Uri targetUri,String fileExtention,long fileSize) {
+  	String cachePath;
+  	String filePath;
+
+  	cachePath = context.getCacheDir().getPath() + "/";
+  	// Uses the internal cache only when it has at least 10% more free bytes than the file;
+  	// otherwise it uses the external cache, and returns null if there is none.
+  	if(!(this.availableBytes(cachePath) < fileSize*1.1)){
+  		//内部ストレージ
+  		filePath = cachePath;
+  	}else {
+  		//外部ストレージ
+  		File externalCacheDir = context.getExternalCacheDir();
+  		if(externalCacheDir == null) {
+  			//TODO:エラー表示を行うべき
+  			return null;
+  		}
+  		filePath = externalCacheDir.getPath()+"/" ;
+  	}
+  	try {
+      	File outFile = new File(filePath + fileExtention);
+
+      	// Any failure while copying ends in a null return.
+      	InputStream inputStream = context.getContentResolver().openInputStream(targetUri);
+      	OutputStream outputStream = new FileOutputStream(outFile);
+      	StreamCopier.copy(inputStream, outputStream);
+      	if(outFile.exists()) {
+      		return outFile.getAbsolutePath();
+      	}
+      }catch (Exception e) {
+  		
+  	}
+  	return null;
+   }
+ 
+  private void writeLine(OutputStream outStream, String text)
+    throws IOException
+  {
+    outStream.write((text + "\n").getBytes());
+  }
+
+  private String escapeXml(String text)
+  {
+    StringBuilder ssb = new StringBuilder();
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c)
+      {
+      case '"':
+        ssb.append("&quot;");
+        break;
+      case '\'':
+        ssb.append("&apos;");
+        break;
+      case '<':
+        ssb.append("&lt;");
+        break;
+      case '>':
+        ssb.append("&gt;");
+        break;
+      case '&':
+        ssb.append("&amp;");
+        break;
+      default:
+        // Characters above '~' are written as decimal character references, so the output stays
+        // ASCII.
+        if (c > '~')
+          ssb.append("&#" + (int)c + ";");
+        else
+          ssb.append(c);
+      }
+    }
+    return ssb.toString();
+  }
+
+  @Override
+  public void close()
+  {
+    // Closes the document only if it is open, and deletes a cache copy that was made by
+    // openDocument.
+    if (document.k())
+      document.e();
+    if(tempFilePath !=null) {
+       File localFile = new File(this.tempFilePath);
+       localFile.delete();
+     }
+  }
+
+  @Override
+  public int openDocument(Context paramContext, DocumentItem paramOpenInfo){
+    // Return codes: -1 already open, 0 opened, 1 file unavailable or not opened, 2 password
+    // rejected.
+    if (document.k()) {
+      return -1;
+    }
+    String path = null; //uriから作るパス
+    if(paramOpenInfo.searchKey != null) {
+    	  LogUtil.logDebug("DocFILE OPEN");
+    	  // On API 22 and below, a readable direct file path is tried first; otherwise the file is
+    	  // opened through SAF, or copied to the cache if SAF fails.
+    	  if(Build.VERSION.SDK_INT <= 22) {
+    	 	path = UriHelper.resolvePath(Uri.parse(paramOpenInfo.searchKey),paramContext)
+    	 			+ paramOpenInfo.folderPath + paramOpenInfo.fileName  + "." + paramOpenInfo.extension;
+  		  	File targetfile = new File(path);
+  		  	if(!targetfile.canRead()) {
+  		  		path = null;
+  		  	}
+  	  	}
+    	  if((path == null)){
+    	     	//SAFで開けない場合は、一度キャッシュにコピー
+    		safStream = new SafPDFFileStream();
+    		if (!safStream.openSaf(Uri.parse(paramOpenInfo.searchKey), paramContext)){
+    			LogUtil.logDebug("DocFILE COPY");
+    			path = paramOpenInfo.bookId + "." + paramOpenInfo.extension;
+    			path = copyToCache(paramContext,Uri.parse(paramOpenInfo.searchKey),path,paramOpenInfo.fileSize);
+    			tempFilePath =path;
+    			if(path == null) {
+    				return 1;
+    			}
+    		}
+    	  } 
+     }else {
+    	   //ローカル
+    	 path = paramOpenInfo.pathSeparator + paramOpenInfo.fileName + "." + paramOpenInfo.extension;
+      }
+    cancelled = false;
+    Global.a((Activity)paramContext, resourceDir + "/cmaps", resourceDir + "/umaps", resourceDir + "/");
+    // With no path the SAF stream is used; the empty password is tried first, then the decrypted
+    // stored one.
+    if (path == null) {
+      if ((document.m(safStream, "") == -1) && 
+          (document.m(safStream, DocumentViewUtils.decryptAes(paramOpenInfo.password)) == -1)) {
+    	close();
+        return 2;
+      }
+    }else {
+      if ((document.l(path, "") == -1) && 
+          (document.l(path, DocumentViewUtils.decryptAes(paramOpenInfo.password)) == -1)) {
+    	  close();
+        return 2;
+      }
+    }
+
+    if (!document.k()) {
+      close();
+      return 1;
+    }
+
+    docInfo = paramOpenInfo;
+    docInfo.totalPage = document.h();
+
+    // Page sizes are filled in lazily by getPageSize; each slot starts as null.
+    pageSizes = new ArrayList();
+    for (int i = 0; i < docInfo.totalPage; i++)
+      pageSizes.add(i, null);
+
+    return 0;
+  }
+
+  @Override
+  public boolean requiresPassword() {
+	// Despite its name, this writes the outline to tag/index.xml; it returns false if cancelled or
+	// if the file already exists, and true only when writing completes.
+	if(cancelled) {
+	    return false;
+	}
+	LogUtil.logDebug("index start");
+	boolean valid = false;
+	OutputStream outStream = null;
+	String path = docInfo.tag + "/index.xml";
+	File localFile = new File(path);
+	if (localFile.exists()) {
+	    return false;
+	}
+    try {
+        outStream = new FileOutputStream(localFile);
+        writeLine(outStream, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        writeLine(outStream, "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">");
+        writeLine(outStream, "<plist version=\"1.0\">");
+        synchronized (document){
+          Document.a_2 node = document.f();
+          if (node != null){
+            pageIndex = 0;
+            writeOutlineNodes(node, 0, outStream);
+          }
+          else{
+            writeLine(outStream, "<key>Kids</key>");
+            writeLine(outStream, "<array>");
+            writeLine(outStream, "</array>");
+          }
+        }
+        writeLine(outStream, "</plist>");
+        outStream.flush();
+        outStream.close();
+        valid = true;
+        LogUtil.logDebug("index end");
+    } catch (Exception e) {
+        if(outStream !=null) {
+        	try{
+        		outStream.flush();
+        		outStream.close();
+        	}catch (Exception ignored) {}
+        }
+    	// A partial file is deleted, so that a later call will try writing it again.
+    	localFile.delete();
+        LogUtil.logError(e.getLocalizedMessage());
+  	}
+	return valid;
+  }
+  
+  @Override
+  public ArrayList loadBookmarks(int paramInt){
+    PointF localPointF = getPageSize(paramInt);
+    ArrayList localArrayList;
+    synchronized (document){
+      Page localPage = document.g(paramInt - 1);
+      localPage.j();
+      int i = localPage.g();
+      localArrayList = new ArrayList();
+      for (int j = 0; j < i; j++) {
+        Page.a_2 annot = localPage.f(j);
+        if (annot.c() == 2) {
+          String label = annot.d();
+          if (label == null) {label = "";}
+          int pageCount = annot.a() + 1;
+          // A target outside 1..totalPage is stored as -1.
+          if ((pageCount <= 0) || (pageCount > docInfo.totalPage)){ pageCount = -1;}
+          float[] rect = annot.b();
+          // Link annotations with zero width or height, or with neither a valid target page nor a
+          // label, are skipped.
+          if (!(rect[2] - rect[0] > 0.0f) || !(rect[3] - rect[1] > 0.0f)) {continue;} //ゼロサイズ除外
+          if ((pageCount <= 0) && (label.equals(""))) {continue;} //ページ・ラベル共に無しは除外
+          PageMetadata page = new PageMetadata();
+          page.pageNumber = paramInt;
+          float max = (localPointF.x > localPointF.y) ? localPointF.x : localPointF.y;
+          // 0 ~ 10000 に正規化
+          rect[0] = ((10000*rect[0])/max);
+          rect[1] = 10000 * (localPointF.y - rect[1]) / max;
+          rect[2] = 10000*rect[2]/max;
+          rect[3] = 10000 * (localPointF.y - rect[3]) / max;
+          page.bounds = new Rect((int)rect[0],(int)rect[3],(int)rect[2],(int)rect[1]);
+          page.pageCount = pageCount;
+          page.label = label;
+          localArrayList.add(page);
+        }
+      }
+      localPage.e();
+    }
+    return localArrayList;
+  }
+
+  @Override
+  public Bitmap renderPage(int paramInt, float paramFloat1, float paramFloat2, RectF paramRectF, boolean paramBoolean)
+  {
+    if (cancelled) {
+      return null;
+    }
+
+    PointF localPointF1 = getPageSize(paramInt);
+    float f1 = localPointF1.x;
+    float f2 = localPointF1.y;
+    float f3;
+    float f4;
+    float f5;
+    float f6;
+    float f7;
+    if (paramBoolean)
+    {
+      f3 = f1;
+      f4 = f2;
+      f5 = 1.0F;
+      f6 = 0.0F;
+      f7 = 0.0F;
+    }
+    else
+    {
+      PointF localPointF2 = getPageSize(getSpreadCount());
+      f3 = localPointF2.x;
+      f4 = localPointF2.y;
+      // Unless paramBoolean is set, the page is fitted into the spread-sized box, keeping its
+      // aspect ratio and centring it along the slack axis.
+      if (f1 / f2 > f3 / f4)
+      {
+        f5 = f3 / f1;
+        f7 = (f4 - f2 * f5) / 2.0F;
+        f6 = 0.0F;
+      }
+      else
+      {
+        f5 = f4 / f2;
+        f6 = (f3 - f1 * f5) / 2.0F;
+        f7 = 0.0F;
+      }
+    }
+    if (paramRectF == null) {
+      paramRectF = new RectF(0.0F, 0.0F, 1.0F, 1.0F);
+    }
+    float f9 = f3 * paramRectF.left;
+    float f10 = f4 * paramRectF.top;
+    float f11 = paramRectF.right * f3;
+    float f12 = paramRectF.bottom * f4;
+    float f13 = f11 - f9;
+    float f14 = f12 - f10;
+    float f17;
+    // Picks the scale that fits the requested rectangle inside paramFloat1 x paramFloat2 while
+    // keeping its aspect ratio.
+    if (f13 / f14 > paramFloat1 / paramFloat2)
+      f17 = paramFloat1 / f13;
+    else
+      f17 = paramFloat2 / f14;
+    int i = (int)(f13 * f17);
+    int j = (int)(f14 * f17);
+    Bitmap localBitmap;
+    try
+    {
+      localBitmap = Bitmap.createBitmap(i, j, android.graphics.Bitmap.Config.ARGB_8888);
+    }
+    catch (OutOfMemoryError localOutOfMemoryError)
+    {
+      LogUtil.logErrorWithTag("OutOfMemoryError","getPageImageInSize:createBitmap");
+      return null;
+    }
+    Canvas localCanvas = new Canvas(localBitmap);
+    drawTiledBackground(localCanvas, localBitmap.getWidth(), localBitmap.getHeight(), f17, f9, f10, f3, f4, paramBoolean);
+    float f15 = f5 * f17;
+    float f16 = (f6 - f9) * f17;
+    float f18 = (f7 - f10) * f17;
+
+    Paint localPaint = new Paint();
+    localPaint.setColor(-1);
+    // White page area is drawn first, under the page content.
+    localCanvas.drawRect(f16, f18, f16 + f1 * f15, f18 + f2 * f15, localPaint);
+
+    synchronized (document)
+    {
+      Page localPage = document.g(paramInt - 1);
+      // Negative y scale with a page-height offset flips PDF bottom-up coordinates into bitmap
+      // coordinates.
+      Matrix localMatrix = new Matrix(f15, -f15, f16, getPageSize(paramInt).y * f15 + f18);
+      boolean bool = localPage.k(localBitmap, localMatrix);
+      localMatrix.a();
+      if (bool)
+        localPage.e();
+    }
+    return localBitmap;
+  }
+
+  @Override
+  public PointF getPageSize(int paramInt)
+  {
+    // paramInt is 1-based; sizes are cached on first use.
+    if (pageSizes.get(paramInt - 1) == null)
+      synchronized (document) {
+        pageSizes.set(paramInt - 1, new PointF(document.j(paramInt - 1), document.i(paramInt - 1)));
+      }
+    return (PointF)pageSizes.get(paramInt - 1);
+  }
+
+  @Override
+  public String getPageText(int paramInt){
+    if (cancelled) {
+      return null;
+    }
+    synchronized (document) {
+      Page localPage = document.g(paramInt - 1);
+      localPage.j();
+      // Text is read from character 0 through the last character index.
+      String str = localPage.i(0, -1 + localPage.h());
+      localPage.e();
+      return str;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package jp.TorviVex.SideBooks.DocumentView;
+
+/**
+ * An empty abstract base with no members.
+ */
+public abstract class PlaceholderBaseFour {
+}

@@ -1,0 +1,11 @@
+package jp.TorviVex.SideBooks.DocumentView;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ViewBase
+{
+    public ViewBase()
+    {
+    }
+}
