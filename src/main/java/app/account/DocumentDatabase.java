@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import jp.TorviVex.SideBooks.DocumentView.ApiFigureRecord;
-import jp.TorviVex.SideBooks.DocumentView.ClsDocumentItem;
+import jp.TorviVex.SideBooks.DocumentView.FigureItem;
+import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
 import jp.TorviVex.SideBooks.DocumentView.LogUtil;
 
@@ -228,7 +228,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         // check keeps repeated construction from failing on insert.
         if (getFileInfo(sectionID, "root") != null)
             return;
-        ClsDocumentItem Root = new ClsDocumentItem();
+        DocumentItem Root = new DocumentItem();
 
         Root.rowId = -1;
         Root.sectionId = sectionID;
@@ -726,14 +726,14 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return rc;
     }
 
-    public void deleteFolderTree(int sectionID, ClsDocumentItem docItem, String libPath) {
+    public void deleteFolderTree(int sectionID, DocumentItem docItem, String libPath) {
         // Children are deleted before their parent. A folder's children are the rows whose
         // folderID equals the folder's bookId.
         if (docItem.isFolder != 0) { //フォルダなら先に中身を消す
             Cursor fldrcur = getFolderCursor(sectionID, docItem.bookId);
             boolean success = fldrcur.moveToFirst();
             while (success) {
-                ClsDocumentItem newItm = new ClsDocumentItem(fldrcur);
+                DocumentItem newItm = new DocumentItem(fldrcur);
                 deleteFolderTree(sectionID, newItm, libPath);
                 success = fldrcur.moveToNext();
             }
@@ -754,7 +754,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return rc;
     }
 
-    public ClsDocumentItem getFileInfo(int sectionID, String bookID) {
+    public DocumentItem getFileInfo(int sectionID, String bookID) {
         Cursor rc = null;
         SQLiteDatabase sqlitedb = getReadableDatabase();
         String sqlitedbName = "SELECT * FROM FileInfo WHERE sectionID = ? AND bookID = ?";
@@ -764,16 +764,16 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         };
         rc = sqlitedb.rawQuery(sqlitedbName, queryArgs);
 
-        ClsDocumentItem docItem = null;
+        DocumentItem docItem = null;
         if (rc.getCount() >= 1) {
             rc.moveToFirst();
-            docItem = new ClsDocumentItem(rc);
+            docItem = new DocumentItem(rc);
         }
         rc.close();
 
         return docItem;
     }
-    public ClsDocumentItem findFileInfo(int sectionID, String folderID, String folderPath,
+    public DocumentItem findFileInfo(int sectionID, String folderID, String folderPath,
                                         String fileName, String extension) {
         Cursor rc = null;
         SQLiteDatabase sqlitedb = getReadableDatabase();
@@ -784,10 +784,10 @@ public class DocumentDatabase extends SQLiteOpenHelper {
                 + DatabaseUtils.sqlEscapeString(extension);
         rc = sqlitedb.rawQuery(sqlitedbName, null);
 
-        ClsDocumentItem docItem = null;
+        DocumentItem docItem = null;
         if (rc.getCount() >= 1) {
             rc.moveToFirst();
-            docItem = new ClsDocumentItem(rc);
+            docItem = new DocumentItem(rc);
         }
         rc.close();
 
@@ -860,7 +860,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return rc;
     }
 
-    public synchronized long saveFileInfo(ClsDocumentItem docItem) {
+    public synchronized long saveFileInfo(DocumentItem docItem) {
         long retVal = -1;
         SQLiteDatabase sqlitedb = getWritableDatabase();
         ContentValues values = docItem.toContentValues();
@@ -881,7 +881,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return retVal;
     }
 
-    public synchronized long insertFileInfo(ClsDocumentItem docItem) {
+    public synchronized long insertFileInfo(DocumentItem docItem) {
         long retVal = -1;
         SQLiteDatabase sqlitedb = getWritableDatabase();
         ContentValues values = docItem.toContentValues();
@@ -964,7 +964,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
     }
 
 
-    public synchronized long updateSortIndex(ClsDocumentItem docItem) {
+    public synchronized long updateSortIndex(DocumentItem docItem) {
         long retVal = -1;
         SQLiteDatabase sqlitedb = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -1084,7 +1084,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return rc;
     }
 
-    public boolean hasFigures(ClsDocumentItem docItem) {
+    public boolean hasFigures(DocumentItem docItem) {
         Cursor rc = null;
         boolean rc2 = false;
 
@@ -1105,7 +1105,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return rc2;
     }
 
-    public synchronized long insertFigure(int sectionID, String bookID, ApiFigureRecord Figure) {
+    public synchronized long insertFigure(int sectionID, String bookID, FigureItem Figure) {
         long retVal = -1;
         SQLiteDatabase sqlitedb = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -1132,7 +1132,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return retVal;
     }
 
-    public void fillFigSeqServer(ClsDocumentItem docItem) {
+    public void fillFigSeqServer(DocumentItem docItem) {
         SQLiteDatabase sqlitedb = getReadableDatabase();
         // Rows still without a figSeqServer copy their regOrderServer into it. Failed updates are
         // skipped silently.
@@ -1169,9 +1169,9 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         LogUtil.logDebug(sqlite_str);
         Cursor rc = sqlitedb.rawQuery(sqlite_str, null);
         boolean success = rc.moveToFirst();
-        ArrayList<ClsDocumentItem> docItems = new ArrayList<>();
+        ArrayList<DocumentItem> docItems = new ArrayList<>();
         while (success) {
-            ClsDocumentItem docItem = new ClsDocumentItem(rc);
+            DocumentItem docItem = new DocumentItem(rc);
             // Keeps the part after the old prefix and prepends newPath. For example, oldPath "/a/"
             // and newPath "/b/" turn "/a/x/" into "/b/x/". This relies on the GLOB match
             // guaranteeing that folderPath starts with oldPath.
@@ -1182,13 +1182,13 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         rc.close();
         // Rows are collected first and saved only after the cursor is closed, so no updates are
         // written while the query cursor is still being read.
-        for (ClsDocumentItem docItem : docItems) {
+        for (DocumentItem docItem : docItems) {
             saveFileInfo(docItem);
         }
     }
 
     // 非共有の描き込みに 1 から順に figSeqServer / regOrderServer を振り直す
-    public void renumberPrivateFigures(ClsDocumentItem docItem) {
+    public void renumberPrivateFigures(DocumentItem docItem) {
         // Only non-shared figures are renumbered, in ascending _id order. Three rows get the
         // values 1, 2 and 3 in both figSeqServer and regOrderServer.
         Cursor rc = getFigureCursor(docItem.sectionId, docItem.bookId, 0, 1);
@@ -1214,7 +1214,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         rc.close();
     }
 
-    public String buildFiguresJson(ClsDocumentItem docItem) {
+    public String buildFiguresJson(DocumentItem docItem) {
         JSONArray aryFigure = new JSONArray();
 
         Cursor frc = getFigureCursor(docItem.sectionId, docItem.bookId, 0, 3);
@@ -1280,7 +1280,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
 
         return rc;
     }
-    public String buildFiguresPayload(ClsDocumentItem docItem, boolean mustSend) {
+    public String buildFiguresPayload(DocumentItem docItem, boolean mustSend) {
         JSONObject payloadObj = new JSONObject();
         JSONArray aryFigure = new JSONArray();
         String retVal = "";
@@ -1329,7 +1329,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         }
         try {
             if(mustSend){
-                payloadObj.put("lastRegOrder", docItem.lastRegOrder);
+                payloadObj.put("lastRegOrder", docItem.viewCount);
             }
             payloadObj.put("figures", aryFigure);
             retVal = payloadObj.toString();
@@ -1338,7 +1338,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return  retVal;
     }
 
-    public synchronized boolean updateFigureBySeq(int sectionID, String bookID, ApiFigureRecord figure) {
+    public synchronized boolean updateFigureBySeq(int sectionID, String bookID, FigureItem figure) {
         boolean retVal = false;
         SQLiteDatabase sqlitedb = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -1386,7 +1386,7 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         return  retVal;
     }
 
-    public synchronized boolean updateFigureById(int sectionID, String bookID, ApiFigureRecord figure) {
+    public synchronized boolean updateFigureById(int sectionID, String bookID, FigureItem figure) {
         boolean retVal = false;
         SQLiteDatabase sqlitedb = getWritableDatabase();
         ContentValues values = new ContentValues();

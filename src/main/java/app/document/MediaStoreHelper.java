@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
-import jp.TorviVex.SideBooks.DocumentView.DebugLog;
+import jp.TorviVex.SideBooks.DocumentView.LogUtil;
 
 /**
  * Keeps the MediaStore "external" files table in line with filesystem changes, matched by the DATA
@@ -38,9 +38,9 @@ public class MediaStoreHelper {
             // or '_' inside path also act as wildcards.
             totalDeleteCount = resolver.delete(contentUri, MediaStore.Images.Media.DATA+" like ?", new String[]{path+"/%"});
             totalDeleteCount += resolver.delete(contentUri, MediaStore.Images.Media.DATA+"=?", new String[]{path});
-            DebugLog.printTagged("MediaScan", "DELETE:"+totalDeleteCount+":"+path);
+            LogUtil.logDebugWithTag("MediaScan", "DELETE:"+totalDeleteCount+":"+path);
         }catch(SecurityException e){
-            DebugLog.printErrorTagged("deleteDir",e.getMessage()); //SecurityException
+            LogUtil.logErrorWithTag("deleteDir",e.getMessage()); //SecurityException
         }
         return totalDeleteCount;
     }
@@ -49,7 +49,7 @@ public class MediaStoreHelper {
             int deleteCount = resolver.delete(contentUri, MediaStore.Images.Media.DATA+"=?", new String[]{path});
             return deleteCount;
         }catch(SecurityException e){
-            DebugLog.printErrorTagged("deleteFile",e.getMessage()); //SecurityException
+            LogUtil.logErrorWithTag("deleteFile",e.getMessage()); //SecurityException
 
             return 0;
         }
@@ -57,7 +57,7 @@ public class MediaStoreHelper {
 
     public void dumpContents(String prefix){
 
-        DebugLog.printTagged("ContentsProvider","DumpStart");
+        LogUtil.logDebugWithTag("ContentsProvider","DumpStart");
         String columns[] = new String[]{
                 MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.DATA,
@@ -77,15 +77,15 @@ public class MediaStoreHelper {
                 boolean isEof = cursor.moveToFirst();
                 while (isEof) {
                     String filepath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                    DebugLog.printTagged("ContentsProvider",filepath);
+                    LogUtil.logDebugWithTag("ContentsProvider",filepath);
                     isEof = cursor.moveToNext();
                 }
                 cursor.close();
             }
-            DebugLog.printTagged("ContentsProvider","DumpEnd");
+            LogUtil.logDebugWithTag("ContentsProvider","DumpEnd");
 
         }catch(SecurityException e){
-            DebugLog.printErrorTagged("dumpContents",e.getMessage()); //SecurityException
+            LogUtil.logErrorWithTag("dumpContents",e.getMessage()); //SecurityException
         }
 
 
@@ -101,7 +101,7 @@ public class MediaStoreHelper {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.close();
-                    DebugLog.printTagged("MediaScan", "INSERT:(EXISTS):" + path);
+                    LogUtil.logDebugWithTag("MediaScan", "INSERT:(EXISTS):" + path);
                     return;//すでにある
                 }
             }
@@ -116,9 +116,9 @@ public class MediaStoreHelper {
             value.put(MediaStore.Files.FileColumns.DATE_MODIFIED, sec);
 
             resolver.insert(contentUri, value);
-            DebugLog.printTagged("MediaScan", "INSERT:" + value.get(MediaStore.Files.FileColumns.DATA) + ":" + path);
+            LogUtil.logDebugWithTag("MediaScan", "INSERT:" + value.get(MediaStore.Files.FileColumns.DATA) + ":" + path);
         }catch(SecurityException e){
-            DebugLog.printErrorTagged("insertDir",e.getMessage()); //SecurityException
+            LogUtil.logErrorWithTag("insertDir",e.getMessage()); //SecurityException
         }
     }
 
@@ -153,7 +153,7 @@ public class MediaStoreHelper {
         class ScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
             @Override
             public void onMediaScannerConnected() {
-                DebugLog.printTagged("MediaScan","--- connected to msc. now scanning...");
+                LogUtil.logDebugWithTag("MediaScan","--- connected to msc. now scanning...");
                 if (_paths != null) {
                     for (String path : _paths) {
                         _connection.scanFile(path, _mime);
@@ -165,7 +165,7 @@ public class MediaStoreHelper {
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                DebugLog.printTagged("MediaScan","--- scan completed. path:" + path + " uri: " + uri.toString());
+                LogUtil.logDebugWithTag("MediaScan","--- scan completed. path:" + path + " uri: " + uri.toString());
                 // This disconnects after the first completed file, so with several paths the later
                 // scans may not finish.
                 _connection.disconnect();

@@ -92,7 +92,7 @@ public class SectionSyncPreference extends Preference {
                     while(hasNext) {
                         AccountRecord record = new AccountRecord(dbCursor);
                         record.sortId = sortId;
-                        db.setAccountSortId(record.rowId, sortId);
+                        db.setAccountSortID(record.rowId, sortId);
                         if(book.rowId == record.rowId) {
                             sectionId = sortId;
                         }
@@ -125,7 +125,7 @@ public class SectionSyncPreference extends Preference {
                     // sort position so its place in the list is kept.
                     if(Integer.parseInt((String)sectionSettings.get("STATUS")) == 0) {
                         int newSectionId = Integer.parseInt((String)sectionSettings.get("SectionID"));
-                        db.setAccountSortId(newSectionId, sortOrder);
+                        db.setAccountSortID(newSectionId, sortOrder);
                         // Only when the synced section was the open shelf do the global current
                         // ids move to the new row, and changed tells the caller to refresh.
                         if(isCurrentShelf) {

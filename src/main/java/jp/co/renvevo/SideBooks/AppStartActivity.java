@@ -790,10 +790,10 @@ public class AppStartActivity extends BaseActivity {
     			if (pendingLink != null) {
     				int accountId;
     				if (pendingLink.serverOnly) {
-    					accountId = database.findAccountIdByServer(pendingLink.server);
+    					accountId = database.findLatestAccountID(pendingLink.server);
     				}
     				else {
-    					accountId = database.findAccountId(pendingLink.server, pendingLink.user);
+    					accountId = database.findAccountID(pendingLink.server, pendingLink.user);
     				}
     				if (accountId > 0) {
     					record = database.getAccount(accountId);

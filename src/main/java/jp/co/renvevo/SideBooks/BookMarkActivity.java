@@ -668,7 +668,7 @@ public class BookMarkActivity extends BaseActivity
         // For the local shelf (shelfId 0), the scenario comes from prefs. For other shelves it
         // comes from the current book. The database then returns an existing or new id for that
         // shelf.
-        scenarioId = database.getOrCreateScenarioId(appGlobal.shelfId, scenarioId);
+        scenarioId = database.getOrCreateScenarioID(appGlobal.shelfId, scenarioId);
         SharedViewRecord scenarioItem = database.getScenario(scenarioId);
 
         // シナリオ名を表示

@@ -270,7 +270,7 @@ public class PageSeekPanel extends LinearLayout {
         ArrayList<ThumbnailItem> arrayList = new ArrayList<>();
         DocumentDatabase documentDatabase = new DocumentDatabase(this.activity.getApplicationContext(), this.appGlobal.databaseName);
         // An empty cursor yields an empty list, and the grid then shows nothing.
-        Cursor recentlyReadCursor = documentDatabase.getRecentlyReadCursor(this.appGlobal.shelfId);
+        Cursor recentlyReadCursor = documentDatabase.getRecentReadCursor(this.appGlobal.shelfId);
         boolean moveToFirst = recentlyReadCursor.moveToFirst();
         while (moveToFirst) {
             DocumentItem documentItem = new DocumentItem(recentlyReadCursor);

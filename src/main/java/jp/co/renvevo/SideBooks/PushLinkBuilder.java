@@ -84,7 +84,7 @@ public abstract class PushLinkBuilder {
         } else {
             DocumentDatabase db = new DocumentDatabase(global, global.databaseName);
             try {
-                int accountId = db.findLatestAccountId(server);
+                int accountId = db.findLatestAccountID(server);
                 if (accountId >= 0) {
                     AccountRecord account = db.getAccount(accountId);
                     if (account != null) {

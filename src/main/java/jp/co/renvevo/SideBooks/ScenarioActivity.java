@@ -418,7 +418,7 @@ public class ScenarioActivity extends BaseActivity {
                         } else {
                             appGlobal.prefs.putLong("lastReadBookmarkId", 0L);
                             appGlobal.currentBook.lastScenarioId = item.rowId;
-                            database.setLastScenarioId(appGlobal.currentBook.bookId, item.rowId);
+                            database.setLastScenarioID(appGlobal.currentBook.bookId, item.rowId);
                         }
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -554,7 +554,7 @@ public class ScenarioActivity extends BaseActivity {
 
                     if (firstItem != null) {
                         appGlobal.currentBook.lastScenarioId = firstItem.rowId;
-                        database.setLastScenarioId(appGlobal.currentBook.bookId, firstItem.rowId);
+                        database.setLastScenarioID(appGlobal.currentBook.bookId, firstItem.rowId);
                     }
                     appGlobal.prefs.putLong("lastReadBookmarkId", 0L);
                 }
