@@ -119,7 +119,7 @@ public class BookShelfView2 extends FrameLayout {
   // レイアウトマネージャ
   private GridLayoutManager layoutManager;
   // アイテム入れ替え処理を担うヘルパー
-  private androidx.recyclerview.widget.j_2 touchHelper;
+  private androidx.recyclerview.widget.ItemTouchHelper touchHelper;
   // 選択処理と編集処理をきりかえるフラグ
   public int editMode = 0;
 
@@ -163,27 +163,27 @@ public class BookShelfView2 extends FrameLayout {
     this.setLayoutParams(lp);
 
     recyclerView = new ShelfRecyclerView(applicationContext);
-    androidx.recyclerview.widget.e_2 ia =
-            (androidx.recyclerview.widget.e_2) recyclerView.getItemAnimator();
+    androidx.recyclerview.widget.DefaultItemAnimator ia =
+            (androidx.recyclerview.widget.DefaultItemAnimator) recyclerView.getItemAnimator();
     // 変更時のアニメーションを無効にする
-    ia.R(false);
+    ia.setSupportsChangeAnimations(false);
 
     recyclerView.setHasFixedSize(true);
     adapter = new ShelfAdapter(new ArrayList<DocumentItem>());
     recyclerView.setAdapter(adapter);
     // レイアウトマネージャがアイテムのレイアウトを処理する
     layoutManager = new GridLayoutManager(applicationContext, 100);
-    layoutManager.Z2(true);
+    layoutManager.setUsingSpansToEstimateScrollbarDimensions(true);
     recyclerView.setLayoutManager(layoutManager);
 
     addView(recyclerView);
 
       // ドラッグ並び替え処理（15 = 上下左右のドラッグを許可）
-      touchHelper = new androidx.recyclerview.widget.j_2(
-              new androidx.recyclerview.widget.j_2.h_2(15,0) {
+      touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(
+              new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(15,0) {
 
         // 待避するためのドラッグ中アイテムViewHolder
-        private RecyclerView.E_2 dragged = null;
+        private RecyclerView.ViewHolder dragged = null;
 
         // 対象ホールダをハイライトするためのアニメーション領域
         private ShelfAdapter.ShelfViewHolder highlighted;
@@ -239,9 +239,9 @@ public class BookShelfView2 extends FrameLayout {
         }
 
         @Override
-          public void A(RecyclerView.E_2 viewHolder,
+          public void onSelectedChanged(RecyclerView.ViewHolder viewHolder,
                         int actionState) {
-          super.A(viewHolder, actionState);
+          super.onSelectedChanged(viewHolder, actionState);
 
           // 2 = ドラッグ開始
           if (actionState == 2) {
@@ -254,9 +254,9 @@ public class BookShelfView2 extends FrameLayout {
             DocumentItem preItem = null;
             if (highlighted != null) {
               preItem =
-                      adapter.items.get(dragged.k());
+                      adapter.items.get(dragged.getAdapterPosition());
               nextItem =
-                      adapter.items.get(highlighted.k());
+                      adapter.items.get(highlighted.getAdapterPosition());
             }
             // The activity receives the reordered list on every drop; preItem and nextItem stay
             // null unless the drop ended over a folder.
@@ -270,18 +270,18 @@ public class BookShelfView2 extends FrameLayout {
       }
 
       @Override
-        public void u(Canvas c, RecyclerView recyclerView,
-                      RecyclerView.E_2 viewHolder, float dX, float dY,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
+                      RecyclerView.ViewHolder viewHolder, float dX, float dY,
                       int actionState, boolean isCurrentlyActive) {
           if (dragged != null) {
             // ドラッグ中は，重なったViewをハイライトする
-            View target = findDropTarget(recyclerView, viewHolder.a);
+            View target = findDropTarget(recyclerView, viewHolder.itemView);
 
             if (target != null) {
               ShelfAdapter.ShelfViewHolder vh =
                       (ShelfAdapter.ShelfViewHolder)
-                              recyclerView.j0(target);
-              DocumentItem destItem = adapter.items.get(vh.k());
+                              recyclerView.getChildViewHolder(target);
+              DocumentItem destItem = adapter.items.get(vh.getAdapterPosition());
               if (destItem.isFolder == 1) {
                 highlight(vh);
               } else {
@@ -292,20 +292,20 @@ public class BookShelfView2 extends FrameLayout {
               highlight(null);
             }
           }
-          super.u(c, recyclerView, viewHolder, dX, dY,
+          super.onChildDraw(c, recyclerView, viewHolder, dX, dY,
                   actionState, isCurrentlyActive);
       }
 
 
       @Override
-      public void B(RecyclerView.E_2 viewHolder, int direction) {
+      public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
       }
 
       @Override
-      public boolean y(RecyclerView recyclerView,
-                       RecyclerView.E_2 source, RecyclerView.E_2 target) {
-        int fromPosition = source.k();
-        int toPosition = target.k();
+      public boolean onMove(RecyclerView recyclerView,
+                       RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        int fromPosition = source.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
 
         // Only the adapter list and the on-screen order change here; persisting the order is left
         // to the drop in A.
@@ -314,7 +314,7 @@ public class BookShelfView2 extends FrameLayout {
         // UI表示上の並び替え
         adapter.items.add(toPosition, item);
         // UI設定上のアイテム並び順
-        adapter.k(fromPosition, toPosition);
+        adapter.notifyItemMoved(fromPosition, toPosition);
 
         // 実際のソート情報は，ドロップ時に更新する．
         return true;
@@ -322,9 +322,9 @@ public class BookShelfView2 extends FrameLayout {
     });
 
     // ローカルフォルダは，スパンを増やしてアイテムサイズを調整する
-    layoutManager.Y2(new GridLayoutManager.c_2() {
+    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
-      public int f(int i) {
+      public int getSpanSize(int i) {
         int result;
         // 基準となるスパン数は6である
         DocumentItem item = adapter.items.get(i);
@@ -333,7 +333,7 @@ public class BookShelfView2 extends FrameLayout {
           // ローカルフォルダの場合
           result =
                   Math.min((int)Math.ceil(item.zoomScale * spanCount),
-                  layoutManager.Q2());
+                  layoutManager.getSpanCount());
         } else {
           result = spanCount;
         }
@@ -369,7 +369,7 @@ public class BookShelfView2 extends FrameLayout {
     // 表示本の選択を検索する
     adapter.findSelectedKey();
     // 全アイテムの表示を更新する
-    adapter.l(0, adapter.e());
+    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
   }
 
   /**
@@ -379,7 +379,7 @@ public class BookShelfView2 extends FrameLayout {
     // 表示本の選択を検索する
     adapter.findSelectedKey();
     // 再生成
-    adapter.i();
+    adapter.notifyDataSetChanged();
   }
 
   /**
@@ -387,7 +387,7 @@ public class BookShelfView2 extends FrameLayout {
    * 本棚ViewにRecyclerViewのスクロール操作をわたす
    */
   public void scrollToTop() {
-    recyclerView.r1(0);
+    recyclerView.scrollToPosition(0);
   }
 
     /**
@@ -466,7 +466,7 @@ public class BookShelfView2 extends FrameLayout {
    */
   public void insertItem(DocumentItem item, int position) {
     adapter.insertItemAt(position, item);
-    recyclerView.r1(position);
+    recyclerView.scrollToPosition(position);
   }
 
   /**
@@ -480,9 +480,9 @@ public class BookShelfView2 extends FrameLayout {
     if (editMode == 1) {
       // Attaching the helper turns drag reordering on; attaching null detaches it outside edit
       // mode.
-      touchHelper.m(recyclerView);
+      touchHelper.attachToRecyclerView(recyclerView);
     } else {
-      touchHelper.m(null);
+      touchHelper.attachToRecyclerView(null);
     }
 
     reloadAdapter();
@@ -523,9 +523,9 @@ public class BookShelfView2 extends FrameLayout {
       public void run() {
         // While item animations are running, resetZoom waits until they finish, because the
         // listener below posts settleRunnable again.
-        if (A0()) {
+        if (isAnimating()) {
           // アイテムアニメーション中は完了を待つ
-          getItemAnimator().q(dataObserver);
+          getItemAnimator().isRunning(dataObserver);
         } else {
           // ズーム結果を確定する
           resetZoom();
@@ -534,10 +534,10 @@ public class BookShelfView2 extends FrameLayout {
     };
 
     // アイテムアニメーション完了時のリスナー
-    private RecyclerView.m_2.a_2 dataObserver =
-            new RecyclerView.m_2.a_2() {
+    private RecyclerView.ItemAnimator.ItemAnimatorFinishedListener dataObserver =
+            new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
       @Override
-      public void a() {
+      public void onAnimationsFinished() {
         // Posted instead of run directly, so resetZoom does not run inside the animator's own
         // callback.
         new Handler().post(settleRunnable);
@@ -587,7 +587,7 @@ public class BookShelfView2 extends FrameLayout {
           // ズーム中はアイテムアニメーションを無効にする
           recyclerView.setItemAnimator(null);
           // スクロール位置を先頭にあげる
-          r1(0);
+          scrollToPosition(0);
 
           // zooming中は，タイトルラベルを描画しない
           for (int i = 0; i < getChildCount(); i++) {
@@ -595,15 +595,15 @@ public class BookShelfView2 extends FrameLayout {
             if (child != null) {
               // ViewHolderから本本体を取得
               ShelfAdapter.ShelfViewHolder vh =
-                      (ShelfAdapter.ShelfViewHolder) j0(child);
+                      (ShelfAdapter.ShelfViewHolder) getChildViewHolder(child);
 
               vh.titleLabel.setVisibility(View.INVISIBLE);
             }
           }
 
           // 画面表示中以降のアイテムを更新する
-          adapter.l(
-                  getChildCount(), layoutManager.Q2());
+          adapter.notifyItemRangeChanged(
+                  getChildCount(), layoutManager.getSpanCount());
           // サーフェスの高さを，縮小方向に合わせる
           ViewGroup.LayoutParams lp = getLayoutParams();
           // The surface is made tall enough for the smallest zoom, so zooming out under the canvas
@@ -620,9 +620,9 @@ public class BookShelfView2 extends FrameLayout {
         public void onScaleEnd(ScaleGestureDetector detector) {
           scaling = true;
           recyclerView.setItemAnimator(
-                  new androidx.recyclerview.widget.e_2());
-          ((androidx.recyclerview.widget.e_2)
-                   recyclerView.getItemAnimator()).R(false);
+                  new androidx.recyclerview.widget.DefaultItemAnimator());
+          ((androidx.recyclerview.widget.DefaultItemAnimator)
+                   recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
           ViewGroup.LayoutParams lp = getLayoutParams();
           // 縮小の場合は，ViewをscaleFactorで割った値に設定する
           if (zoomFactor < 1.0f) {
@@ -754,7 +754,7 @@ public class BookShelfView2 extends FrameLayout {
    * RecyclerViewのアダプタ
    */
   private class ShelfAdapter
-          extends RecyclerView.h_2 {
+          extends RecyclerView.Adapter {
 
     ArrayList<DocumentItem> items;
 
@@ -776,7 +776,7 @@ public class BookShelfView2 extends FrameLayout {
       // ISO-style date strings compare by text; "<= 0" lets a later item with an equal date
       // replace an earlier one, and items with an empty date are skipped.
       String maxSelectionDate = "";
-      for (int i = 0; i < e(); i++) {
+      for (int i = 0; i < getItemCount(); i++) {
         DocumentItem item = (DocumentItem) items.get(i);
         if (!item.lastReadDate.equals("") &&
                 (maxSelectionDate.equals("") ||
@@ -811,7 +811,7 @@ public class BookShelfView2 extends FrameLayout {
      * @param item
      */
     public void replaceItem(DocumentItem item) {
-      for (int i = 0; i < e(); i++) {
+      for (int i = 0; i < getItemCount(); i++) {
         DocumentItem current = (DocumentItem) items.get(i);
         // Only the first item with the same bookId is replaced; nothing happens if there is no
         // match.
@@ -870,13 +870,13 @@ public class BookShelfView2 extends FrameLayout {
       DocumentItem item = (DocumentItem) items.get(i);
 
       // ビューの高さを設定
-      ViewGroup.LayoutParams params = vh.a.getLayoutParams();
+      ViewGroup.LayoutParams params = vh.itemView.getLayoutParams();
       // 整数値で設定する
       params.height = coverHeight;
-      vh.a.setLayoutParams(params);
+      vh.itemView.setLayoutParams(params);
 
-      ConstraintLayout.b_2 lp =
-              (ConstraintLayout.b_2) vh.cover.getLayoutParams();
+      ConstraintLayout.LayoutParams lp =
+              (ConstraintLayout.LayoutParams) vh.cover.getLayoutParams();
       // The cover height is set to the cover width, so ordinary covers sit in a square box.
       lp.height = coverWidth;
       if (item.isLocal == 1 &&
@@ -886,11 +886,11 @@ public class BookShelfView2 extends FrameLayout {
         // スケールに合わせて幅を設定
         lp.width = (int)Math.floor(
                 item.zoomScale * coverWidth);
-        lp.v = -1; // 制約なし
+        lp.endToEnd = -1; // 制約なし
       } else {
         lp.bottomMargin = hMargin;
         lp.width = coverWidth;
-        lp.v = 0; // 親に合わせる
+        lp.endToEnd = 0; // 親に合わせる
       }
       vh.cover.setLayoutParams(lp);
 
@@ -991,7 +991,7 @@ public class BookShelfView2 extends FrameLayout {
         vh.titleLabel.setLineSpacing(0,0.9f);
 
         lp =
-                (ConstraintLayout.b_2) vh.titleLabel.getLayoutParams();
+                (ConstraintLayout.LayoutParams) vh.titleLabel.getLayoutParams();
         lp.bottomMargin = cMargin;
         vh.titleLabel.setPadding(5, 0, 5, 0);
         int labelWidth = 0;
@@ -1001,8 +1001,8 @@ public class BookShelfView2 extends FrameLayout {
           labelWidth =
                   (int)Math.min(
                           Math.floor(item.zoomScale * coverWidth), viewWidth);
-          lp.t = 0; // 親に合わせる
-          lp.v = -1; // 制約なし
+          lp.startToStart = 0; // 親に合わせる
+          lp.endToEnd = -1; // 制約なし
         } else {
           // すべて最大幅に合わせる
           labelWidth =
@@ -1029,7 +1029,7 @@ public class BookShelfView2 extends FrameLayout {
         vh.favoriteBadge.setVisibility(View.VISIBLE);
         vh.favoriteBadge.setImageBitmap(badgeIcon);
       }
-      lp = (ConstraintLayout.b_2) vh.favoriteBadge.getLayoutParams();
+      lp = (ConstraintLayout.LayoutParams) vh.favoriteBadge.getLayoutParams();
       lp.width = smallIconSize;
       lp.height = smallIconSize;
       lp.bottomMargin = floorHeight;
@@ -1044,7 +1044,7 @@ public class BookShelfView2 extends FrameLayout {
         vh.lockBadge.setVisibility(View.INVISIBLE);
         vh.lockBadge.setImageBitmap(null);
       }
-      lp = (ConstraintLayout.b_2) vh.lockBadge.getLayoutParams();
+      lp = (ConstraintLayout.LayoutParams) vh.lockBadge.getLayoutParams();
       lp.width = smallIconSize;
       lp.height = smallIconSize;
       lp.bottomMargin = floorHeight;
@@ -1054,7 +1054,7 @@ public class BookShelfView2 extends FrameLayout {
       if (activity.lastBookIds.contains(item.bookId)) {
         vh.pinBadge.setVisibility(View.VISIBLE);
         vh.pinBadge.setImageBitmap(pinIcon);
-        lp = (ConstraintLayout.b_2) vh.pinBadge.getLayoutParams();
+        lp = (ConstraintLayout.LayoutParams) vh.pinBadge.getLayoutParams();
         lp.width = smallIconSize;
         lp.height = smallIconSize;
         lp.bottomMargin = floorHeight + smallIconSize;
@@ -1072,7 +1072,7 @@ public class BookShelfView2 extends FrameLayout {
         // 新着フラグあり
         vh.starBadge.setVisibility(View.VISIBLE);
         vh.starBadge.setImageBitmap(starIcon);
-        lp = (ConstraintLayout.b_2) vh.starBadge.getLayoutParams();
+        lp = (ConstraintLayout.LayoutParams) vh.starBadge.getLayoutParams();
         lp.width = smallIconSize;
         lp.height = smallIconSize;
         lp.topMargin = hMargin;
@@ -1086,7 +1086,7 @@ public class BookShelfView2 extends FrameLayout {
       } else {
         vh.flagBadge.setVisibility(View.VISIBLE);
         vh.flagBadge.setImageBitmap(flagIcon);
-        lp = (ConstraintLayout.b_2) vh.flagBadge.getLayoutParams();
+        lp = (ConstraintLayout.LayoutParams) vh.flagBadge.getLayoutParams();
         lp.width = smallIconSize;
         lp.height = smallIconSize;
         lp.topMargin = smallIconSize + hMargin;
@@ -1097,7 +1097,7 @@ public class BookShelfView2 extends FrameLayout {
               item.bookId.equals(selectedKey)) {
         vh.currentBadge.setVisibility(View.VISIBLE);
         vh.currentBadge.setImageBitmap(currentIcon);
-        lp = (ConstraintLayout.b_2) vh.currentBadge.getLayoutParams();
+        lp = (ConstraintLayout.LayoutParams) vh.currentBadge.getLayoutParams();
         lp.width = hugeIconSize;
         lp.height = hugeIconSize;
         lp.bottomMargin = cMargin;
@@ -1110,7 +1110,7 @@ public class BookShelfView2 extends FrameLayout {
       // チェックボックス（編集用）
       if (editMode == 1) {
         vh.checkBadge.setVisibility(View.VISIBLE);
-        lp = (ConstraintLayout.b_2) vh.checkBadge.getLayoutParams();
+        lp = (ConstraintLayout.LayoutParams) vh.checkBadge.getLayoutParams();
         lp.width = icon_size;
         lp.height = icon_size;
         vh.checkBadge.setLayoutParams(lp);
@@ -1136,7 +1136,7 @@ public class BookShelfView2 extends FrameLayout {
                     // Selection state lives on item.dirty; the notify call redraws only this row,
                     // using the holder's current position.
                     item.dirty = !item.dirty;
-                    ShelfAdapter.this.j(vh.k());
+                    ShelfAdapter.this.notifyItemChanged(vh.getAdapterPosition());
                     // 親に選択・解除イベントを委譲する
                     listener.onItemChecked(item);
                   }
@@ -1165,7 +1165,7 @@ public class BookShelfView2 extends FrameLayout {
     /**
      * 本棚(ReclclerView)のアイテムViewHolder作成
      */
-    public class ShelfViewHolder extends RecyclerView.E_2 {
+    public class ShelfViewHolder extends RecyclerView.ViewHolder {
       // 表紙本画像
       public ImageView cover;
       // タイトル部
@@ -1208,7 +1208,7 @@ public class BookShelfView2 extends FrameLayout {
     }
 
     @Override
-    public ShelfViewHolder s(ViewGroup parent, int viewType) {
+    public ShelfViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v;
       // itemテンプレートからViewを生成する
       v = LayoutInflater.from(parent.getContext())
@@ -1219,12 +1219,12 @@ public class BookShelfView2 extends FrameLayout {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
       return items.size();
     }
 
     @Override
-    public void q(RecyclerView.E_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindItem((ShelfViewHolder) holder, position);
     }
 
@@ -1243,13 +1243,13 @@ public class BookShelfView2 extends FrameLayout {
     // Columns that fit in 95% of the width, e.g. 1080 * 0.95 / floor(96 * 1.5 = 144) = 7 columns;
     // the grid span is this times spanCount, so 7 columns give 42 spans.
     int colDigitOfItem = (int) ((viewWidth * 0.95f) / widthOfItem);
-    int currentSpanCount = layoutManager.Q2();
+    int currentSpanCount = layoutManager.getSpanCount();
 
     // Every ordinary item takes spanCount spans, so the grid span count must stay a multiple of
     // spanCount for whole columns to line up; it is set only when it changes.
     if (currentSpanCount != colDigitOfItem * spanCount) {
       // # of columns in ReyclerView's grid
-      layoutManager.X2(colDigitOfItem * spanCount);
+      layoutManager.setSpanCount(colDigitOfItem * spanCount);
     }
   }
 

@@ -20,7 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
-import jp.TorviVex.SideBooks.DocumentView.DebugLog;
+import jp.TorviVex.SideBooks.DocumentView.LogUtil;
 import jp.co.renvevo.SideBooks.AppGlobal;
 
 /**
@@ -43,7 +43,7 @@ public final class StorageFile {
             this.isDocument = true;
             // createDocumentFile returns null on any reflection failure, so this line throws in
             // that case.
-            DebugLog.print("mime:" + this.documentFile.getType());
+            LogUtil.logDebug("mime:" + this.documentFile.getType());
         } else {
             this.file = new File(path);
         }
@@ -69,7 +69,7 @@ public final class StorageFile {
     //ツリー形式のDocumentFileをリフレクションで生成する
     private androidx.documentfile.provider.DocumentFile createDocumentFile(Uri uri) {
         try {
-            Class clazz = Class.forName("androidx.documentfile.provider.f");
+            Class clazz = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
             Constructor constructor = clazz.getDeclaredConstructor(androidx.documentfile.provider.DocumentFile.class, Context.class, Uri.class);
             constructor.setAccessible(true);
             return (androidx.documentfile.provider.DocumentFile)constructor.newInstance(null, this.context, uri);
@@ -91,14 +91,14 @@ public final class StorageFile {
             this.name = name;
             // These log calls query the document straight away. When createDocumentFile returned
             // null, construction fails here.
-            DebugLog.print("mime:" + this.documentFile.getType());
-            DebugLog.print("getName:" + getName());
-            DebugLog.print("isDirectory:" + isDirectory());
-            DebugLog.print("exists:" + exists());
-            DebugLog.print("canRead:" + canRead());
-            DebugLog.print("canWrite:" + canWrite());
-            DebugLog.print("length:" + getLength());
-            DebugLog.print("lastModified:" + getLastModified());
+            LogUtil.logDebug("mime:" + this.documentFile.getType());
+            LogUtil.logDebug("getName:" + getName());
+            LogUtil.logDebug("isDirectory:" + isDirectory());
+            LogUtil.logDebug("exists:" + exists());
+            LogUtil.logDebug("canRead:" + canRead());
+            LogUtil.logDebug("canWrite:" + canWrite());
+            LogUtil.logDebug("length:" + getLength());
+            LogUtil.logDebug("lastModified:" + getLastModified());
         }
     }
 
@@ -530,9 +530,9 @@ public final class StorageFile {
         // DocumentsContract.moveDocument exists from API 24. sSrc must be the URI of the source's
         // parent document.
         if (sdk > 23) {
-            DebugLog.print(this.documentFile.getUri().toString());
-            DebugLog.print(sSrc);
-            DebugLog.print(dst.getDocumentFile().getUri().toString());
+            LogUtil.logDebug(this.documentFile.getUri().toString());
+            LogUtil.logDebug(sSrc);
+            LogUtil.logDebug(dst.getDocumentFile().getUri().toString());
             try {
                 Uri furi = DocumentsContract.moveDocument(this.context.getContentResolver(),
                         this.getDocumentFile().getUri(),
@@ -654,7 +654,7 @@ public final class StorageFile {
                         try {
                             istream.close();
                         } catch (Exception e) {
-                            DebugLog.printError(e.getLocalizedMessage());
+                            LogUtil.logError(e.getLocalizedMessage());
                         }
                     }
                 }
