@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 
-import storage.UriHelper;
+import app.document.StorageFile;
 import util.StreamCopier;
 
 import java.io.File;
@@ -23,19 +23,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class DocumentFileRAR extends DocumentFile
+public class DocumentFileRAR extends PageRenderer
 {
 
 	static private Object lock = new Object();
-	static
-	{
-		try{
-			System.loadLibrary( "sbunrar" );
-		}
-		catch( UnsatisfiedLinkError e ){
-			DebugLog.error(e.getLocalizedMessage());
-		}
-	}
 
 	static private
 	class NameComparator implements Comparator
@@ -123,9 +114,9 @@ public class DocumentFileRAR extends DocumentFile
 		return null;
 	}
 
-	private native static byte[][] nativeGetEntries( String path );
+	private static byte[][] nativeGetEntries( String path ){ return UnrarNative.nativeGetEntries( path ); }
 
-	private native static byte[] nativeGetData( String path,byte[] name );
+	private static byte[] nativeGetData( String path,byte[] name ){ return UnrarNative.nativeGetData( path,name ); }
 
 	private Bitmap loadPageBitmap( int page )
 	//------------------------------------------------------------------------------------------
@@ -147,7 +138,7 @@ public class DocumentFileRAR extends DocumentFile
 				bitmap = BitmapFactory.decodeByteArray( byteArray,0,byteArray.length,options);
 			}
 			catch( OutOfMemoryError e ){
-				DebugLog.warn( "OutOfMemoryError","loadImageFile:decodeFile => GC" );
+				LogUtil.logWarning( "OutOfMemoryError: loadImageFile:decodeFile => GC" );
 				System.gc();
 				try
 				{
@@ -162,15 +153,15 @@ public class DocumentFileRAR extends DocumentFile
 					}
 				}
 				catch( OutOfMemoryError e2 ){
-					DebugLog.warn( "OutOfMemoryError","loadImageFile:decodeFile => Failed" );
+					LogUtil.logWarning( "OutOfMemoryError: loadImageFile:decodeFile => Failed" );
 					return null;
 				}
 				catch( Exception e2 ){
-					DebugLog.error(e2.getLocalizedMessage());
+					LogUtil.logError(e2.getLocalizedMessage());
 				}
 			}
 			catch( Exception e ){
-				DebugLog.error(e.getLocalizedMessage());
+				LogUtil.logError(e.getLocalizedMessage());
 			}
 			if( bitmap == null ) return null;
 			// A decoded bitmap with zero width or height is treated as a failed page.
@@ -194,7 +185,7 @@ public class DocumentFileRAR extends DocumentFile
 
 	@Override
 	public
-	int openDocument( Context context,DocumentInfo info )
+	int openDocument( Context context,DocumentItem info )
 	//------------------------------------------------------------------------------------------
 	{
 		cancelled = false;
@@ -203,7 +194,7 @@ public class DocumentFileRAR extends DocumentFile
 			// On API 22 and below a direct file path is tried first; if unreadable, the content
 			// URI is copied to the cache.
 			if( Build.VERSION.SDK_INT <= 22 ){
-				filePath = UriHelper.resolvePath( Uri.parse(info.searchKey),context);
+				filePath = StorageFile.resolvePath( Uri.parse(info.searchKey),context);
 				filePath += info.folderPath + info.fileName + "." + info.extension;
 				File test = new File( filePath );
 				if( !test.canRead() ){
@@ -245,7 +236,7 @@ public class DocumentFileRAR extends DocumentFile
 				name = new String( data );
 			}
 			catch( Exception e ){
-				DebugLog.error(e.getLocalizedMessage());
+				LogUtil.logError(e.getLocalizedMessage());
 			}
 			if( name == null ) continue;
 			// Hidden files and anything inside a hidden folder are skipped.
@@ -400,7 +391,7 @@ public class DocumentFileRAR extends DocumentFile
 			bitmap = Bitmap.createBitmap( w,h,Bitmap.Config.ARGB_8888);
 		}
 		catch( OutOfMemoryError e ){
-			DebugLog.warn( "OutOfMemoryError","getPageImageInSize:createBitmap" );
+			LogUtil.logWarning( "OutOfMemoryError: getPageImageInSize:createBitmap" );
 			return null;
 		}
 		Canvas canvas = new Canvas(bitmap);
