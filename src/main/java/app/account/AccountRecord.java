@@ -56,10 +56,14 @@ public class AccountRecord implements Serializable {
     public int offlineViewableDays;
     public int withoutServerUpload;
     public String formattedRowId;
-    public boolean primaryFlag;
-    public boolean secondaryFlag;
-    public boolean tertiaryFlag;
-    public boolean quaternaryFlag;
+    public boolean forceLogin;
+    public boolean requireOnline;
+    public boolean fromDialog;
+    public boolean codeDownload;
+    // Read by the bookmark-set screens; no reply of the server sets them, so they stay 0.
+    public int sampleMode;
+    public int version;
+    public int bookId;
 
     /**
      * Defaults give a record not yet read from the database. Strings start as "" and ints as 0, so
@@ -119,10 +123,10 @@ public class AccountRecord implements Serializable {
         this.formattedRowId = "";
         // None of these four flags is read from or written to the database. They start false on
         // every record, including ones loaded from a cursor.
-        this.primaryFlag = false;
-        this.secondaryFlag = false;
-        this.tertiaryFlag = false;
-        this.quaternaryFlag = false;
+        this.forceLogin = false;
+        this.requireOnline = false;
+        this.fromDialog = false;
+        this.codeDownload = false;
     }
 
     /**

@@ -408,7 +408,7 @@ public class BookShelfView2 extends FrameLayout {
                 .openRawResource(getResources().getIdentifier("bookshelfback1",
                 "drawable", packageName)));
         // カスタム背景画像があれば，それに変更する
-        if (activity.app.settings.useCustomBackground > 0) {
+        if (activity.app.currentBook.customAppBackgroundVersion > 0) {
             File backgroundFile =
                     new File(activity.app.dataPath + "/customAppBackgroundImage.png");
             // 画像が存在するときのみ切り替え
@@ -1007,6 +1007,7 @@ public class BookShelfView2 extends FrameLayout {
           // すべて最大幅に合わせる
           labelWidth =
                   (int) (BookShelfView2.this.scale * 96);
+          lp.endToEnd = 0; // 親に合わせる
         }
 
         vh.titleLabel.setMaxWidth(labelWidth);
@@ -1036,7 +1037,7 @@ public class BookShelfView2 extends FrameLayout {
       vh.favoriteBadge.setLayoutParams(lp);
 
       if (item.hasSharedFigure != 0 &&
-              activity.app.isSharedFigureShown(item)) {
+              activity.app.canRead(item)) {
         // 共有ブックマークがある場合
         vh.lockBadge.setVisibility(View.VISIBLE);
         vh.lockBadge.setImageBitmap(lockIcon);

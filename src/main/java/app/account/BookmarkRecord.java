@@ -11,7 +11,7 @@ import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
  * One stored bookmark row of the BookMark table. A rowId of 0 marks a bookmark that is not saved
  * yet. checked and item belong to the bookmark list screen and are not persisted.
  */
-public class BookmarkRecord implements Serializable {
+public class BookmarkRecord implements Serializable, Cloneable {
     public long rowId;
     public int sectionId;
     public long scenarioId;
@@ -41,6 +41,15 @@ public class BookmarkRecord implements Serializable {
         this.viewName = cursor.getString(cursor.getColumnIndex("viewName"));
         this.addDate = cursor.getString(cursor.getColumnIndex("addDate"));
         this.editDate = cursor.getString(cursor.getColumnIndex("editDate"));
+    }
+
+    @Override
+    public BookmarkRecord clone() {
+        try {
+            return (BookmarkRecord) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // Every persisted column except "_id".

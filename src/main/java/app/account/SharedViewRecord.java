@@ -10,7 +10,7 @@ import java.io.Serializable;
  * is set. A rowId of 0 marks a set that is not saved yet. enabled belongs to the set list screen
  * and is not persisted.
  */
-public class SharedViewRecord implements Serializable {
+public class SharedViewRecord implements Serializable, Cloneable {
     public long rowId;
     public int sectionId;
     public long serverSid;
@@ -39,6 +39,15 @@ public class SharedViewRecord implements Serializable {
         this.shareUserId = cursor.getInt(cursor.getColumnIndex("shareUserID"));
         this.addDate = cursor.getString(cursor.getColumnIndex("addDate"));
         this.editDate = cursor.getString(cursor.getColumnIndex("editDate"));
+    }
+
+    @Override
+    public SharedViewRecord clone() {
+        try {
+            return (SharedViewRecord) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // Every persisted column except "_id".

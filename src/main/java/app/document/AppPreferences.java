@@ -486,4 +486,10 @@ public class AppPreferences implements Serializable {
 	public String lastSearch = "";
 
 	public boolean largeScreen = false;
+
+	/** Screens with a title bar of their own hide the action bar when this is set. */
+	public boolean hideActionBar = false;
+
+	/** Base of the app links that push notifications open; UriParams accepts its host. */
+	public String endpoint = "https://open.docportal.example/";
 }

@@ -40,7 +40,7 @@ public class ContentDownloader {
 					"&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
 			urlStr = app.requestWithRetry(urlStr, 2);
-			urlStr += "&sig=" + app.prefs.signature;
+			urlStr += "&sig=" + app.prefs.lastSearch;
 			
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -115,7 +115,7 @@ public class ContentDownloader {
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
 			urlStr = app.requestWithRetry(urlStr, 2);
-			urlStr += "&sig=" + app.prefs.signature;
+			urlStr += "&sig=" + app.prefs.lastSearch;
 
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -155,7 +155,7 @@ public class ContentDownloader {
 			urlStr = app.serverUrl + "json/getImageInfo.php?usr=" + URLEncoder.encode(app.userName, "utf-8") + "&psw=" + URLEncoder.encode(app.password, "utf-8") +
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&pg=" + 1 + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
-			urlStr += "&sig=" + app.prefs.signature;
+			urlStr += "&sig=" + app.prefs.lastSearch;
 			urlStr += "&versionInfo=" + URLEncoder.encode(app.versionInfo, "utf-8");
 			urlStr = app.requestWithRetry(urlStr, 2);
 
@@ -221,7 +221,7 @@ public class ContentDownloader {
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
 			urlStr = app.requestWithRetry(urlStr, 2);
-			urlStr += "&sig=" + app.prefs.signature;
+			urlStr += "&sig=" + app.prefs.lastSearch;
 
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -265,7 +265,7 @@ public class ContentDownloader {
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
 			urlStr = app.requestWithRetry(urlStr, 2);
-			urlStr += "&sig=" + app.prefs.signature;
+			urlStr += "&sig=" + app.prefs.lastSearch;
 
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -297,7 +297,7 @@ public class ContentDownloader {
 	private boolean fetchTexts(DocumentItem item) {
 		
 		float bgColor = 30;
-		if (app.prefs.preloadImages && item.selected) {
+		if (app.cacheVersion != 0 && item.selected) {
 			bgColor = 10;
 		}
 		
@@ -317,7 +317,7 @@ public class ContentDownloader {
 			urlStr = app.serverUrl + "json/getTextInfo.php?usr=" + URLEncoder.encode(app.userName, "utf-8") + "&psw=" + URLEncoder.encode(app.password, "utf-8") +
 					"&gst=" + app.currentSection + "&id=" + item.bookId + "&pg=" + 1 + "&api=" + app.apiVersion + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
-			urlStr += "&sig=" + app.prefs.signature;
+			urlStr += "&sig=" + app.prefs.lastSearch;
 			urlStr = app.requestWithRetry(urlStr, 2);
 
 		} catch (UnsupportedEncodingException e) {}
@@ -372,7 +372,7 @@ public class ContentDownloader {
 	private boolean fetchThumbs(DocumentItem item) {
 
 		float bgColor = 70;
-		if (app.prefs.preloadImages && item.selected) {
+		if (app.cacheVersion != 0 && item.selected) {
 			bgColor = 20;
 		}
 		
@@ -486,7 +486,7 @@ public class ContentDownloader {
 					
 					
 					
-					if ((app.prefs.preloadImages && item2.selected) && cancelled == false) {
+					if ((app.cacheVersion != 0 && item2.selected) && cancelled == false) {
 						requiredRet &= fetchImages(item2);
 					}
 					

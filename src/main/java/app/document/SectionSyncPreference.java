@@ -105,7 +105,7 @@ public class SectionSyncPreference extends Preference {
                     sortOrder = sectionId;
                 }
 
-                app.setActiveBook(book.rowId);
+                app.selectBook(book.rowId);
                 // The local row is removed before the fetch; if the fetch fails the section stays
                 // deleted and only the failure text is shown.
                 db.deleteAccount(book.rowId);
@@ -114,7 +114,7 @@ public class SectionSyncPreference extends Preference {
                 request.userName = book.userName;
                 request.userPass = book.userPass;
                 request.guestFlag = book.guestFlag;
-                request.flagX = true;
+                request.forceLogin = true;
                 Map sectionSettings = app.fetchAccountInfo(request);
                 Message message = new Message();
                 if(sectionSettings == null) {

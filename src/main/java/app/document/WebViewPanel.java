@@ -232,7 +232,7 @@ public class WebViewPanel {
 					CookieManager.getInstance().setCookie(domainUrl, "ULOGINID=" + URLEncoder.encode(appGlobal.currentBook.userName, "UTF-8"));
 					CookieManager.getInstance().setCookie(domainUrl, "ULOGINPW=" + URLEncoder.encode(appGlobal.currentBook.userPass, "UTF-8"));
 					CookieManager.getInstance().setCookie(domainUrl, "ISGUEST=" + appGlobal.currentBook.guestFlag);
-					String deviceKey = appGlobal.getDeviceIdForUrl(appGlobal.currentBook.serverUrl);
+					String deviceKey = String.valueOf(appGlobal.getDeviceIdForUrl(appGlobal.currentBook.serverUrl));
 					CookieManager.getInstance().setCookie(domainUrl, "DEVID=" + deviceKey);
 				}
 				catch ( Exception e )
@@ -364,9 +364,9 @@ public class WebViewPanel {
 				// success, or at once on failure or a message other than 1.
 				view.setTag("isBusy");
 
-				// The return value comes from checkWritable, so here a link may go on to load in
+				// The return value comes from handleUri, so here a link may go on to load in
 				// the WebView.
-				return appGlobal.checkWritable(activity, url, shouldOverrideUrlLoadingHandler);
+				return appGlobal.handleUri(activity, url, shouldOverrideUrlLoadingHandler);
 			}
       });
 

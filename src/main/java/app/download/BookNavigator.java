@@ -111,7 +111,7 @@ public abstract class BookNavigator {
     /** ブックの有効残日数をチェック */
     public static boolean isBookExpired(AppGlobal global, DocumentItem bookItem) {
         // 有効期限設定されていない場合
-        if (global.account.expireDays <= 0) {
+        if (global.currentBook.offlineViewableDays <= 0) {
             return false;
         }
         if (bookItem == null) return false; // XXX:とりま有効期限切れなし
@@ -122,18 +122,18 @@ public abstract class BookNavigator {
         // その他の場合
         if (bookItem.fileType.equals("OTHER")) return false;
         // 日付情報がない場合
-        if (bookItem.purchaseDate == null || bookItem.purchaseDate.isEmpty()) return false;
+        if (bookItem.lastOnlineReadDate == null || bookItem.lastOnlineReadDate.isEmpty()) return false;
 
         try {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date purchaseDate = df.parse(bookItem.purchaseDate);
+            Date purchaseDate = df.parse(bookItem.lastOnlineReadDate);
             if (purchaseDate == null) return false;
 
             Date today = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(purchaseDate);
-            cal.add(Calendar.DAY_OF_MONTH, global.account.expireDays);
+            cal.add(Calendar.DAY_OF_MONTH, global.currentBook.offlineViewableDays);
 
             return today.after(cal.getTime());
 

@@ -250,16 +250,16 @@ public abstract class FileDownloader {
 
         String url = null;
         try {
-            url = global.account.baseUrl + "json/downloadProtectedFile.php?" +
-                    "usr=" + URLEncoder.encode(global.account.userName, "utf-8") + "&" +
-                    "psw=" + URLEncoder.encode(global.account.password, "utf-8") + "&" +
-                    "gst=" + global.account.isGuest + "&" +
+            url = global.currentBook.serverUrl + "json/downloadProtectedFile.php?" +
+                    "usr=" + URLEncoder.encode(global.currentBook.userName, "utf-8") + "&" +
+                    "psw=" + URLEncoder.encode(global.currentBook.userPass, "utf-8") + "&" +
+                    "gst=" + global.currentBook.guestFlag + "&" +
                     "dl=" + (download ? 1 : 0) + "&" +
                     "api=" + global.apiVersion + "&" +
-                    "did=" + global.getDeviceId(global.account.baseUrl) + "&" +
+                    "did=" + global.getDeviceIdForUrl(global.currentBook.serverUrl) + "&" +
                     "id=" + bookItem.bookId + "&" +
-                    "sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(global.account.skuCode), "utf-8") + "&" +
-                    "sig=" + global.appSignature.signature + "&" +
+                    "sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(global.currentBook.sku), "utf-8") + "&" +
+                    "sig=" + global.prefs.lastSearch + "&" +
                     "versionInfo=" + URLEncoder.encode(global.versionInfo, "utf-8") + "&" +
                     "v=" + bookItem.version;
         } catch (UnsupportedEncodingException e) {

@@ -1,14 +1,14 @@
 package app.holder;
 
-import app.settings.AppSettings;
+import app.document.AppPreferences;
 
 /**
  * Holds the settings object passed in at construction; the reference never changes afterwards.
  */
 public class SettingsHolder {
-    private final AppSettings settings;
+    private final AppPreferences settings;
 
-    public SettingsHolder(AppSettings settings) {
+    public SettingsHolder(AppPreferences settings) {
         this.settings = settings;
     }
 }

@@ -18,7 +18,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
     protected int curlState;                                         /** Curl state. */
 
     protected int curlDirection = 0;
-    protected PointF currentPoint = new PointF();
+    protected PointF capPoint = new PointF();
 
     private PointF movePoint = new PointF();
     protected boolean  animating = false;                  			   	   /** 动画时，将变量设置为true*/
@@ -115,7 +115,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
 		renderer.removeCurlMesh(currentMesh);
 		renderer.removeCurlMesh(backMesh);
 		DocumentController controller1 = controller;
-		int i = controller1.currentPageNumbers[0];
+		int i = controller1.curPageState[0];
 		setPageBitmap(controller1.currentPageBitmap, currentMesh, i, 0);
 		currentMesh.setRect(renderer.getPageRect(2));
 		currentMesh.setFlipped(false);
@@ -139,7 +139,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
         // according to page direction and curl state, and the controller is told on the UI thread.
         if (l > animationStartTime + animationDuration) {
             CurlMesh mesh;
-            if (controller.pageDirection == 1) {
+            if (controller.layoutMode == 1) {
             	if (curlState == 1) {
                     mesh = currentMesh;
                     // The curled mesh becomes the current page, and the old current mesh becomes
@@ -153,7 +153,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
                     	controller.handler.post(new Runnable() {
                     		@Override
                             public void run() {
-                                	controller.onCurlEnd(1);
+                                	controller.movePageBy(1);
                             }
                         });
                     }
@@ -164,7 +164,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
                     	controller.handler.post(new Runnable() {
                     		@Override
                             public void run() {
-                                	controller.onCurlEnd(-1);
+                                	controller.movePageBy(-1);
                             }
                         });
                     }
@@ -180,7 +180,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
                      	controller.handler.post(new Runnable() {
                      		@Override
                             public void run() {
-                                 	controller.onCurlEnd(-1);
+                                 	controller.movePageBy(-1);
                              }
                          });
                      }
@@ -191,7 +191,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
                      	controller.handler.post(new Runnable() {
                      		@Override
                              public void run() {
-                                 	controller.onCurlEnd(1);
+                                 	controller.movePageBy(1);
                               }
                          });
                     }
@@ -206,19 +206,19 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
             		@Override
                     public void run() {
 				        	redrawImage(0);
-                			controller.onCurlEnd(0);
+                			controller.movePageBy(0);
                     }
                 });
             }
             animating = false;
         } else {
-            currentPoint.set(startPoint);
+            capPoint.set(startPoint);
             // Square root of elapsed time makes the motion ease out; at a quarter of 300 ms the
             // point is already halfway to endPoint.
             float f = (float) Math.sqrt((double) (l - animationStartTime) / (double) animationDuration);
-            currentPoint.x = currentPoint.x + ((endPoint.x - startPoint.x) * f);
-            currentPoint.y = currentPoint.y + ((endPoint.y - startPoint.y) * f);
-            updateCurl(currentPoint);
+            capPoint.x = capPoint.x + ((endPoint.x - startPoint.x) * f);
+            capPoint.y = capPoint.y + ((endPoint.y - startPoint.y) * f);
+            updateCurl(capPoint);
         }
         return;
     }
@@ -240,7 +240,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
         		return;
         	} 
         	
-    	    int i = controller.currentPageNumbers[0];
+    	    int i = controller.curPageState[0];
     	    setPageBitmap(controller.currentPageBitmap, currentMesh, i, 0);
     	    currentMesh.setRect(renderer.getPageRect(2));
     	    currentMesh.setFlipped(false);
@@ -279,7 +279,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
     protected void setCurlDirection(int direction) {
 	    // The two page directions use mirrored roles: the mesh that curls away always keeps the
 	    // name backMesh, and it is the one updateCurl moves.
-	    if(controller.pageDirection == 1) {
+	    if(controller.layoutMode == 1) {
 	        	switch (direction) {
 		        case 1:  {
 		    		CurlMesh mesh;
@@ -288,7 +288,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
 		    		mesh = backMesh;
 		            backMesh = currentMesh;
 		            currentMesh = mesh;
-		    	    setPageBitmap(controller.prevPageBitmap, currentMesh, controller.prevPageNumbers[0],-1);
+		    	    setPageBitmap(controller.prevPageBitmap, currentMesh, controller.leftPageCoords[0],-1);
 		    	    currentMesh.setRect(renderer.getPageRect(2));
 		    	    currentMesh.setFlipped(false);     
 		    	    currentMesh.rebuild();
@@ -304,7 +304,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
 		        case 2:           	{
 		        	// The next page is loaded into backMesh and added on top so that it curls in
 		        	// over the current page.
-		        	setPageBitmap(controller.nextPageBitmap, backMesh, controller.nextPageNumbers[0],1);
+		        	setPageBitmap(controller.nextPageBitmap, backMesh, controller.nextPageIds[0],1);
 					backMesh.setRect(renderer.getPageRect(2));
 					backMesh.setFlipped(false);
 					backMesh.rebuild();
@@ -315,7 +315,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
 	    } else {
 	           switch (direction) {
 		       case 1:  {
-	    	    	setPageBitmap(controller.prevPageBitmap, backMesh, controller.prevPageNumbers[0],-1);
+	    	    	setPageBitmap(controller.prevPageBitmap, backMesh, controller.leftPageCoords[0],-1);
 	    	    	backMesh.setRect(renderer.getPageRect(2));
 	    	    	backMesh.setFlipped(false);
 	    	    	backMesh.rebuild();
@@ -327,7 +327,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
 					mesh = backMesh;
 		            backMesh = currentMesh;
 		            currentMesh = mesh;
-		    	    setPageBitmap(controller.nextPageBitmap, currentMesh, controller.nextPageNumbers[0],1);
+		    	    setPageBitmap(controller.nextPageBitmap, currentMesh, controller.nextPageIds[0],1);
 		    	    currentMesh.setRect(renderer.getPageRect(2));
 		    	    currentMesh.setFlipped(false);     
 		    	    currentMesh.rebuild();
@@ -355,7 +355,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
         // input point.
         movePoint.x *= 1.5F;
         RectF rectF = renderer.getPageRect(2);
-        if(controller.pageDirection == 1) {
+        if(controller.layoutMode == 1) {
 			if(movePoint.x < rectF.left) {
 				// 左端より外側はそのまま
 			}else if(movePoint.x > rectF.right) {

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.document.StorageFile;
-import util.StreamCopier;
+import util.StreamUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,7 +104,7 @@ public class DocumentFileRAR extends PageRenderer
 			File f = new File(cacheFile);
 			InputStream is = context.getContentResolver().openInputStream(uri);
 			FileOutputStream os = new FileOutputStream(f);
-			StreamCopier.copy(is,os);
+			StreamUtil.copy(is,os);
 			if( f.exists() ){
 				return f.getAbsolutePath();
 			}

@@ -644,7 +644,7 @@ public class FigureEditView extends FrameLayout {
 
 		this.pageLabel = (TextView) this.findViewById(
 				getResources().getIdentifier("pageLabel", "id", packageName));
-		this.pageLabel.setOnClickListener(v-> FigureEditView.this.pageController.showPageSelector());
+		this.pageLabel.setOnClickListener(v-> FigureEditView.this.pageController.showPageJumpDialog());
 
 		// 最小化ボタン ########################################
 		ImageButton barMinimizeButton = (ImageButton) this.findViewById(
@@ -1267,7 +1267,7 @@ public class FigureEditView extends FrameLayout {
 				this.commitTextEdit();
 			}
 			this.clearSelection();
-			this.pageController.reloadMemoDisplay();
+			this.pageController.reloadDocument();
 		}
 	}
 
@@ -1288,7 +1288,7 @@ public class FigureEditView extends FrameLayout {
 		}
 		// Tool buttons are updated before the reload, so they are dimmed while writing is off.
 		this.updateToolButtons();
-		this.pageController.reloadMemoWriting();
+		this.pageController.reloadDocument();
 	}
 
 	/** 文字サイズを一段階ずつ変更する */
@@ -1324,8 +1324,8 @@ public class FigureEditView extends FrameLayout {
 			FigureItem previous = this.selectedFigure.clone();
 			previous.pointCount = this.historyIndex;
 			previous.dirty = false;
-			this.pageController.figureMap.get(previous.filePage).add(
-					this.pageController.figureMap.get(previous.filePage).indexOf(
+			this.pageController.annotationMap.get(previous.filePage).add(
+					this.pageController.annotationMap.get(previous.filePage).indexOf(
 							this.selectedFigure),
 					previous);
 			this.selectedFigure.strokeIndex = this.historyIndex;
@@ -1340,7 +1340,7 @@ public class FigureEditView extends FrameLayout {
 					+ h;
 
 			// 再描画する
-			this.pageController.pageView.redraw();
+			this.pageController.zoomController.refresh();
 
 			this.positionPendingFigureEditor();
 		}
@@ -1358,7 +1358,7 @@ public class FigureEditView extends FrameLayout {
 
 		// Selection is cleared because the selected figures may not exist at the new step.
 		this.clearSelection();
-		this.pageController.pageView.redraw();
+		this.pageController.zoomController.refresh();
 		this.updateUndoRedoButtons();
 	}
 
@@ -1369,7 +1369,7 @@ public class FigureEditView extends FrameLayout {
 
 		this.historyIndex--;
 		this.clearSelection();
-		this.pageController.pageView.redraw();
+		this.pageController.zoomController.refresh();
 
 		this.updateUndoRedoButtons();
 	}
@@ -1407,7 +1407,7 @@ public class FigureEditView extends FrameLayout {
 		// Page numbers start at 1. The buttons are disabled right away while pageMoving is set,
 		// through setEnablegoPageButton(true).
 		if (this.pageController.currentPage > 1) {
-			this.pageController.pageView.moveToPage(this.pageController.currentPage - 1, 0);
+			this.pageController.zoomController.scrollToPage(this.pageController.currentPage - 1, 0);
 			this.setEnablegoPageButton(true);
 		}
 	}
@@ -1417,7 +1417,7 @@ public class FigureEditView extends FrameLayout {
 	 */
 	private void nextPageAction() {
 		if (this.pageController.currentPage < this.pageController.pageCount) {
-			this.pageController.pageView.moveToPage(this.pageController.currentPage + 1, 0);
+			this.pageController.zoomController.scrollToPage(this.pageController.currentPage + 1, 0);
 			this.setEnablegoPageButton(true);
 		}
 	}
@@ -1548,7 +1548,7 @@ public class FigureEditView extends FrameLayout {
 		// Before layout the height is 0, so the controller's screen height is used, and 1920 as a
 		// last fallback. That gives a boundary of 480.
 		if (height == 0) {
-			float screenHeight = this.pageController.screenHeight;
+			float screenHeight = this.pageController.viewHeight;
 			if (screenHeight > 0) {
 				height = (int) screenHeight;
 			} else {
@@ -1577,7 +1577,7 @@ public class FigureEditView extends FrameLayout {
 		Rect rect = new Rect(leftMargin, lp.topMargin,
 				this.textEditor.getWidth() + leftMargin,
 				lp.topMargin + this.textEditor.getHeight());
-		this.pageController.commitTextFigure(text, rect);
+		this.pageController.addTextFigure(text, rect);
 		this.textEditor.setVisibility(View.INVISIBLE);
 		this.hideTextSizeBar();
 		this.textEditor.clearFocus();
@@ -1605,7 +1605,7 @@ public class FigureEditView extends FrameLayout {
 
 		// Color is saved per tool under "figColor<figCtlType>", so each tool remembers its own
 		// color.
-		this.pageController.appData.preferences.putInt(String.format(Locale.US, "figColor%d",
+		this.pageController.appGlobal.prefs.putInt(String.format(Locale.US, "figColor%d",
 				this.figCtlType), color);
 
 		return;
@@ -1620,7 +1620,7 @@ public class FigureEditView extends FrameLayout {
 
 		this.figCtlType = type;
 
-		this.pageController.appData.preferences.putInt("figCtlType", type);
+		this.pageController.appGlobal.prefs.putInt("figCtlType", type);
 
 		// Tool to figure type mapping: both line tools give 0, both free tools give 1, text gives
 		// 2, picture gives 3. Marker tools differ only by figIsMarker, saved as "figAlpha".
@@ -1649,14 +1649,14 @@ public class FigureEditView extends FrameLayout {
 				break;
 
 		}
-		this.pageController.appData.preferences.putInt("figType", this.figType);
+		this.pageController.appGlobal.prefs.putInt("figType", this.figType);
 
 		this.figIsMarker = false;
 		if (this.figCtlType == FIG_CTL_MARKER_LINE
 				|| this.figCtlType == FIG_CTL_MARKER) {
 			this.figIsMarker = true;
 		}
-		this.pageController.appData.preferences.putInt("figAlpha", this.figIsMarker ? 1 : 0);
+		this.pageController.appGlobal.prefs.putInt("figAlpha", this.figIsMarker ? 1 : 0);
 
 		return;
 	}
@@ -1671,7 +1671,7 @@ public class FigureEditView extends FrameLayout {
 		this.figWidth = width;
 
 		// Width is saved per tool under "figWidth<figCtlType>", like color.
-		this.pageController.appData.preferences.putInt(String.format(Locale.US, "figWidth%d",
+		this.pageController.appGlobal.prefs.putInt(String.format(Locale.US, "figWidth%d",
 				this.figCtlType), width);
 
 		return;
@@ -1871,9 +1871,9 @@ public class FigureEditView extends FrameLayout {
 		if (fig == null) {
 			// 何もやらない
 		} else {
-			int page = this.pageController.toPageIndex(fig.filePage);
+			int page = this.pageController.indexToPage(fig.filePage);
 			// ページの表示枠を取得
-			RectF skinFrame = this.pageController.pageView.getPageFrame(page);
+			RectF skinFrame = this.pageController.zoomController.getPageRect(page);
 			// 取れない場合は戻る
 			if (skinFrame != null) {
 				PointF pageNo = this.pageController.pageLayout
@@ -1882,14 +1882,14 @@ public class FigureEditView extends FrameLayout {
 					// 何もやらない
 				} else {
 					float[] movePoi = this.pageController
-							.getElementTransform(fig.filePage);
+							.computePageLayout(fig.filePage);
 					if (movePoi == null || movePoi.length < 3) {
 						// 何もやらない
 					} else {
 						// 相対座標換算位置生成
-						float ofsetX = movePoi[1] * this.pageController.pageView.scale;
-						float ofsetY = movePoi[2] * this.pageController.pageView.scale;
-						float elementScale = movePoi[0] * this.pageController.pageView.scale;
+						float ofsetX = movePoi[1] * this.pageController.zoomController.zoom;
+						float ofsetY = movePoi[2] * this.pageController.zoomController.zoom;
+						float elementScale = movePoi[0] * this.pageController.zoomController.zoom;
 						// One stored unit is longSide * scale / 10000 pixels. For example, a long
 						// side of 2000 at scale 0.5 gives 0.1 pixels per unit, so a coordinate of
 						// 5000 becomes 500px.
@@ -1899,18 +1899,18 @@ public class FigureEditView extends FrameLayout {
 						float ofsetPointX = skinFrame.left;
 						float ofsetPointY = skinFrame.top;
 						// 見開きの場合に座標換算を補正
-						int basePage = this.pageController.getFirstFilePage(
-								this.pageController.toPageIndex(fig.filePage));
+						int basePage = this.pageController.pageToIndex(
+								this.pageController.indexToPage(fig.filePage));
 						int doublePageStart = basePage
-								+ (this.pageController.pageDirection == 1
+								+ (this.pageController.layoutMode == 1
 										&& this.pageController.pagesPerScreen > 1 ? 0
 												: 1);
 						if (this.pageController.pagesPerScreen > 1
 								&& fig.filePage == doublePageStart) {
 							// 1ページ分の表示幅だけずらす
-							ofsetPointX += this.pageController.screenWidth
+							ofsetPointX += this.pageController.viewWidth
 									/ this.pageController.pagesPerScreen
-									* this.pageController.pageView.scale;
+									* this.pageController.zoomController.zoom;
 						} else {
 							// 見開きでない場合は補正しない
 						}
@@ -1970,7 +1970,7 @@ public class FigureEditView extends FrameLayout {
 	protected int selectFiguresIn(int filePage, Rect rect, boolean exact) {
 
 		int count = 0;
-		List<FigureItem> pageFigures = this.pageController.figureMap.get(filePage);
+		List<FigureItem> pageFigures = this.pageController.annotationMap.get(filePage);
 		if (pageFigures != null) {
 			for (int i = pageFigures.size() - 1; i >= 0; i--) {
 				FigureItem fig = pageFigures.get(i);
@@ -2157,7 +2157,7 @@ public class FigureEditView extends FrameLayout {
 		// nothing is selected.
 		if (this.hitFigureCount > 0) {
 
-			for (Map.Entry<Integer, List<FigureItem>> e : this.pageController.figureMap
+			for (Map.Entry<Integer, List<FigureItem>> e : this.pageController.annotationMap
 					.entrySet()) {
 				for (FigureItem figureItem : e.getValue()) {
 					figureItem.dirty = false;
@@ -2226,7 +2226,7 @@ public class FigureEditView extends FrameLayout {
 				this.selectButton.setSelected(false);
 				this.eraserButton.setSelected(false);
 				this.clearSelection();
-				this.pageController.pageView.redraw();
+				this.pageController.zoomController.refresh();
 				break;
 
 			case 2:
@@ -2243,7 +2243,7 @@ public class FigureEditView extends FrameLayout {
 				this.selectButton.setSelected(false);
 				this.eraserButton.setSelected(true);
 				this.clearSelection();
-				this.pageController.pageView.redraw();
+				this.pageController.zoomController.refresh();
 				break;
 
 		}
@@ -2258,7 +2258,7 @@ public class FigureEditView extends FrameLayout {
 
 	private int getFigCtlType() {
 		// The default 1 is FIG_CTL_PEN, the freehand pen.
-		return this.pageController.appData.preferences.getInt("figCtlType", 1);
+		return this.pageController.appGlobal.prefs.getInt("figCtlType", 1);
 	}
 
 	/**
@@ -2268,7 +2268,7 @@ public class FigureEditView extends FrameLayout {
 	 */
 	private int getFigType() {
 
-		return this.pageController.appData.preferences.getInt("figType", 1);
+		return this.pageController.appGlobal.prefs.getInt("figType", 1);
 	}
 
 	/**
@@ -2296,7 +2296,7 @@ public class FigureEditView extends FrameLayout {
 		}
 
 		// Default 0 is the first color button.
-		return this.pageController.appData.preferences
+		return this.pageController.appGlobal.prefs
 				.getInt(String.format(Locale.US, "figColor%d", nowValue), 0);
 
 	}
@@ -2324,7 +2324,7 @@ public class FigureEditView extends FrameLayout {
 		}
 
 		// Default 0 is the first width, which the preview shows as 1.0.
-		return this.pageController.appData.preferences
+		return this.pageController.appGlobal.prefs
 				.getInt(String.format(Locale.US, "figWidth%d", nowValue), 0);
 	}
 
@@ -2334,7 +2334,7 @@ public class FigureEditView extends FrameLayout {
 	 * @return 透過設定
 	 */
 	private boolean getFigIsMarker() {
-		return this.pageController.appData.preferences.getInt("figAlpha", 0) == 1;
+		return this.pageController.appGlobal.prefs.getInt("figAlpha", 0) == 1;
 
 	}
 
@@ -2415,7 +2415,7 @@ public class FigureEditView extends FrameLayout {
 		// editable, live figure of the writable layer on the visible page or pages is deleted.
 		if (this.hitFigureCount > 0) {
 			// 選択中の図形が存在するなら、それを削除する
-			for (Map.Entry<Integer, List<FigureItem>> entry : this.pageController.figureMap
+			for (Map.Entry<Integer, List<FigureItem>> entry : this.pageController.annotationMap
 					.entrySet()) {
 				for (FigureItem fig : entry.getValue()) {
 					if (fig.dirty) {
@@ -2429,7 +2429,7 @@ public class FigureEditView extends FrameLayout {
 		} else {
 			// 選択中の図形が無ければ、表示中ページの図形を削除する
 			int targetPage1 = this.pageController
-					.toFilePage(this.pageController.currentPage);
+					.clampPage(this.pageController.currentPage);
 			// A two-page spread covers file pages p and p + 1, except when the first page is shown
 			// alone and p is 1.
 			int targetPage2 =
@@ -2437,15 +2437,15 @@ public class FigureEditView extends FrameLayout {
 							: targetPage1;
 			// 見開きで、かつ1ページ目単独表示なら2ページ目を対象にしない
 			if (this.pageController.pagesPerScreen > 1
-					&& this.pageController.singleFirstPage) {
+					&& this.pageController.firstIsCover) {
 				if (targetPage1 == 1) {
 					targetPage2 = targetPage1;
 				}
 			}
 
 			for (int i = targetPage1; i <= targetPage2; i++) {
-				if (this.pageController.figureMap.containsKey(i)) {
-					List<FigureItem> lstFig = this.pageController.figureMap.get(i);
+				if (this.pageController.annotationMap.containsKey(i)) {
+					List<FigureItem> lstFig = this.pageController.annotationMap.get(i);
 
 					for (int j = 0; j < lstFig.size(); j++) {
 						FigureItem fig = lstFig.get(j);
@@ -2484,7 +2484,7 @@ public class FigureEditView extends FrameLayout {
 		if (changed) {
 			this.updateUndoRedoButtons();
 			this.clearSelection();
-			this.pageController.pageView.redraw();
+			this.pageController.zoomController.refresh();
 
 		} else {
 			// Both index and limit are stepped back, so an empty delete leaves no history step.
@@ -2912,7 +2912,7 @@ public class FigureEditView extends FrameLayout {
 	protected void setEnablegoPageButton(boolean buttonReset) {
 		// While a page move is in progress, both buttons are disabled; otherwise they follow the
 		// page range 1 to pageCount.
-		if (buttonReset && this.pageController.pageMoving) {
+		if (buttonReset && this.pageController.zoomController.animating) {
 			this.pageLeftButton.setEnabled(false);
 			this.pageRightButton
 					.setEnabled(false);
@@ -2939,7 +2939,7 @@ public class FigureEditView extends FrameLayout {
 	protected void setPageLabel(int center) {
 
 		// The label shows the file page number for the given screen page, not the screen index.
-		this.pageLabel.setText(String.valueOf(this.pageController.toFilePage(
+		this.pageLabel.setText(String.valueOf(this.pageController.clampPage(
 				center)));
 		this.setEnablegoPageButton(false);
 
@@ -2966,18 +2966,18 @@ public class FigureEditView extends FrameLayout {
 		if (this.pendingFigure != null) {
 
 			// 管理群に追加
-			if (!this.pageController.figureMap
+			if (!this.pageController.annotationMap
 					.containsKey(this.pendingFigure.filePage)) {
-				this.pageController.figureMap.put(
+				this.pageController.annotationMap.put(
 						this.pendingFigure.filePage, new ArrayList<>());
 			}
-			this.pageController.figureMap.get(this.pendingFigure.filePage)
+			this.pageController.annotationMap.get(this.pendingFigure.filePage)
 					.add(this.pendingFigure);
 		}
 		this.pendingFigure = null;
 		// 即再描画
 		this.invalidatePreview();
-		this.pageController.pageView.redraw();
+		this.pageController.zoomController.refresh();
 	}
 
 	/**
@@ -2990,7 +2990,7 @@ public class FigureEditView extends FrameLayout {
 		List<String> imgNames = new ArrayList<>();
 
 		// 各ページの図形リストを履歴に合わせて確定する
-		for (Map.Entry<Integer, List<FigureItem>> entry : this.pageController.figureMap
+		for (Map.Entry<Integer, List<FigureItem>> entry : this.pageController.annotationMap
 				.entrySet()) {
 
 			List<FigureItem> figList = entry.getValue();
@@ -3068,7 +3068,7 @@ public class FigureEditView extends FrameLayout {
 			}
 			// 削除扱いの図形の後に有効な図形を並べる
 			remainFileList.addAll(list);
-			this.pageController.figureMap.put(entry.getKey(), remainFileList);
+			this.pageController.annotationMap.put(entry.getKey(), remainFileList);
 
 		}
 
@@ -3078,16 +3078,16 @@ public class FigureEditView extends FrameLayout {
 			List<String> localFigureFilePageList = new ArrayList<>();
 
 			if (this.pageController.memoDisplayMode == 1) {
-				localFigureFilePageList = this.pageController.appData
-						.getMemoImageNames(this.pageController.book.id, 2);
+				localFigureFilePageList = this.pageController.appGlobal
+						.getMemoImageNames(this.pageController.document.bookId, 2);
 			} else if (this.pageController.memoDisplayMode == 2) {
-				localFigureFilePageList = this.pageController.appData
-						.getMemoImageNames(this.pageController.book.id, 1);
+				localFigureFilePageList = this.pageController.appGlobal
+						.getMemoImageNames(this.pageController.document.bookId, 1);
 			} else {
 			}
 
 			File imageFolder = new File(
-					this.pageController.book.path + "/../../.memoImages");
+					this.pageController.document.tag + "/../../.memoImages");
 			// Only .jpg files whose name contains "-<book id>-" are candidates; hidden and other
 			// files are never deleted.
 			File[] imgFileList = imageFolder.listFiles();
@@ -3107,7 +3107,7 @@ public class FigureEditView extends FrameLayout {
 
 				// この本の画像以外は無視
 				if (fileName
-						.indexOf("-" + this.pageController.book.id + "-") >= 0) {
+						.indexOf("-" + this.pageController.document.bookId + "-") >= 0) {
 				} else {
 					continue;
 				}
@@ -3136,7 +3136,7 @@ public class FigureEditView extends FrameLayout {
 	 * 各ページの図形リストから取り消された図形を取り除く
 	 */
 	protected void pruneDeletedFigures() {
-		for (Map.Entry<Integer, List<FigureItem>> entry : this.pageController.figureMap
+		for (Map.Entry<Integer, List<FigureItem>> entry : this.pageController.annotationMap
 				.entrySet()) {
 			List<FigureItem> figList = entry.getValue();
 
@@ -3161,7 +3161,7 @@ public class FigureEditView extends FrameLayout {
 
 			}
 
-			this.pageController.figureMap.put(entry.getKey(), list);
+			this.pageController.annotationMap.put(entry.getKey(), list);
 
 		}
 		return;
@@ -3322,18 +3322,18 @@ public class FigureEditView extends FrameLayout {
 			}
 
 			int preViewPage = FigureEditView.this.pageController
-					.toPageIndex(FigureEditView.this.pendingFigure.filePage);
+					.indexToPage(FigureEditView.this.pendingFigure.filePage);
 			ConcurrentHashMap<Integer, List<FigureItem>> previewFigureMap = new ConcurrentHashMap<>();
 			List<FigureItem> contList = new ArrayList<FigureItem>();
 			contList.add(FigureEditView.this.pendingFigure);
 			previewFigureMap.put(FigureEditView.this.pendingFigure.filePage,
 					contList);
 
-			RectF pageFrame = FigureEditView.this.pageController.pageView
-					.getPageFrame(preViewPage);
+			RectF pageFrame = FigureEditView.this.pageController.zoomController
+					.getPageRect(preViewPage);
 			PointF ofsetPoint = new PointF(pageFrame.left, pageFrame.top);
 
-			FigureEditView.this.pageController.drawFigures(canvas, preViewPage, ofsetPoint,
+			FigureEditView.this.pageController.drawPagePair(canvas, preViewPage, ofsetPoint,
 					previewFigureMap);
 
 		}

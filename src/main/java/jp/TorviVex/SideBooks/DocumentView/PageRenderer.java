@@ -185,7 +185,7 @@ public class PageRenderer
 		// The fitted scale fits one page slot (view width divided by pagesPerView) into the view
 		// height. Each dimension is clamped to at least 1.
 		if (!blurred && pageView != null && pageWidth > 0 && pageHeight > 0)
-			baseScale = Math.min(Math.max(1.0f, pageView.viewWidth/Math.max(1.0f, pageView.pagesPerView))/pageWidth,
+			baseScale = Math.min(Math.max(1.0f, pageView.viewWidth/Math.max(1.0f, pageView.pagesPerScreen))/pageWidth,
 				Math.max(1.0f, pageView.viewHeight)/pageHeight);
 
 		// tile size follows the zoom relative to the fitted page scale
@@ -229,7 +229,7 @@ public class PageRenderer
 		if (docInfo.dlUrl == null || docInfo.dlUrl.equals(""))
 			return 0;
 		
-		long free = availableBytes(DocumentController.tempDirectory);
+		long free = availableBytes(DocumentController.dataDirectory);
 		if (free < 1024*1024*10)
 			return -2;
 		
@@ -239,7 +239,7 @@ public class PageRenderer
 		File tmpfile = null;
 		try
 		{
-			tmpfile = File.createTempFile("tempdDownload", null, new File(DocumentController.tempDirectory));
+			tmpfile = File.createTempFile("tempdDownload", null, new File(DocumentController.dataDirectory));
 		}
 		catch (IOException ex)
 		{
@@ -328,7 +328,7 @@ public class PageRenderer
     			LogUtil.logError(ex.getLocalizedMessage());
     			// Low space is rechecked after a failure, so that a full disk reports -2 rather
     			// than 0.
-    			if (availableBytes(DocumentController.tempDirectory) < 1024*1024*10)
+    			if (availableBytes(DocumentController.dataDirectory) < 1024*1024*10)
     				result = -2;
     			tmpfile.delete();
     		}
@@ -368,8 +368,8 @@ public class PageRenderer
 		// Fails early when the view has no area, before any bitmap is allocated.
 		if ((int)pageView.viewWidth*(int)pageView.viewHeight <= 0)
 			return null;
-		int docPage = pageView.toDocumentPage(index);
-		float scale = pageView.viewWidth/pageView.pagesPerView;
+		int docPage = pageView.pageToIndex(index);
+		float scale = pageView.viewWidth/pageView.pagesPerScreen;
 		LogUtil.logDebugWithTag("DocImage", "LoadPage=" + docPage + " " + (int)pageView.viewWidth + ", " + (int)pageView.viewHeight);
 		Bitmap buffer = null;
 		try
@@ -385,13 +385,13 @@ public class PageRenderer
 		Canvas canvas = new Canvas(buffer);
 		// With right-to-left direction (pageDirection 1) and two pages per view, the pair is
 		// swapped so that the later page is drawn on the left.
-		int leftPage = docPage + ((pageView.pageDirection == 1 && pageView.pagesPerView > 1) ? 1 : 0);
-		int rightPage = docPage + ((pageView.pageDirection == 1 && pageView.pagesPerView > 1) ? 0 : 1);
+		int leftPage = docPage + ((pageView.layoutMode == 1 && pageView.pagesPerScreen > 1) ? 1 : 0);
+		int rightPage = docPage + ((pageView.layoutMode == 1 && pageView.pagesPerScreen > 1) ? 0 : 1);
 		Bitmap part = getPageImage(leftPage, scale, pageView.viewHeight);
 		if (part == null)
 			return null;
 		canvas.drawBitmap(part, 0, 0, bitmapPaint);
-		if (pageView.pagesPerView > 1)
+		if (pageView.pagesPerScreen > 1)
 		{
 			part = getPageImage(rightPage, scale, pageView.viewHeight);
 			if (part == null)
@@ -399,9 +399,9 @@ public class PageRenderer
 			// The second page is drawn one page-slot width to the right.
 			canvas.drawBitmap(part, scale, 0, bitmapPaint);
 		}
-		pageView.drawOverlay(canvas, index, null, pageView.overlayItems);
+		pageView.drawPageOverlayPair(canvas, index, null, pageView.pageMap);
 		if (links)
-			pageView.drawAnnotations(canvas, index, null, pageView.annotations);
+			pageView.drawPagePair(canvas, index, null, pageView.annotationMap);
 		return buffer;
 	}	
 
@@ -462,8 +462,8 @@ public class PageRenderer
 	{
 		if (region == null || (int)region.width() < 2 || (int)region.height() < 2)
 			return null;
-		int docPage = pageView.toDocumentPage(pageIndex);
-		float scale = pageView.viewWidth/(float)pageView.pagesPerView;
+		int docPage = pageView.pageToIndex(pageIndex);
+		float scale = pageView.viewWidth/(float)pageView.pagesPerScreen;
 		float height = pageView.viewHeight;
 		Bitmap buffer;
 		try
@@ -479,8 +479,8 @@ public class PageRenderer
 		Canvas canvas = new Canvas(buffer);
 		RectF rect = new RectF();
 		int width0 = 0;
-		int leftPage = docPage + ((pageView.pageDirection == 1 && pageView.pagesPerView > 1) ? 1 : 0);
-		int rightPage = docPage + ((pageView.pageDirection == 1 && pageView.pagesPerView > 1) ? 0 : 1);
+		int leftPage = docPage + ((pageView.layoutMode == 1 && pageView.pagesPerScreen > 1) ? 1 : 0);
+		int rightPage = docPage + ((pageView.layoutMode == 1 && pageView.pagesPerScreen > 1) ? 0 : 1);
 		RectF leftRect = new RectF(0, 0, scale*zoom, height*zoom);
 		if (rect.setIntersect(leftRect, region))
 		{
@@ -490,7 +490,7 @@ public class PageRenderer
 			width0 = part.getWidth();
 			canvas.drawBitmap(part, 0, 0, bitmapPaint);
 		}
-		if (pageView.pagesPerView > 1)
+		if (pageView.pagesPerScreen > 1)
 		{
 			RectF rightRect = new RectF(scale*zoom, 0, scale*zoom*2, height*zoom);
 			if (rect.setIntersect(rightRect, region))
@@ -504,9 +504,9 @@ public class PageRenderer
 			}
 		}
 		PointF origin = new PointF(-region.left, -region.top);
-		pageView.drawOverlay(canvas, pageIndex, origin, pageView.overlayItems);
+		pageView.drawPageOverlayPair(canvas, pageIndex, origin, pageView.pageMap);
 		if (annots)
-			pageView.drawAnnotations(canvas, pageIndex, origin, pageView.annotations);
+			pageView.drawPagePair(canvas, pageIndex, origin, pageView.annotationMap);
 		return buffer;
 	}	
 

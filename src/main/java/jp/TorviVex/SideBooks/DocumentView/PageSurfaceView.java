@@ -91,7 +91,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 } else {
                     scrollTask = null;
                     animating = false;
-                    document.setIdle(true);
+                    document.setCurling(true);
                 }
             }
         };
@@ -185,17 +185,17 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // The view's centre in content units; adding half a spacing before dividing by the stride
         // rounds to the nearest page, and page numbers are 1-based.
         float x = -viewBounds.left + document.viewWidth / 2;
-        float w = document.spacingScale * document.pageSpacing;
+        float w = document.density * document.pageMargin;
         int p = (int) ((x / zoom + w / 2) / document.pageStride) + 1;
         return p;
     }
 
     private float clampX(float x) {
-        if (document.continuousScroll) {
+        if (document.autoZoom) {
             // The content width is the total of the strides less one trailing spacing, so the last
             // page's right edge can reach the view's right edge but go no further.
             float lowestX = document.viewWidth - (document.pageStride * document.pageCount -
-                    document.spacingScale * document.pageSpacing) * zoom - margin.x;
+                    document.density * document.pageMargin) * zoom - margin.x;
             if (x < lowestX)
                 return lowestX;
             else if (x > margin.x)
@@ -272,19 +272,19 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     private void updateViewport(float left, float top, float right, float bottom) {
         // Nothing moves while no render task is running; scroll and zoom calls made then are
         // ignored.
-        if (document == null || document.renderTask == null || document.renderTask.cancelled) {
+        if (document == null || document.pageLayout == null || document.pageLayout.cancelled) {
             return;
         }
         viewBounds.set(left, top, right, bottom);
         document.currentPage = getCenterPage();
-        document.onCurrentPageChanged();
+        document.refreshCurrentPage();
         drawPages();
         // Once zoomed past 1, the visible area must be re-rendered at full detail; the flag is
         // cleared only after a render at zoom 1.
         if (zoom > 1)
             pendingCenter = true;
         if (document.partialRenderEnabled && pendingCenter) {
-            document.renderVisibleArea(getVisibleRect(document.currentPage));
+            document.showCurlAnimation(getVisibleRect(document.currentPage));
             if (zoom == 1)
                 pendingCenter = false;
         }
@@ -306,7 +306,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             top = clampY(top);
         }
 
-        float w = document.pageStride * document.pageCount - document.spacingScale * document.pageSpacing;
+        float w = document.pageStride * document.pageCount - document.density * document.pageMargin;
         float h = document.contentHeight * zoom;
         // The returned amount is measured after clamping, so a fling can tell when it has hit an
         // edge.
@@ -345,11 +345,11 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
         float left = pageLeft(p, zoom);
         // 右から左へ読む場合
-        if (document.readingDirection == 1 &&
+        if (document.layoutMode == 1 &&
                 document.pageWidth * zoom > document.viewWidth)
             left -= document.pageWidth * zoom - document.viewWidth;
         float top = pageTop(p, zoom);
-        float w = document.pageStride * document.pageCount - document.spacingScale * document.pageSpacing;
+        float w = document.pageStride * document.pageCount - document.density * document.pageMargin;
         float h = document.contentHeight * zoom;
         updateViewport(left, top, left + w * zoom, top + h);
     }
@@ -360,14 +360,14 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     private void smoothScrollToPage(int p, final int steps) {
         float left = pageLeft(p, zoom) - viewBounds.left;
         // 右から左へ読む場合
-        if (document.readingDirection == 1 &&
+        if (document.layoutMode == 1 &&
                 document.pageWidth * zoom > document.viewWidth)
             left -= document.pageWidth * zoom - document.viewWidth;
         final float stepX = left / steps;
         final float stepY = (pageTop(p, zoom) - viewBounds.top) / steps;
         final int count = steps;
 
-        document.setIdle(false);
+        document.setCurling(false);
         scrollTask = new Runnable() {
             private int remaining = count;
 
@@ -377,7 +377,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 for (int i = remaining; i > 0; i--) {
                     scrollBy(stepX, stepY, false);
                 }
-                document.setIdle(true);
+                document.setCurling(true);
                 scrollTask = null;
                 animating = false;
             }
@@ -430,7 +430,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
         // Vertical stepping runs in the reading order, so for right-to-left reading the direction
         // is flipped here and flipped back before the page turn.
-        if (document.readingDirection == 1)
+        if (document.layoutMode == 1)
             forward = !forward;
         float dy;
         if (atEdge) {
@@ -463,7 +463,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // Still at an edge: turn to the neighbouring page. The first and last pages are left as
         // they are, with no animation.
         if (atEdge) {
-            int direction = document.readingDirection;
+            int direction = document.layoutMode;
             if (direction == 1)
                 forward = !forward;
             if (forward) {
@@ -491,7 +491,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         final float stepY = dy / steps;
         final int count = steps;
 
-        document.setIdle(false);
+        document.setCurling(false);
         scrollTask = new Runnable() {
             private int remaining = count;
 
@@ -499,7 +499,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 for (int i = remaining; i > 0; i--) {
                     scrollBy(stepX, stepY, false);
                 }
-                document.setIdle(true);
+                document.setCurling(true);
                 scrollTask = null;
                 animating = false;
             }
@@ -542,12 +542,12 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     scrollToOffset(pageX, pageY, true);
                     zoomTask = null;
                     animating = false;
-                    document.setIdle(true);
+                    document.setCurling(true);
                     // A second redraw 200 ms later, once the idle state has taken effect.
                     document.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            document.requestRedraw(2);
+                            document.onPageFlipAction(2);
                         }
                     }, 200);
                 }
@@ -586,7 +586,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     animating = false;
                     // A single-step zoom leaves the idle state to the caller.
                     if (steps > 1) {
-                        document.setIdle(true);
+                        document.setCurling(true);
                     }
                 }
             }
@@ -600,7 +600,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             x = clampX(x);
             y = clampY(y);
         }
-        float w = document.pageStride * document.pageCount - document.spacingScale * document.pageSpacing;
+        float w = document.pageStride * document.pageCount - document.density * document.pageMargin;
         float h = document.contentHeight * zoom;
         updateViewport(x, y, x + w * zoom, y + h);
     }
@@ -627,7 +627,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      */
     public int getPageAt(float x, float y) {
         int p = (int) (((-viewBounds.left + x) / zoom +
-                (document.spacingScale * document.pageSpacing) / 2) / document.pageStride) + 1;
+                (document.density * document.pageMargin) / 2) / document.pageStride) + 1;
         // Clamped to 1..pageCount, so taps beyond the first or last page return that page.
         return (p < 1) ? 1 : (p > document.pageCount) ? document.pageCount : p;
     }
@@ -660,12 +660,12 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void refresh() {
         drawPages();
         // Throws if renderTask is null, unlike drawPages, which checks for it.
-        if (!document.renderTask.cancelled)
+        if (!document.pageLayout.cancelled)
             document.renderPages();
     }
 
     private void drawPages() {
-        if (document == null || document.renderTask == null || document.renderTask.cancelled) {
+        if (document == null || document.pageLayout == null || document.pageLayout.cancelled) {
             return;
         }
         RectF s = new RectF(0, 0, document.viewWidth, document.viewHeight);
@@ -676,7 +676,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // Draws the previous, current and next page (i = -1, 0, 1); single-page mode draws
             // only the current one.
             for (int i = -1; i <= 1; i++) {
-                if (document.singlePageMode && i != 0) {
+                if (document.fitHeight && i != 0) {
                     continue;
                 }
                 RectF exactPage = getPageRect(document.currentPage + i);
@@ -686,35 +686,35 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 int zoomFilter = 0;
                 if (i == -1) {
                     bm = document.prevPageBitmap;
-                    tile = document.prevZoomBitmap;
-                    zoomDest = document.prevZoomRect;
-                    zoomFilter = document.prevPageState[0];
+                    tile = document.cacheBitmap;
+                    zoomDest = document.clipRect;
+                    zoomFilter = document.leftPageCoords[0];
                 } else if (i == 0) {
                     bm = document.currentPageBitmap;
-                    tile = document.currentZoomBitmap;
-                    zoomDest = document.currentZoomRect;
-                    zoomFilter = document.currentPageState[0];
+                    tile = document.currentBitmap;
+                    zoomDest = document.currentPageRect;
+                    zoomFilter = document.curPageState[0];
                 } else if (i == 1) {
                     bm = document.nextPageBitmap;
-                    tile = document.nextZoomBitmap;
-                    zoomDest = document.nextZoomRect;
-                    zoomFilter = document.nextPageState[0];
+                    tile = document.nextBitmap;
+                    zoomDest = document.nextPageRect;
+                    zoomFilter = document.nextPageIds[0];
                 }
                 if (RectF.intersects(exactPage, s) && bm != null) {
                     Rect src = new Rect(0, 0, bm.getWidth(), bm.getHeight());
                     canvas.drawBitmap(bm, src, exactPage, paint);
-                    if (zoomDest != null && tile != null && document.zoomBitmapVisible) {
+                    if (zoomDest != null && tile != null && document.curling) {
                         // The zoom tile's rectangle is relative to the page, so it is offset by
                         // the page's on-screen origin.
                         float x = exactPage.left + zoomDest.left;
                         float y = exactPage.top + zoomDest.top;
                         canvas.drawBitmap(tile, x, y, paint);
                     }
-                    if (zoomFilter != DocumentController.STATE_NONE && document.overlayEnabled) {
+                    if (zoomFilter != DocumentController.activeIndex && document.figureEditing) {
                         int currentPage = document.currentPage + i;
-                        document.drawPageOverlay(canvas, currentPage, new PointF(
+                        document.drawPagePair(canvas, currentPage, new PointF(
                                 exactPage.left,
-                                exactPage.top), document.overlayOptions);
+                                exactPage.top), document.annotationMap);
                     }
                 }
             }

@@ -11,8 +11,8 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 
-import storage.UriHelper;
-import streams.StreamCopier;
+import app.document.StorageFile;
+import util.StreamUtil;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
@@ -98,7 +98,7 @@ public class PdfDocumentProvider extends PageRenderer
       	// Any failure while copying ends in a null return.
       	InputStream inputStream = context.getContentResolver().openInputStream(targetUri);
       	OutputStream outputStream = new FileOutputStream(outFile);
-      	StreamCopier.copy(inputStream, outputStream);
+      	StreamUtil.copy(inputStream, outputStream);
       	if(outFile.exists()) {
       		return outFile.getAbsolutePath();
       	}
@@ -174,7 +174,7 @@ public class PdfDocumentProvider extends PageRenderer
     	  // On API 22 and below, a readable direct file path is tried first; otherwise the file is
     	  // opened through SAF, or copied to the cache if SAF fails.
     	  if(Build.VERSION.SDK_INT <= 22) {
-    	 	path = UriHelper.resolvePath(Uri.parse(paramOpenInfo.searchKey),paramContext)
+    	 	path = StorageFile.resolvePath(Uri.parse(paramOpenInfo.searchKey),paramContext)
     	 			+ paramOpenInfo.folderPath + paramOpenInfo.fileName  + "." + paramOpenInfo.extension;
   		  	File targetfile = new File(path);
   		  	if(!targetfile.canRead()) {

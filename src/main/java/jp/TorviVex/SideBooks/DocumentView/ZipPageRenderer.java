@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import storage.UriHelper;
-import streams.StreamCopier;
+import app.document.StorageFile;
+import util.StreamUtil;
 
 /************************************************************************
  * ドキュメントのレンダリングクラス
@@ -98,7 +98,7 @@ public class ZipPageRenderer extends PageRenderer {
             cache = new File( dirPath + fileName );
             InputStream input = context.getContentResolver().openInputStream(uri);
             OutputStream output = new FileOutputStream( cache );
-            StreamCopier.copy( input, output );
+            StreamUtil.copy( input, output );
             if( cache.exists() ) return cache.getAbsolutePath();
         } catch (Exception e) {
         }
@@ -174,7 +174,7 @@ public class ZipPageRenderer extends PageRenderer {
 		    // path; otherwise copy it to the cache.
 		    if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ){
 		        Uri docUri = Uri.parse( docInfo.searchKey );
-		        path = UriHelper.resolvePath( docUri, context ) + docInfo.folderPath + docInfo.fileName + "." + docInfo.extension;
+		        path = StorageFile.resolvePath( docUri, context ) + docInfo.folderPath + docInfo.fileName + "." + docInfo.extension;
 		        File file = new File( path );
 		        if(!file.canRead()) path = null;
             }

@@ -170,7 +170,7 @@ public class AgreementActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		app = (AppGlobal) getApplication();
 		setTheme(app.prefs.themeId);
-		if(app.prefs.compactMode) {
+		if(app.prefs.hideActionBar) {
 			// The window feature has to be requested before super.onCreate and setContentView.
 			// Otherwise requestFeature throws.
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
@@ -178,7 +178,7 @@ public class AgreementActivity extends BaseActivity {
 		} else {
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 			getActionBar().setTitle(R.string.agreement);
-			getActionBar().setDisplayHomeAsUpEnabled(app.prefs.getInt("agreementVersion", 0) >= app.currentBook.agreementVersion);
+			getActionBar().setDisplayHomeAsUpEnabled(!getIntent().getBooleanExtra("isAgreementView", false) || app.prefs.getInt("agreementVersion", 0) >= app.currentBook.agreementVersion);
 		}
 		super.onCreate(savedInstanceState);
 
@@ -232,7 +232,7 @@ public class AgreementActivity extends BaseActivity {
 		// Disabled until enableTask runs, 200 ms after the agreement page has finished loading.
 		button.setEnabled(false);
 
-		if(app.prefs.compactMode == false) {
+		if(app.prefs.hideActionBar == false) {
 			findViewById(R.id.constrol_bar).setVisibility(View.GONE);
 		}
 
@@ -246,7 +246,7 @@ public class AgreementActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(app.prefs.getInt("agreementVersion", 0) < app.currentBook.agreementVersion) {
+		if(agreementView && app.prefs.getInt("agreementVersion", 0) < app.currentBook.agreementVersion) {
 			return super.onOptionsItemSelected(item);
 		}
 		this.finish();

@@ -62,6 +62,7 @@ import auth.CredentialStore;
 import purchase.PurchaseDialog;
 import scheduler.AlarmScheduler;
 import support.ContextInstaller;
+import analytics.EventLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -230,7 +231,7 @@ public class AppGlobal  extends Application {
 
     private Handler handler = new Handler();
 
-    private void placeholder() {
+    private void prepareApplication() {
     }
 
     public String bookCacheDir;
@@ -291,6 +292,9 @@ public class AppGlobal  extends Application {
     private Runnable delayedLockRunnable;
     public String storagePath;
     public boolean startupDone = false;
+    /** 0 shows the tutorial button on the app info screen. */
+    public int tutorialMode = 0;
+    public EventLogger eventLogger = new EventLogger();
 
     private void updateCustomBackground(AccountRecord book, int customBackgroundId, String customBackgroundUrl) {
         this.updateStoragePaths(book);
@@ -1331,7 +1335,7 @@ public class AppGlobal  extends Application {
 		カバー画像の読み込み
 	 */
 	public void loadCover(DocumentItem item){
-		loadCoverFile(item,"cover.png|cover_w.png");
+		deleteDocument(item,"cover.png|cover_w.png");
 	}
 
 	/*
@@ -1994,6 +1998,11 @@ public class AppGlobal  extends Application {
         return pageList;
     }
 
+    // The alarm belongs to the session that an active sign-in opens.
+    public boolean isAlarmEnabled() {
+        return isScopedStorage();
+    }
+
     public void scheduleAlarm(int delayInSeconds) {
         if (isAlarmEnabled()) {
             AlarmScheduler am = AlarmScheduler.getInstance(this);
@@ -2258,7 +2267,7 @@ public class AppGlobal  extends Application {
                         book.userPass = DocumentViewUtils.encryptAes(codeEditView.getText().toString().trim());
                         book.guestFlag = 0;
                         book.codeDownload = true;
-                        book.singleUse = true;
+                        book.tempFlag = 1;
                         downloadBook(activity, book, item);
                         dialog.dismiss();
                         break;
@@ -2528,7 +2537,7 @@ public class AppGlobal  extends Application {
 			// ﾌｧｲﾙが更新されていたらキャッシュファイルのｸﾘｱ
 			long newVersion = obj.getInt("fileVer");
 			if (newVersion > item.version) {
-				clearDocumentCache(item, "");
+				deleteDocument(item, "");
 				item.lastReadPage = 0;
 			}
 			item.version = newVersion;
@@ -2723,14 +2732,14 @@ public class AppGlobal  extends Application {
 				res = requestWithRetry(accountItem.serverUrl + 
 						"json/getAccountInfo.php?usr=" + URLEncoder.encode(accountItem.userName, "utf-8") + 
 						"&psw=" + URLEncoder.encode(accountItem.userPass, "utf-8") + 
-						(accountItem.raFlag ? "&ra" : "") +
-						(accountItem.niFlag ? "&ni" : "") +
+						(accountItem.forceLogin ? "&ra" : "") +
+						(accountItem.requireOnline ? "&ni" : "") +
 						"&gst=" + accountItem.guestFlag +
 	 		    		"&api=" + apiVersion +
     					"&did=" + getDeviceIdForUrl(accountItem.serverUrl) + 
 	    				"&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(accountItem.sku), "utf-8") + 
 	    	    		"&sig=" + prefs.lastSearch +
-						"&isManualLogin=" +	(accountItem.manualLogin ? "1" : "0") +
+						"&isManualLogin=" +	(accountItem.fromDialog ? "1" : "0") +
 	    	    		"&versionInfo=" + URLEncoder.encode(versionInfo, "utf-8"),
 	    	    		2);
 	    	} catch (UnsupportedEncodingException e) {		    	
@@ -3251,7 +3260,7 @@ public class AppGlobal  extends Application {
 				// A newer file version drops the local copies and marks the book as not
 				// downloaded; a newer cover version only deletes the cached cover image.
 				if (fileVer > doc.version) {
-					clearDocumentFiles(doc, "");
+					deleteDocument(doc, "");
 					doc.lastReadPage = 0;
 				}
 				doc.version = fileVer;
@@ -3284,7 +3293,7 @@ public class AppGlobal  extends Application {
 				doc = bookDb.getFileInfo(shelfId, identifier);
 				if ((doc != null) && (!doc.bookId.equals("")))
 				{
-					clearDocumentFiles(doc, "");
+					deleteDocument(doc, "");
 					bookDb.deleteFolderTree(shelfId, doc, dataPath);
 				}
 			}
@@ -3387,7 +3396,7 @@ public class AppGlobal  extends Application {
 					// rewrite that keeps the same length keeps the cached data.
 					if (doc.fileSize != file.getLength())
 					{
-						clearDocumentFiles(doc, "CacheOnly");
+						deleteDocument(doc, "CacheOnly");
 						doc.lastReadPage = 0;
 						doc.fileSize = file.getLength();
 					}
@@ -3482,7 +3491,7 @@ public class AppGlobal  extends Application {
 			doc = bookDb.getFileInfo(shelfId, identifier);
 			if ((doc != null) && (!doc.bookId.equals("")))
 			{
-				clearDocumentFiles(doc, "");
+				deleteDocument(doc, "");
 				bookDb.deleteFolderTree(shelfId, doc, dataPath);
 			}
 		}
@@ -4278,7 +4287,7 @@ public class AppGlobal  extends Application {
                     try {
                         DocumentItem removed = db.getFileInfo(currentBook.rowId, id);
                         if (removed != null) {
-                            applyItemName(removed, "");
+                            deleteDocument(removed, "");
                             db.deleteFolderTree(currentBook.rowId, removed, dataPath);
                         }
                     } catch (Exception e) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import util.UriUtil;
+import app.document.StorageFile;
 
 /**
  * Shows the app version and links to the tutorial location, FAQ site, anniversary page and user
@@ -39,7 +39,7 @@ public class AppInfoActivity extends Activity {
     protected void onPause() {
         // Visibility is cleared before the base pause so the app-wide state never lists this
         // screen as visible while it is pausing.
-        appGlobal.setActivityVisible( this, false);
+        appGlobal.updateScreenLock( this, false);
 
         super.onPause();
     }
@@ -47,11 +47,11 @@ public class AppInfoActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        appGlobal.setActivityVisible(this, true);
+        appGlobal.updateScreenLock(this, true);
 
         // Restores the orientation the user locked elsewhere in the app; unspecified lets the
         // system decide.
-        setRequestedOrientation(appGlobal.settings.getInt("CurrentOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
+        setRequestedOrientation(appGlobal.prefs.getInt("CurrentOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
     }
 
     @Override
@@ -78,13 +78,14 @@ public class AppInfoActivity extends Activity {
     }
 
     private void openAnniversary() {
-        appGlobal.showAnniversary(this, 0);
+        appGlobal.openAgreement(this, 0);
     }
 
     private void openAgreement() {
         Intent intent;
 
         intent = new Intent(this.getApplicationContext(), AgreementActivity.class);
+        intent.putExtra("isAgreementView", true);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_state_nochange);
     }
@@ -95,16 +96,16 @@ public class AppInfoActivity extends Activity {
         // An open progress dialog is dismissed before the tutorial dialog opens; the path shown is
         // the same in both branches.
         if ((progressDialog != null) && (progressDialog.isShowing())) {
-            strUrl = appGlobal.tutorialUrl;
+            strUrl = appGlobal.localHomePath;
             progressDialog.dismiss();
         } else {
-            strUrl = appGlobal.tutorialUrl;
+            strUrl = appGlobal.localHomePath;
         }
 
         // The stored location may be a content Uri that needs converting into a readable path
-        if (appGlobal.tutorialUrlIsUri) {
+        if (appGlobal.isOfflineMode) {
             Uri   rUrl = Uri.parse(strUrl);
-            strUrl = UriUtil.getDisplayPath(rUrl, this);
+            strUrl = StorageFile.resolvePath(rUrl, this);
         }
 
         AlertDialog.Builder dialog_tutorial = new AlertDialog.Builder(this);
@@ -124,9 +125,9 @@ public class AppInfoActivity extends Activity {
         // Must run before super.onCreate and setContentView: the theme and window features are
         // fixed once the decor is built, and requestFeature throws after content is set.
         appGlobal = (AppGlobal)getApplication();
-        setTheme(appGlobal.settings.themeId);
+        setTheme(appGlobal.prefs.themeId);
 
-        if (appGlobal.settings.hideActionBar) {
+        if (appGlobal.prefs.hideActionBar) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             getActionBar().hide();
         } else {
@@ -142,12 +143,12 @@ public class AppInfoActivity extends Activity {
         // Reapplies the app's chosen locale when it differs from the system default, before the
         // layout is inflated so strings load in that language.
         if (!appGlobal.locale.equals(Locale.getDefault())) {
-            appGlobal.applyLocale(appGlobal.locale);
+            appGlobal.setLocale(appGlobal.locale);
         }
 
         setContentView(R.layout.appinfo);
 
-        appGlobal.eventLogger.logEvent(appGlobal.logTarget, "BsOpenAppInfo", "BsOpenAppInfo()", (long) 1);
+        appGlobal.eventLogger.logEvent(appGlobal.currentBook.googleAnalyticsId, "BsOpenAppInfo", "BsOpenAppInfo()", (long) 1);
 
         Button appInfoBackButton;
 
@@ -204,7 +205,7 @@ public class AppInfoActivity extends Activity {
 
         // An empty agreement string leaves the agreement button without a handler, so tapping it
         // does nothing.
-        if (!appGlobal.config.agreement.equals("")) {
+        if (!appGlobal.currentBook.agreementUrl.equals("")) {
             Button licenceButton;
             licenceButton = (Button)findViewById(R.id.appInfoAgreement);
             licenceButton.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +219,7 @@ public class AppInfoActivity extends Activity {
 
         // The layout carries its own title bar for when the action bar is hidden; with the action
         // bar shown it would duplicate it, so it is removed.
-        if (!appGlobal.settings.hideActionBar) {
+        if (!appGlobal.prefs.hideActionBar) {
             View titleLayout;
 
             titleLayout = findViewById(R.id.appInfoTitleBar);

@@ -32,7 +32,7 @@ import app.account.DocumentDatabase;
 import app.document.BaseActivity;
 
 import app.download.FileDownloader;
-import download.FileOpenHelper;
+import app.download.BookNavigator;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -248,8 +248,8 @@ public class AppStartActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 2600) {
-			FileOpenHelper.handleExportResult(this, resultCode, data);
-			FileOpenHelper.finishStartActivity(this, app);
+			BookNavigator.handleExportResult(this, resultCode, data);
+			BookNavigator.finishStartActivity(this, app);
 			return;
 		}
 		if (resultCode == -10000) {
@@ -264,8 +264,8 @@ public class AppStartActivity extends BaseActivity {
 		if (requestCode == 5963 && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            DocumentFile df = DocumentFile.h(this, uri);
-            if (df.l() && df.a() && df.b()) {
+            DocumentFile df = DocumentFile.fromTreeUri(this, uri);
+            if (df.isDirectory() && df.canRead() && df.canWrite()) {
             	app.localHomePath = uri.toString();
         		app.isOfflineMode = app.localHomePath.startsWith("content:");
         		app.prefs.putString("localHomePath", app.localHomePath);
@@ -474,12 +474,12 @@ public class AppStartActivity extends BaseActivity {
 
 	private void openBook(final DocumentItem item) {
 		if (item.fileType.equals("OTHER")) {
-			FileOpenHelper.showPurchasePrompt(this, app, item);
+			BookNavigator.showPurchasePrompt(this, app, item);
 			return;
 		}
 
 		if (item.fileType.equals("IMAGE")) {
-			FileOpenHelper.openImageWithDownload(this, app, item, new FileOpenHelper.IntentCallback() {
+			BookNavigator.openImageWithDownload(this, app, item, new BookNavigator.IntentCallback() {
 				@Override
 				public void onIntentReady(Intent intent) {
 					launchBookActivity(intent, item);
@@ -797,7 +797,7 @@ public class AppStartActivity extends BaseActivity {
     				}
     				if (accountId > 0) {
     					record = database.getAccount(accountId);
-    					boolean sameAccount = getIntent().getBooleanExtra("fromSameSummaryView", false) || accountId == app.currentAccountId;
+    					boolean sameAccount = getIntent().getBooleanExtra("fromSameSummaryView", false) || accountId == app.currentPageIndex;
     					if (pendingLink.pass.equals("") && !sameAccount) {
     						record.requireOnline = record.needOnline != 0;
     					}
@@ -890,7 +890,7 @@ public class AppStartActivity extends BaseActivity {
 					DocumentItem currentBook = null;
 					if (msg.what == 0 && pendingUri != null) {
 		    			if (pendingType != null) {
-			                currentBook = app.getBookByKey(app.buildBookKey(pendingUri, pendingType));
+			                currentBook = app.getBookByKey(app.importFileFromUri(pendingUri, pendingType));
 			                if (currentBook == null) {
 			                	app.showToast(getString(R.string.no_root));
 			                }

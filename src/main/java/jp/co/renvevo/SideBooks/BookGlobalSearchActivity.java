@@ -313,7 +313,7 @@ public class BookGlobalSearchActivity extends BaseActivity {
                 public void run() {
 
                     // get folder information
-                    appGlobal.getDocumentInfo(appGlobal.currentBook.folderId);
+                    appGlobal.getDocumentInfo(appGlobal.shelfId);
 
                     // get document information
                     DocumentItem item = appGlobal.getBookById(bookId);
@@ -365,9 +365,9 @@ public class BookGlobalSearchActivity extends BaseActivity {
             String bt = tid.split("_")[2];
             String ext = tid.split("_")[3];
             if (bt.equals("PDF"))
-                return appGlobal.currentBook.contentBaseUrl + bid + "/thumb" + "/"+ pno + "." + ext;
+                return appGlobal.currentBook.bookDataUrl + bid + "/thumb" + "/"+ pno + "." + ext;
             else
-                return appGlobal.currentBook.contentBaseUrl + bid + "/cover.png";
+                return appGlobal.currentBook.bookDataUrl + bid + "/cover.png";
         }
 
         private void openFolderFrom(String id) {
@@ -610,7 +610,7 @@ public class BookGlobalSearchActivity extends BaseActivity {
                                     + "&tp=" + twoStage + "&so=" + sortOrder
                                     + "&q=" + query + "&sr=0"
                                     + "&row=50" + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(appGlobal.currentBook.sku), "utf-8")
-                                    + "&sig=" + appGlobal.prefs.signature,
+                                    + "&sig=" + appGlobal.prefs.lastSearch,
                             2
                     );
                 } catch (UnsupportedEncodingException e) {

@@ -202,9 +202,9 @@ public class BookIndexActivity extends BaseListActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_CANCELED);
-		if(app.prefs.layoutType == 0) {
+		super.onBackPressed();
+		if(app.prefs.layoutMode == 0) {
 			overridePendingTransition(2130771985, 2130771985);
 		} else {
 			overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -218,7 +218,7 @@ public class BookIndexActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if(app.prefs.layoutType == 0) {
+		if(app.prefs.layoutMode == 0) {
 			setContentView(R.layout.index_v);
 		} else {
 			setContentView(R.layout.index_h);
@@ -232,7 +232,7 @@ public class BookIndexActivity extends BaseListActivity {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				finish();
-				if(BookIndexActivity.this.app.prefs.layoutType == 0) {
+				if(BookIndexActivity.this.app.prefs.layoutMode == 0) {
 					overridePendingTransition(2130771985, 2130771985);
 				} else {
 					overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -251,7 +251,7 @@ public class BookIndexActivity extends BaseListActivity {
 			}
 		});
 
-		if(app.prefs.layoutType == 0) {
+		if(app.prefs.layoutMode == 0) {
 			button = (Button) findViewById(R.id.searchButton);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

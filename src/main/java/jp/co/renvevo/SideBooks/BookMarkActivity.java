@@ -99,7 +99,7 @@ public class BookMarkActivity extends BaseActivity
         // 0.
         if(appGlobal.shelfId != 0)
         {
-            lastReadBookmarkId = appGlobal.prefs.getLong("lastReadBookmarkId", 0);
+            lastReadBookmarkId = appGlobal.prefs.getLong("lastReadBookmarkId", 0L);
         }
 
         if (!appGlobal.locale.equals(Locale.getDefault()))
@@ -487,7 +487,7 @@ public class BookMarkActivity extends BaseActivity
                 {
                     @Override
                     public void run() {
-                        recyclerView.r1(adapter.getItemCount() - 1);
+                        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     }
                 }, 300);
             }
@@ -660,10 +660,10 @@ public class BookMarkActivity extends BaseActivity
     {
         if(appGlobal.shelfId == 0)
         {
-            scenarioId = appGlobal.prefs.getLong("localLastScenarioID", 0);
+            scenarioId = appGlobal.prefs.getLong("localLastScenarioID", 0L);
         }
         else
-            scenarioId = appGlobal.currentBook.scenarioId;
+            scenarioId = appGlobal.currentBook.lastScenarioId;
 
         // For the local shelf (shelfId 0), the scenario comes from prefs. For other shelves it
         // comes from the current book. The database then returns an existing or new id for that
@@ -711,24 +711,24 @@ public class BookMarkActivity extends BaseActivity
             ItemTouchHelper helper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0)
             {
                 @Override
-                public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
                 {
                     // 編集モードのときだけ上下ドラッグを許可
                     int drag = editMode == 1 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
-                    return ItemTouchHelper.Callback.t(drag, 0);
+                    return ItemTouchHelper.Callback.makeMovementFlags(drag, 0);
                 }
 
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
                 {
-                    int sourcePosition = source.k();
-                    int targetPosition = target.k();
+                    int sourcePosition = source.getAdapterPosition();
+                    int targetPosition = target.getAdapterPosition();
 
                     if (sourcePosition != targetPosition)
                     {
                         // The move is applied to the list on every step so the adapter and the
                         // list stay in the same order. The order is only saved when the drag ends.
-                        adapter.k(sourcePosition, targetPosition);
+                        adapter.notifyItemMoved(sourcePosition, targetPosition);
                         BookmarkRecord item = adapter.getBookmark(sourcePosition);
                         bookmarks.remove(sourcePosition);
                         bookmarks.add(targetPosition, item);
@@ -740,12 +740,12 @@ public class BookMarkActivity extends BaseActivity
                 }
 
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int i) { }
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) { }
 
                 @Override
-                public void A(RecyclerView.ViewHolder viewHolder, int actionState)
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
                 {
-                    super.A(viewHolder, actionState);
+                    super.onSelectedChanged(viewHolder, actionState);
 
                     // A null holder means the drag has ended. Every row is then renumbered with
                     // sortId 1..n and saved, and the scenario is marked as edited.
@@ -840,13 +840,13 @@ public class BookMarkActivity extends BaseActivity
         // bookmark happens only once, after the initial load.
         if (initial)
         {
-            adapter.y(new RecyclerView.AdapterDataObserver()
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
             {
                 @Override
-                public void a()
+                public void onChanged()
                 {
-                    super.a();
-                    adapter.z(this);
+                    super.onChanged();
+                    adapter.unregisterAdapterDataObserver(this);
 
                     int index = -1;
                     // 最終読了しおりまでスクロールする
@@ -865,7 +865,7 @@ public class BookMarkActivity extends BaseActivity
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (layoutManager != null)
                         {
-                            layoutManager.u2(index, 0);
+                            layoutManager.scrollToPositionWithOffset(index, 0);
                         }
                     }
                 }
@@ -1245,7 +1245,7 @@ public class BookMarkActivity extends BaseActivity
                             String bookId = key.split("_")[0];
                             String page = key.split("_")[1];
 
-                            String url = appGlobal.currentBook.baseUrl + bookId + "/thumb" + "/" + page + ".jpg";
+                            String url = appGlobal.currentBook.bookDataUrl + bookId + "/thumb" + "/" + page + ".jpg";
                             File dir = new File(appGlobal.bookCacheDir + "/thumbs/");
                             dir.mkdirs();
 

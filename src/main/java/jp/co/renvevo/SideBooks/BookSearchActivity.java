@@ -234,7 +234,7 @@ public class BookSearchActivity extends BaseListActivity
 		boolean bNewSearch = false;
 		// The list is shared with the adapter, so clearing or adding to results changes what the
 		// adapter shows.
-		results = appGlobal.currentDocument.savedResults;
+		results = appGlobal.currentDocument.links;
 
 		if (results == null)
 		{
@@ -254,7 +254,7 @@ public class BookSearchActivity extends BaseListActivity
 
 		listView.setFastScrollEnabled(true);
 
-		listView.setSelection(appGlobal.currentDocument.savedScrollPosition);
+		listView.setSelection(appGlobal.currentDocument.searchHit);
 		listView.setOnItemClickListener(new OnItemClickListener()
 		{
 
@@ -563,10 +563,10 @@ public class BookSearchActivity extends BaseListActivity
 			items.add((PageRenderer.TextLabel) adapter.getItem(i));
 		}
 
-		appGlobal.currentDocument.savedResults = new ArrayList<PageRenderer.TextLabel>(items);
+		appGlobal.currentDocument.links = new ArrayList<PageRenderer.TextLabel>(items);
 		// The first visible row is stored so that onCreate can restore the scroll position through
 		// setSelection.
-		appGlobal.currentDocument.savedScrollPosition = getListView().getFirstVisiblePosition();
+		appGlobal.currentDocument.searchHit = getListView().getFirstVisiblePosition();
 		appGlobal.currentDocument.searchText = lastQuery;
 	}
 

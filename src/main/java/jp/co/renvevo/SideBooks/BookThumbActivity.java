@@ -519,7 +519,7 @@ public class BookThumbActivity extends BaseActivity {
 		if (!appGlobal.locale.equals(Locale.getDefault()))
 			appGlobal.setLocale(appGlobal.locale);
 
-		if (appGlobal.prefs.menuPosition == 0)
+		if (appGlobal.prefs.layoutMode == 0)
 			setContentView(R.layout.activity_thumb);
 		else
 			setContentView(R.layout.activity_thumb_right);
@@ -559,7 +559,7 @@ public class BookThumbActivity extends BaseActivity {
 			public void onClick(View v) {
 				setResult(0);
 				finish();
-				if (appGlobal.prefs.menuPosition == 0)
+				if (appGlobal.prefs.layoutMode == 0)
 					overridePendingTransition(R.anim.none, R.anim.none);
 				else
 					overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
@@ -579,7 +579,7 @@ public class BookThumbActivity extends BaseActivity {
 		Button optionButton = null;
 		Button librariesButton, highlightButton, noteButton;
 
-		if (appGlobal.prefs.menuPosition == 0) {
+		if (appGlobal.prefs.layoutMode == 0) {
 
 			optionButton = (Button) findViewById(R.id.optionButton);
 
@@ -642,7 +642,7 @@ public class BookThumbActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		if (appGlobal.prefs.menuPosition == 0)
+		if (appGlobal.prefs.layoutMode == 0)
 			overridePendingTransition(R.anim.none, R.anim.none);
 		else
 			overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);

@@ -91,14 +91,14 @@ public class BookmarkMemoActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// URL
-				String url = app.currentBook.isFolder + bookmarkItem.item.bookId + "/thumb/" + bookmarkItem.page + ".jpg";
+				String url = app.currentBook.bookDataUrl + bookmarkItem.item.bookId + "/thumb/" + String.format("%1$06d", bookmarkItem.page) + ".jpg";
 				// ファイルパス
 				String filepath = app.bookCacheDir + "/thumbs/" + bookmarkItem.item.bookId + "_" + String.format("%1$06d", bookmarkItem.page) + ".jpg";
-				// ダウンロードを実行
-				app.downloadFile(url, filepath, null);
 				// ディレクトリ作成
 				File dir = new File(app.bookCacheDir + "/thumbs/");
 				dir.mkdirs();
+				// ダウンロードを実行
+				app.downloadFile(url, filepath, null);
 
 				File file = new File(filepath);
 				// Success is judged only by whether the file exists after the download. The -1
@@ -177,7 +177,7 @@ public class BookmarkMemoActivity extends BaseActivity {
 		// The theme has to be set before super.onCreate, and the no-title feature before
 		// setContentView, or they do not apply.
 		app = (AppGlobal)getApplication();
-		setTheme(app.prefs.theme);
+		setTheme(app.prefs.themeId);
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 

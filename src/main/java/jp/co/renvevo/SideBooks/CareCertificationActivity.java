@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 
-import jp.TorviVex.SideBooks.DocumentView.BookPager;
+import jp.TorviVex.SideBooks.DocumentView.DocumentController;
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
 
@@ -63,11 +63,11 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
 
 
     private void setUpWebView() {
-        final WebView pageView = findViewById(R.id.careCertificationWebView);
+        final WebView pageView = webView = findViewById(R.id.careCertificationWebView);
         pageView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         final View loadingView = findViewById(R.id.careCertificationLoadingView);
 
-        String url = appGlobal.currentBook.baseUrl + "careCertification/?id=" + metSeq;
+        String url = appGlobal.currentBook.serverUrl + "careCertification/?id=" + metSeq;
 
         closeButton = findViewById(R.id.careCertification_closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
                         // それをそのままあけさせる
                         if (appGlobal.documentViewActivity != null) {
                             DocumentItem currentDocumentItem = appGlobal.documentViewActivity.getCurrentDocument();
-                            BookPager viewFactory = appGlobal.documentViewActivity.getBookPager();
+                            DocumentController viewFactory = appGlobal.documentViewActivity.getBookPager();
                             String openingFileCode = currentDocumentItem.bookId;
                             if (fileCode.equals(openingFileCode)) {
                                 int currentPage = page;
@@ -194,7 +194,7 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
                                     appGlobal.showToast(getString(R.string.open_invalid_page));
                                     return true;
                                 }
-                                if (viewFactory.zoomScale != page) viewFactory.goToPage(page, 1);
+                                if (viewFactory.currentPage != page) viewFactory.moveToDocPage(page, 1);
                                 return true;
                             }
                         }
@@ -241,7 +241,7 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
                                             appGlobal.careActivity = null;
                                             appGlobal.resetSession();
                                         }
-                                        appGlobal.openDocument(activity, fileCode2, page2, 2, true);
+                                        appGlobal.loadDocument(activity, fileCode2, page2, 2, true);
                                         return;
                                     }
                                     appGlobal.showToast(getString(R.string.open_invalid_page));
@@ -288,7 +288,7 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
     @Override
     public void onOpenBook(DocumentItem b) {
         appGlobal.resetSession();
-        appGlobal.openDocument(activity, b.bookId, b.lastReadPage, 0, false);
+        appGlobal.loadDocument(activity, b.bookId, b.lastReadPage, 0, false);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
             String fileKey = data.getStringExtra("nextOpen");
             int page = data.getIntExtra("nextPage", 1);
 
-            appGlobal.openDocument(activity, fileKey, page, (resultCode == -10020) ? 2 : 0, true);
+            appGlobal.loadDocument(activity, fileKey, page, (resultCode == -10020) ? 2 : 0, true);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -425,12 +425,12 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
         try {
             CookieManager.getInstance().setAcceptCookie(true);
             CookieManager.getInstance().removeAllCookies(null);
-            String domain = appGlobal.currentBook.baseUrl;
-            CookieManager.getInstance().setCookie(domain, "ULOGINID=" + URLEncoder.encode(appGlobal.currentBook.loginId, "UTF-8"));
-            CookieManager.getInstance().setCookie(domain, "ULOGINPW=" + URLEncoder.encode(appGlobal.currentBook.loginPassword, "UTF-8"));
-            CookieManager.getInstance().setCookie(domain, "ISGUEST=" + appGlobal.currentBook.isGuest);
+            String domain = appGlobal.currentBook.serverUrl;
+            CookieManager.getInstance().setCookie(domain, "ULOGINID=" + URLEncoder.encode(appGlobal.currentBook.userName, "UTF-8"));
+            CookieManager.getInstance().setCookie(domain, "ULOGINPW=" + URLEncoder.encode(appGlobal.currentBook.userPass, "UTF-8"));
+            CookieManager.getInstance().setCookie(domain, "ISGUEST=" + appGlobal.currentBook.guestFlag);
             CookieManager.getInstance().setCookie(domain, "DEVID=" + appGlobal.getDeviceIdForUrl(appGlobal.serverUrl));
-            CookieManager.getInstance().setCookie(domain, "ADDONITEMSKU=" + URLEncoder.encode(DocumentViewUtils.encryptAes(appGlobal.currentBook.addonItemSku), "utf-8"));
+            CookieManager.getInstance().setCookie(domain, "ADDONITEMSKU=" + URLEncoder.encode(DocumentViewUtils.encryptAes(appGlobal.currentBook.sku), "utf-8"));
             CookieManager.getInstance().setCookie(domain, "CLIENTTYPE=1");
         } catch (Exception e) {
         }

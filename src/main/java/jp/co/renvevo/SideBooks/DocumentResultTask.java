@@ -15,16 +15,16 @@ class DocumentResultTask implements Runnable {
     public void run() {
         if (documentItem != null) {
             if (documentItem.fileType.equals("PDF") || documentItem.fileType.equals("VIDEO")) {
-                documentItem.startPage = loadTask.searchResult.viewPage;
+                documentItem.lastReadPage = loadTask.searchResult.viewPage;
                 switch (((AppGlobal) loadTask.openListener.activity.getAppGlobal()).getBookUpdateLevel(documentItem)) {
                     case 1:
-                        documentItem.updateAvailable = true;
+                        documentItem.selected = true;
                         break;
                     case 2:
-                        documentItem.updateAvailable = true;
+                        documentItem.selected = true;
                         break;
                     case 3:
-                        documentItem.updateAvailable = false;
+                        documentItem.selected = false;
                         break;
                 }
             }

@@ -92,7 +92,7 @@ class DownloadTask implements Runnable {
 			break;
 		default:
 			// Unlike the null case, this call is made directly from the worker thread.
-			global.openAccountScreen(activity, response);
+			global.openAccountScreen(activity, (Map) response);
 		}
 	}
 }

@@ -41,8 +41,9 @@ import java.util.Locale;
 import jp.co.renvevo.SideBooks.MeetingLoader.MeetingListener;
 import jp.co.renvevo.SideBooks.MeetingLoader.MeetingMessage;
 import jp.co.renvevo.SideBooks.MeetingLoader.MeetingRequest;
-import jp.TorviVex.SideBooks.DocumentView.DownloadResult;
-import jp.TorviVex.SideBooks.DocumentView.Logger;
+import jp.co.renvevo.SideBooks.MeetingLoader.DownloadResult;
+import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
+import jp.TorviVex.SideBooks.DocumentView.LogUtil;
 
 public class MeetingMsgActivity extends ListActivity implements MeetingListener {
 	
@@ -72,7 +73,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     	final Handler handler = new Handler() {
     		@Override public void handleMessage(Message msg) {
     			progressDialog.dismiss();
-    			DownloadResult res = (DownloadResult)msg.obj;
+    			DocumentItem res = (DocumentItem)msg.obj;
     			if (res != null) {
     				Intent i = new Intent();
     				i.putExtra("nextOpen", nextOpen);
@@ -84,7 +85,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     				MeetingMsgActivity.this.overridePendingTransition(R.anim.activity_noanime, R.anim.activity_noanime);
     			} else {
     				// A null result from requestDocument is shown as an expired meeting.
-    				appGlobal.showMessage(getString(R.string.msg_meeting_Expiration));
+    				appGlobal.showToast(getString(R.string.msg_meeting_Expiration));
     			}
     		}
     	};
@@ -94,7 +95,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     			Message msg = new Message();
     			// Runs off the UI thread because requestDocument can block; the handler brings the
     			// result back to the UI thread.
-    			msg.obj = appGlobal.requestDocument(nextOpen,false);
+    			msg.obj = appGlobal.findBook(nextOpen,false);
     			handler.sendMessage(msg);
     		}
     	}).start();
@@ -248,12 +249,12 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
      				if (tag.equals("")) return;
      	         	
      				// ローカルサムネイルから生成
-         	    	final String thumbPath = app.cachePath + "/thumbs/" + tag + ".jpg";
+         	    	final String thumbPath = app.bookCacheDir + "/thumbs/" + tag + ".jpg";
          	    	final File thumb = new File(thumbPath);
          	    	try {
          	    		bitmap = BitmapFactory.decodeStream(new FileInputStream(thumb));
          	    	} catch (Exception e) {
-         	    		Logger.e(e.getLocalizedMessage());
+         	    		LogUtil.logError(e.getLocalizedMessage());
          	    	}
      	    		if (bitmap != null) {
  	    				int shadowWidth = iv.getLayoutParams().width - iv.getPaddingLeft() - iv.getPaddingRight(); 
@@ -275,9 +276,9 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
  		    				// with no "_" would throw here on index 1.
  		    				String messageKey = tag.split("_")[0];
  		    				String pageNo = tag.split("_")[1];
- 		    				String url = app.server.thumbnailBaseUrl + messageKey + "/thumb/" + pageNo + ".jpg";
- 		    				new File(app.cachePath + "/thumbs/").mkdirs();
- 		    				String fileName = app.cachePath + "/thumbs/" + tag + ".jpg";
+ 		    				String url = app.currentBook.bookDataUrl + messageKey + "/thumb/" + pageNo + ".jpg";
+ 		    				new File(app.bookCacheDir + "/thumbs/").mkdirs();
+ 		    				String fileName = app.bookCacheDir + "/thumbs/" + tag + ".jpg";
  		    				app.downloadFile(url, fileName, null);
  		    				final File thumb = new File(fileName);
  		    				// The row may have been recycled for another item while downloading;
@@ -384,7 +385,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
 	        		File thumb = new File(app.dataPath + "/.data/" + item.documentKey + "/thumbs/" + String.format("%1$06d",item.page) + ".jpg");
     	    		if (!thumb.exists()) {
 		         			// なければキャッシュのサムネイルを探す
-    	        			thumb = new File(app.cachePath + "/thumbs/" + item.documentKey + "_" + String.format("%1$06d",item.page) + ".jpg");
+    	        			thumb = new File(app.bookCacheDir + "/thumbs/" + item.documentKey + "_" + String.format("%1$06d",item.page) + ".jpg");
     	    		}
     	        	if (thumb.exists()) {
     	        		// サムネイルがある場合
@@ -393,7 +394,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     	    	    		// 影つきビットマップ作成
     	        	    	bitmap = createShadowBitmap(bitmap, shadowWidth, shadowHeight, blurRadius);
     	    	    	} catch (IOException e) {
-    	    	    		Logger.e(e.getLocalizedMessage());
+    	    	    		LogUtil.logError(e.getLocalizedMessage());
     	    	    	}
     	        	} else {
     	        		// ダウンロードキューに入れてサムネイルつきのアイテムは後ほど非同期で取得
@@ -430,6 +431,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
 	private void openVoteView() {
 		final Intent i = new Intent(getApplicationContext(), VoteWebViewActivity.class);
 		i.putExtra("metSeq", loader.info.meetingSeq);
+		i.putExtra("pageName", "vote");
 		startActivity(i);
      	
      	// アクティビティ切り替えアニメ(開く)
@@ -444,7 +446,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
          
     	// The theme has to be set before super.onCreate and setContentView, or it has no effect on
     	// this window.
-    	setTheme(appGlobal.settings.themeId);
+    	setTheme(appGlobal.prefs.themeId);
 		
         super.onCreate(savedInstanceState);
       
@@ -461,7 +463,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     	// before the layout is inflated.
     	if (!appGlobal.locale.equals(Locale.getDefault())) {
     		// 旧システムと言語設定が異なる場合システム再読み込み
-    		appGlobal.applyLocale(appGlobal.locale);    		
+    		appGlobal.setLocale(appGlobal.locale);    		
     	}
 
     	setContentView(R.layout.meeting_msglist);
@@ -516,7 +518,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     {
       	// The loader is stopped while paused and started again in onResume, so updates only arrive
       	// while visible.
-      	appGlobal.setActivityActive(this, false);
+      	appGlobal.updateScreenLock(this, false);
   	
       	loader.stop();
   	
@@ -529,12 +531,12 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
     {
         super.onResume();
         // -1 is the default when no orientation has been stored.
-        setRequestedOrientation(appGlobal.settings.getInt("CurrentOrientation", -1));
+        setRequestedOrientation(appGlobal.prefs.getInt("CurrentOrientation", -1));
         
-        appGlobal.setActivityActive(this, true);
+        appGlobal.updateScreenLock(this, true);
 
     	// ディスプレイのステータスバーの表示・非表示の設定
-    	if (appGlobal.settings.getBoolean("StatusbarVisible", false)) {
+    	if (appGlobal.prefs.getBoolean("StatusbarVisible", false)) {
     		// ステータスバー表示
     		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	} else {

@@ -206,7 +206,7 @@ public class MeetingSyncManager {
           + "&did=" + app.getDeviceIdForUrl(app.serverUrl)
           + "&typ=" + typ + "&mseq=" + mseq
           + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8")
-          + "&sig=" + app.prefs.signature, 1);
+          + "&sig=" + app.prefs.lastSearch, 1);
     }catch(UnsupportedEncodingException ex){}      
     
     JSONObject jo = null;
@@ -230,7 +230,7 @@ public class MeetingSyncManager {
           + "&api=" + app.apiVersion
           + "&did=" + app.getDeviceIdForUrl(app.serverUrl)                                              
           + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8")
-          + "&sig=" + app.prefs.signature;
+          + "&sig=" + app.prefs.lastSearch;
         }catch(UnsupportedEncodingException ex){}      
         
         String req = "data=" + msg;
@@ -264,7 +264,7 @@ public class MeetingSyncManager {
           + "&api=" + app.apiVersion
           + "&did=" + app.getDeviceIdForUrl(app.serverUrl)
           + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8")
-          + "&sig=" + app.prefs.signature
+          + "&sig=" + app.prefs.lastSearch
           + "&msgtype=3";
         }catch(UnsupportedEncodingException ex){}        
         
@@ -491,13 +491,15 @@ public class MeetingSyncManager {
           if(jo != null){
             // ミーティング開催中
             try{
+              final MeetingInfo previous = currentMeeting;
               currentMeeting = MeetingInfo.fromJson(jo.getJSONObject("METINFO"));
+              final MeetingInfo meeting = currentMeeting;
               
               // 投票受信
               if(currentMeeting.useVote!=0 && currentMeeting.votePhase == 2){
-                listener.onVotePhaseChanged(currentMeeting);
+                if(previous == null || previous.votePhase != 2) hdl.post(() -> listener.onVotePhaseChanged(meeting));
               }else if(currentMeeting.useFreeVote!=0 && currentMeeting.freeVotePhase.equals("voting")){
-                listener.onFreeVoteStarted(currentMeeting);
+                if(previous == null || !previous.freeVotePhase.equals("voting")) hdl.post(() -> listener.onFreeVoteStarted(meeting));
               }else{
                 // 参加していなかったら(最初だったら)通知
                 if(!joined){
@@ -599,10 +601,10 @@ public class MeetingSyncManager {
                             });
                         }else if(mt.messageType == 1){
                           //投票フェーズ変更受信
-                          listener.onVotePhaseChanged(currentMeeting);
+                          hdl.post(() -> listener.onVotePhaseChanged(meeting));
                         }else if(mt.messageType == 2){
                           //自由選択投票開始受信
-                          listener.onFreeVoteStarted(currentMeeting);
+                          hdl.post(() -> listener.onFreeVoteStarted(meeting));
                         }
                       }
                       break;
@@ -698,7 +700,7 @@ public class MeetingSyncManager {
         mt.userName = json.getString("USRNM");
         mt.messageTitle = json.getString("MSGTITLE");
         mt.postTime = dfmt.parse(json.getString("MSGPOSTDATE")).getTime();
-        mt.deviceId = json.getInt("DEVID");
+        mt.deviceId = json.getLong("DEVID");
       }catch(Exception ex){
         return(null);
       }

@@ -41,7 +41,7 @@ public class MeetingWebViewActivity extends BaseActivity implements MeetingSyncM
   public void onCreate(Bundle savedInstanceState) {
 
     appGlobal = (AppGlobal) this.getApplication();
-    this.setTheme(appGlobal.prefs.theme);
+    this.setTheme(appGlobal.prefs.themeId);
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -70,12 +70,12 @@ public class MeetingWebViewActivity extends BaseActivity implements MeetingSyncM
     final String url;
     if (displayButtonType == 3) {
       String key = "typ=3";
-      url = appGlobal.currentBook.baseUrl + "ajax/ajax_ShowMeeting.php?" + key + "&";
+      url = appGlobal.currentBook.serverUrl + "ajax/ajax_ShowMeeting.php?" + key + "&";
     } else if (metSeq > 0) {
       String key = "typ=1&id=" + metSeq;
-      url = appGlobal.currentBook.baseUrl + "ajax/ajax_ShowMeeting.php?" + key + "&";
+      url = appGlobal.currentBook.serverUrl + "ajax/ajax_ShowMeeting.php?" + key + "&";
     } else {
-      url = appGlobal.currentBook.baseUrl + "ajax/ajax_ShowMeeting.php?";
+      url = appGlobal.currentBook.serverUrl + "ajax/ajax_ShowMeeting.php?";
     }
 
     StringBuilder urlBuilder = new StringBuilder(url);
@@ -179,14 +179,14 @@ public class MeetingWebViewActivity extends BaseActivity implements MeetingSyncM
       {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().removeAllCookies(null);
-        String baseUrl = appGlobal.currentBook.baseUrl;
-        CookieManager.getInstance().setCookie(baseUrl, "ULOGINID=" + URLEncoder.encode(appGlobal.currentBook.loginId, "UTF-8"));
-        CookieManager.getInstance().setCookie(baseUrl, "ULOGINPW=" + URLEncoder.encode(appGlobal.currentBook.loginPassword, "UTF-8"));
-        CookieManager.getInstance().setCookie(baseUrl, "ISGUEST=" + appGlobal.currentBook.isGuest);
+        String baseUrl = appGlobal.currentBook.serverUrl;
+        CookieManager.getInstance().setCookie(baseUrl, "ULOGINID=" + URLEncoder.encode(appGlobal.currentBook.userName, "UTF-8"));
+        CookieManager.getInstance().setCookie(baseUrl, "ULOGINPW=" + URLEncoder.encode(appGlobal.currentBook.userPass, "UTF-8"));
+        CookieManager.getInstance().setCookie(baseUrl, "ISGUEST=" + appGlobal.currentBook.guestFlag);
         CookieManager.getInstance().setCookie(baseUrl, "DEVID=" + appGlobal.getDeviceIdForUrl(appGlobal.serverUrl));
-        CookieManager.getInstance().setCookie(baseUrl, "ADDONITEMSKU=" + URLEncoder.encode(DocumentViewUtils.encryptAes(appGlobal.currentBook.addonItemSku), "utf-8"));
+        CookieManager.getInstance().setCookie(baseUrl, "ADDONITEMSKU=" + URLEncoder.encode(DocumentViewUtils.encryptAes(appGlobal.currentBook.sku), "utf-8"));
         CookieManager.getInstance().setCookie(baseUrl, "CLIENTTYPE=1");
-        if (appGlobal.currentBook.addonItemSku.equals(appGlobal.prefs.emergencyKey) == true) {
+        if (appGlobal.currentBook.sku.equals(appGlobal.prefs.prefsName) == true) {
           CookieManager.getInstance().setCookie(baseUrl, "ULOGINPW=" + URLEncoder.encode(DocumentViewUtils.encryptAes("emergency"), "UTF-8"));
         }
       }

@@ -245,7 +245,7 @@ public class MemoActivity extends BaseActivity {
         // rowId, and is then hidden again if the book is restricted.
         switchVisible = (appGlobal.currentBook.rowId != 0 && scenarioItem.shareUserId == 0);
         if (switchVisible) {
-            switchVisible = !appGlobal.currentBook.isRestricted();
+            switchVisible = !appGlobal.currentBook.isLoginRequired();
         }
         TextView bottomText = (TextView) findViewById(R.id.bottom_text);
         // Built from the baseline, so the footer shows the memo as it was opened. Example: "Count

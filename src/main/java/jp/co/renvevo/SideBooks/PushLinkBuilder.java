@@ -138,7 +138,7 @@ public abstract class PushLinkBuilder {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationSetup.prepare();
+        NotificationSetup.prepare(ctx);
         nm.createNotificationChannel(ChannelFactory.create(
             ctx.getString(R.string.NotificationChannelName),
             ctx.getString(R.string.NotificationChannelDescription),

@@ -343,22 +343,22 @@ public class ScenarioActivity extends BaseActivity {
 
         ItemTouchHelper mIth = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Rows can be dragged only in mode 1. In mode 0 no movement flags are returned, so
                 // no drag starts.
-                return ItemTouchHelper.Callback.t(mode == 1 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(mode == 1 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0, 0);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // The list given to the adapter at construction is this same items list. Moving an
                 // element here therefore changes what the adapter shows. The item is read at
                 // fromPos before it is removed, so the remove and add together carry it to toPos.
-                final int fromPos = source.k();
-                final int toPos = target.k();
+                final int fromPos = source.getAdapterPosition();
+                final int toPos = target.getAdapterPosition();
                 if (fromPos != toPos) {
                     // 移動したアイテムを入れ替え
-                    adapter.k(fromPos, toPos);
+                    adapter.notifyItemMoved(fromPos, toPos);
                     SharedViewRecord item = adapter.getItem(fromPos);
                     items.remove(fromPos);
                     items.add(toPos, item);
@@ -368,13 +368,13 @@ public class ScenarioActivity extends BaseActivity {
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                 // do nothing.
             }
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.A(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // A null viewHolder marks the end of a drag. Every row's current index is written
                 // back as a 1-based sortId, so with three rows the stored order is 1, 2, 3. The
                 // shelf is then flagged as edited.
@@ -418,7 +418,7 @@ public class ScenarioActivity extends BaseActivity {
                         } else {
                             appGlobal.prefs.putLong("lastReadBookmarkId", 0L);
                             appGlobal.currentBook.lastScenarioId = item.rowId;
-                            database.setLastScenarioID(appGlobal.currentBook.bookId, item.rowId);
+                            database.setLastScenarioID(appGlobal.currentBook.rowId, item.rowId);
                         }
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -554,7 +554,7 @@ public class ScenarioActivity extends BaseActivity {
 
                     if (firstItem != null) {
                         appGlobal.currentBook.lastScenarioId = firstItem.rowId;
-                        database.setLastScenarioID(appGlobal.currentBook.bookId, firstItem.rowId);
+                        database.setLastScenarioID(appGlobal.currentBook.rowId, firstItem.rowId);
                     }
                     appGlobal.prefs.putLong("lastReadBookmarkId", 0L);
                 }
@@ -640,7 +640,7 @@ public class ScenarioActivity extends BaseActivity {
             // The scroll to the last row waits 300 ms after the reload before it runs.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    recyclerView.r1(adapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }
             }, 300);
         }

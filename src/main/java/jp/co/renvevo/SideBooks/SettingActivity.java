@@ -85,7 +85,7 @@ public class SettingActivity extends BasePreferenceActivity {
 	 * AccessoryActivity's result code; only positive codes reach here.
 	 */
 	private void applyAccessory(int id){
-		String accessory = appGlobal.getStatusMessage(id);
+		String accessory = appGlobal.getResultMessage(id);
     	accessoryPreference.setSummary(accessory);
 		appGlobal.prefs.putInt("accessoryID", id);
     }
@@ -146,6 +146,7 @@ public class SettingActivity extends BasePreferenceActivity {
 		// Cancel at either step turns the switch back off.
 		builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				appGlobal.prefs.putBoolean("appStartLock", false);
 				((SwitchPreference)preference).setChecked(false);
 			}
 	    });
@@ -180,7 +181,7 @@ public class SettingActivity extends BasePreferenceActivity {
 		if(bookChanged){
 			//データベースに保存
 			DocumentDatabase db = new DocumentDatabase(getApplicationContext(), appGlobal.databaseName);
-			db.saveFileInfo(bookItem);
+			if(bookItem != null) db.saveFileInfo(bookItem);
 			db.close();
 			
 			intent.putExtra("bookItemBean", bookItem);
@@ -283,7 +284,7 @@ public class SettingActivity extends BasePreferenceActivity {
     
 	/**
 	 * Shows a non-cancelable spinner while the work runs on a background thread. The progress
-	 * dialog is dismissed from that thread once appGlobal.loadCover returns.
+	 * dialog is dismissed from that thread once appGlobal.deleteDocument returns.
 	 */
 	private void deleteBook(DocumentItem bookItem) {
 		DocumentItem item = bookItem;
@@ -297,7 +298,7 @@ public class SettingActivity extends BasePreferenceActivity {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				appGlobal.loadCover(item);
+				appGlobal.deleteDocument(item, "");
 				if (progress.isShowing())
 					progress.dismiss();
 				appGlobal.showToast( getString(R.string.message_deleted));
@@ -448,7 +449,7 @@ public class SettingActivity extends BasePreferenceActivity {
     			detailBuilder.append("FileType : ").append(fileType).append("\n");  
     			detailBuilder.append("FileSize : ").append(size).append("\n"); 
 			}else if(fileType.equals("pdf") || fileType.equals("zip")|| fileType.equals("cbz")
-					 || fileType.equals("rar") || fileType.equals("cbz")){
+					 || fileType.equals("rar") || fileType.equals("cbr")){
     			detailBuilder.append("FileType : ").append(fileType).append("\n");  
     			detailBuilder.append("PageCount : ").append(totalPage).append("\n");  
     			detailBuilder.append("FileSize : ").append(size).append("\n");  
@@ -690,7 +691,7 @@ public class SettingActivity extends BasePreferenceActivity {
 	        accessoryPreference = new Preference(this);
 	        accessoryPreference.setTitle(R.string.menu_accessory);
 			int id = appGlobal.prefs.getInt("accessoryID", 1);
-	    	String summary = appGlobal.getStatusMessage(id);
+	    	String summary = appGlobal.getResultMessage(id);
 	    	accessoryPreference.setSummary(summary);
 	        prefCat.addPreference(accessoryPreference);
 	        accessoryPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -1071,12 +1072,12 @@ public class SettingActivity extends BasePreferenceActivity {
 			// is stored as the home path.
 			getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION); //永続保存
 
-			DocumentFile documentTree = DocumentFile.h(this, treeUri);
+			DocumentFile documentTree = DocumentFile.fromTreeUri(this, treeUri);
 		    String path = StorageFile.resolvePath(treeUri, this);
 
 			//選択したディレクトリの確認
-		    if(!localHomePath.equals(treeUri.toString()) && documentTree.l()
-		    		&& documentTree.a() && documentTree.b() ){
+		    if(!localHomePath.equals(treeUri.toString()) && documentTree.isDirectory()
+		    		&& documentTree.canRead() && documentTree.canWrite() ){
 				homePathPreference.setSummary(path);
 				localHomePath = treeUri.toString();
 		    }

@@ -37,19 +37,19 @@ public class VoteWebViewActivity extends BaseActivity {
 		final WebView webView = (WebView)findViewById(R.id.web_view);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         final View loadingView = findViewById(R.id.loading_image);
-        final String url = app.currentBook.sectionId + pageName + "/?id=" + String.valueOf(metSeq);
+        final String url = app.currentBook.serverUrl + pageName + "/?id=" + String.valueOf(metSeq);
         webView.post(new Runnable() {
         	public void run() {
         		try { 
         			CookieManager.getInstance().setAcceptCookie(true);
         			CookieManager.getInstance().removeAllCookies(null);
 
-        			String domain = app.currentBook.sectionId;
-        			CookieManager.getInstance().setCookie(domain, "ULOGINID=" + URLEncoder.encode(app.currentBook.loginId, "UTF-8"));
-        			CookieManager.getInstance().setCookie(domain, "ULOGINPW=" + URLEncoder.encode(app.currentBook.loginPw, "UTF-8"));
-        			CookieManager.getInstance().setCookie(domain, "ISGUEST=" + String.valueOf(app.currentBook.isGuest));
+        			String domain = app.currentBook.serverUrl;
+        			CookieManager.getInstance().setCookie(domain, "ULOGINID=" + URLEncoder.encode(app.currentBook.userName, "UTF-8"));
+        			CookieManager.getInstance().setCookie(domain, "ULOGINPW=" + URLEncoder.encode(app.currentBook.userPass, "UTF-8"));
+        			CookieManager.getInstance().setCookie(domain, "ISGUEST=" + String.valueOf(app.currentBook.guestFlag));
         			CookieManager.getInstance().setCookie(domain, "DEVID=" + app.getDeviceIdForUrl(app.serverUrl));
-        			CookieManager.getInstance().setCookie(domain, "ADDONITEMSKU=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.folderPath), "utf-8"));
+        			CookieManager.getInstance().setCookie(domain, "ADDONITEMSKU=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8"));
         			CookieManager.getInstance().setCookie(domain, "CLIENTTYPE=1");
         		}
         		catch (Exception e) {
