@@ -39,8 +39,8 @@ public class ContentDownloader {
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&cdt=" + item.updateTimeStamp + "&id=" + item.bookId +
 					"&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
-			urlStr = app.requestWithRetry(urlStr, 2);
 			urlStr += "&sig=" + app.prefs.lastSearch;
+			urlStr = app.requestWithRetry(urlStr, 2);
 			
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -114,8 +114,8 @@ public class ContentDownloader {
 			urlStr = app.serverUrl + "json/getLinkAnnot.php?usr=" + URLEncoder.encode(app.userName, "utf-8") + "&psw=" + URLEncoder.encode(app.password, "utf-8") +
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
-			urlStr = app.requestWithRetry(urlStr, 2);
 			urlStr += "&sig=" + app.prefs.lastSearch;
+			urlStr = app.requestWithRetry(urlStr, 2);
 
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -220,8 +220,8 @@ public class ContentDownloader {
 			urlStr = app.serverUrl + "json/getNombre.php?usr=" + URLEncoder.encode(app.userName, "utf-8") + "&psw=" + URLEncoder.encode(app.password, "utf-8") +
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
-			urlStr = app.requestWithRetry(urlStr, 2);
 			urlStr += "&sig=" + app.prefs.lastSearch;
+			urlStr = app.requestWithRetry(urlStr, 2);
 
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -264,8 +264,8 @@ public class ContentDownloader {
 			urlStr = app.serverUrl + "json/getOutline.php?usr=" + URLEncoder.encode(app.userName, "utf-8") + "&psw=" + URLEncoder.encode(app.password, "utf-8") +
 					"&gst=" + app.currentSection + "&api=" + app.apiVersion + "&id=" + item.bookId + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8");
 			
-			urlStr = app.requestWithRetry(urlStr, 2);
 			urlStr += "&sig=" + app.prefs.lastSearch;
+			urlStr = app.requestWithRetry(urlStr, 2);
 
 		} catch (UnsupportedEncodingException e) {
 		}

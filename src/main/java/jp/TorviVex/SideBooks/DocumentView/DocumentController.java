@@ -96,7 +96,7 @@ public class DocumentController extends FrameLayout  implements View.OnTouchList
     private boolean isLoading;
     public int pagesPerScreen = 1;
 
-    private boolean controlsEnabled = true;
+    public boolean controlsEnabled = true;
     protected boolean curlEnabled = true;
     public  boolean isSpread = false;
     protected int pageOffset;
@@ -327,7 +327,7 @@ public class DocumentController extends FrameLayout  implements View.OnTouchList
     private Runnable delayedHideTask;
     public boolean hintEnabled = true;
     private boolean seekChanged = false;
-    Paint thumbPaint;
+    Paint thumbPaint = new Paint();
     private boolean reloadRequested;
     private ConstraintLayout panelLayout;
     private RelativeLayout moverLayout;
@@ -1041,6 +1041,7 @@ implements Animation.AnimationListener {
     private AlphaAnimation holdAnimation = null;
     private int hintPhase = 0;
     private RectF hintBounds = new RectF();
+    private boolean animationEnabled = true;
 
     public FlipHintView(Context context) {
         super(context);
@@ -1103,10 +1104,21 @@ implements Animation.AnimationListener {
 
         if (hintVisible) {
             hintPhase = 1;
-            startAnimation(fadeInAnimation);
+            // Without animation the hint is drawn steadily instead of blinking.
+            if (animationEnabled) {
+                startAnimation(fadeInAnimation);
+            }
         }
 
         invalidate();
+    }
+
+    public void setAnimationEnabled(boolean enabled) {
+        animationEnabled = enabled;
+        if (!enabled) {
+            clearAnimation();
+            setAnimation(null);
+        }
     }
 
     public void onAnimationRepeat(Animation animation) {}
@@ -2815,6 +2827,11 @@ public void hideScreenSyncFrame() {
     static int getPendingUpdates(DocumentController controller)
     {
     	return controller.minPage;
+    }
+
+    static void setSelectedIndex(DocumentController controller, int page)
+    {
+    	controller.minPage = page;
     }
     
     private void updateSeekBarDrawables() {
@@ -4597,7 +4614,7 @@ public void hideScreenSyncFrame() {
 		// is hidden and the reading position is saved.
 		if (pageLayout == null || pageLayout.cancelled)
 			return;
-		preloadPageAt(currentPage + i);
+		loadLinks(currentPage + i);
 		zoomController.refresh();
 		if (curlEnabled) {
 			curlView.redrawImage(0);
@@ -5208,6 +5225,9 @@ public void hideScreenSyncFrame() {
 			this.pageHeight = this.viewHeight;
 			this.pageWidth = spreadWidth * (this.viewHeight / spreadHeight);
 		}
+		// The preview a page shows while it renders is built from its thumbnail file at the spread's size.
+		this.thumbWidth = this.pageWidth;
+		this.thumbHeight = this.pageHeight;
 
 		int totalSlots = this.document.totalPage + this.pageOffset;
 		// For example, 11 pages plus a 1-slot cover offset make 12 slots, which is 6 screens of
@@ -5642,8 +5662,8 @@ public void hideScreenSyncFrame() {
             ArrayList<String> paths = new ArrayList<>();
             for (int page = 1; page <= document.totalPage; page++) {
                 // Thumbnail files are named by six-digit zero-padded page numbers, so page 12
-                // reads thumbs/000012 plus the document's image extension.
-                paths.add(document.tag + "/thumbs/" + String.format("%1$06d", Integer.valueOf(page)) + "." + document.imageExtension);
+                // reads thumbs/000012 plus the document's thumbnail extension.
+                paths.add(document.tag + "/thumbs/" + String.format("%1$06d", Integer.valueOf(page)) + "." + document.thumbExtension);
             }
             // Thumbnail height: the space between the bars less a margin, at most 200dp
             int availableHeight = navLayout.getTop() - labelFrame.getBottom();
@@ -5714,7 +5734,7 @@ public void hideScreenSyncFrame() {
                     }
                 }
             };
-            boolean animated = PanelAnimator.animateVisibility(controlPanel, animationDuration, hideTask);
+            boolean animated = PanelAnimator.animateVisibility(controlPanel, animationDuration, visible ? null : hideTask);
             // A duration set before this call applies to one transition only, because it returns
             // to 200 ms afterwards.
             animationDuration = 200;
@@ -5814,7 +5834,7 @@ public void hideScreenSyncFrame() {
      */
     private Bitmap getThumbImageSub(int page) {
         if (page >= 1 && page <= document.totalPage) {
-            String path = document.tag + "/thumbs/" + String.format("%1$06d", Integer.valueOf(page)) + "." + document.imageExtension;
+            String path = document.tag + "/thumbs/" + String.format("%1$06d", Integer.valueOf(page)) + "." + document.thumbExtension;
             Bitmap source = loadBitmapFile(new File(path));
             if (source == null) {
                 return noImageBitmap;
@@ -6119,7 +6139,7 @@ public void hideScreenSyncFrame() {
         overlayView2.updateHintVisibility(true);
     }
 
-    public boolean isDocumentAvailable(){
-        return appGlobal.isDocumentAvailable(document);
+    public boolean isMemoShareAvailable(){
+        return appGlobal.canRead(document);
     }
 }

@@ -1746,9 +1746,9 @@ public class FigureEditView extends FrameLayout {
 		} else {
 			lineWidth = 1.0f;
 		}
-		this.penButton.figureType = type;
-		this.penButton.figureColor = argb;
-		this.penButton.lineWidth = lineWidth;
+		this.penButton.style = type;
+		this.penButton.color = argb;
+		this.penButton.radius = lineWidth;
 	}
 
 	/**
@@ -3079,10 +3079,10 @@ public class FigureEditView extends FrameLayout {
 
 			if (this.pageController.memoDisplayMode == 1) {
 				localFigureFilePageList = this.pageController.appGlobal
-						.getMemoImageNames(this.pageController.document.bookId, 2);
+						.getFigurePoints(this.pageController.document.bookId, 2);
 			} else if (this.pageController.memoDisplayMode == 2) {
 				localFigureFilePageList = this.pageController.appGlobal
-						.getMemoImageNames(this.pageController.document.bookId, 1);
+						.getFigurePoints(this.pageController.document.bookId, 1);
 			} else {
 			}
 

@@ -124,9 +124,9 @@ public class FolderPageRenderer extends PageRenderer {
 			// ブックマーク用
 		}else{
 			// 縦横比に合わせて配置
-			viewWidth = (float)this.docInfo.zoomLevel;
-			// Here the fit box comes from zoomLevel and scrollPosition of docInfo.
-			viewHeight = (float)this.docInfo.scrollPosition;
+			viewWidth = (float)this.docInfo.scrollPosition;
+			// Here the fit box comes from scrollPosition and zoomLevel of docInfo.
+			viewHeight = (float)this.docInfo.zoomLevel;
 			// Fit the whole bitmap inside the box: a wider aspect fits width and centers
 			// vertically, otherwise fits height and centers horizontally.
 			if( bitmapWidth / bitmapHeight > viewWidth / viewHeight ){

@@ -226,7 +226,7 @@ public class PageRenderer
 	{
 		// Returns 0 when there is no URL, 1 when the page is saved, -1 when cancelled, and -2 when
 		// less than 10 MB is free.
-		if (docInfo.dlUrl == null || docInfo.dlUrl.equals(""))
+		if (docInfo.sourcePath == null || docInfo.sourcePath.equals(""))
 			return 0;
 		
 		long free = availableBytes(DocumentController.dataDirectory);
@@ -253,7 +253,7 @@ public class PageRenderer
     			String fileUrl;
     			if (mode == 0)
     			{
-    				fileUrl = docInfo.dlUrl +
+    				fileUrl = docInfo.sourcePath +
     						String.format("%1$06d", pageNumber) + "." + docInfo.imageExtension +
     						"?v=" + lastWriteTime;
     				url = new URL(fileUrl);
@@ -352,8 +352,8 @@ public class PageRenderer
 	
 	public int getSpreadCount()
 	{
-		if (docInfo.spreadCount > 0)
-			return docInfo.spreadCount;
+		if (docInfo.baseSizeFilpg > 0)
+			return docInfo.baseSizeFilpg;
 		else
 			return (int)Math.floor(docInfo.totalPage/2) + 1;
 	}

@@ -283,7 +283,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // cleared only after a render at zoom 1.
         if (zoom > 1)
             pendingCenter = true;
-        if (document.partialRenderEnabled && pendingCenter) {
+        if (document.hintEnabled && pendingCenter) {
             document.showCurlAnimation(getVisibleRect(document.currentPage));
             if (zoom == 1)
                 pendingCenter = false;
@@ -661,7 +661,7 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         drawPages();
         // Throws if renderTask is null, unlike drawPages, which checks for it.
         if (!document.pageLayout.cancelled)
-            document.renderPages();
+            document.refreshOverlay();
     }
 
     private void drawPages() {

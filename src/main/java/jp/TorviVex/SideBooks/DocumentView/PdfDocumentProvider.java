@@ -199,7 +199,7 @@ public class PdfDocumentProvider extends PageRenderer
     	 path = paramOpenInfo.pathSeparator + paramOpenInfo.fileName + "." + paramOpenInfo.extension;
       }
     cancelled = false;
-    Global.a((Activity)paramContext, resourceDir + "/cmaps", resourceDir + "/umaps", resourceDir + "/");
+    Global.a((Activity)paramContext, this.path + "/cmaps", this.path + "/umaps", this.path + "/");
     // With no path the SAF stream is used; the empty password is tried first, then the decrypted
     // stored one.
     if (path == null) {

@@ -90,7 +90,7 @@ public class ZipPageRenderer extends PageRenderer {
         // Requires 10% headroom over the file size before copying.
         if( availableBytes( dirPath ) < ( fileSize * 1.1 ) ){
             // 十分な空きがない
-            dirPath = context.getExternalCacheDir().getPath() + "/";
+            dirPath = context.getCacheDir().getPath() + "/";
             if( dirPath == null ) return null;
         }
         File cache = null;

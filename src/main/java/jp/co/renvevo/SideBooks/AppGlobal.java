@@ -2385,9 +2385,9 @@ public class AppGlobal  extends Application {
 				FigureItem fi = new FigureItem();
 				fi.figureType = c.getInt(c.getColumnIndex("figType"));
 				fi.parse(c.getString(c.getColumnIndex("aryPoint")));
-				// 座標ﾀｲﾌﾟならﾘｽﾄに追加
+				// 画像ﾀｲﾌﾟならﾌｧｲﾙ名をﾘｽﾄに追加
 				if (fi.figureType == 3) {
-					l.add(fi.points);
+					l.add(fi.text);
 				}
 				next = c.moveToNext();
 			}
@@ -3967,7 +3967,7 @@ public class AppGlobal  extends Application {
 
         cleanOldVersionFiles();
 
-        int sectionNumber = prefs.getInt("bookShelfServerSection", -1);
+        int sectionNumber = prefs.getInt("bookShelfServerSection", 0);
         if (sectionNumber >= 0) {
             selectBook(sectionNumber);
         }

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.account.AccountRecord;
 import app.account.BookShelfView2;
 import app.account.DocumentDatabase;
 
@@ -206,6 +207,42 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		shelfView.reloadAdapter();
 	}
 
+	/**
+	 * 表示中のフォルダの中身を同期してから読み込み直す（ローカル本棚は端末のフォルダ、サーバーは書籍リスト）
+	 */
+	private void syncFolder() {
+		final String folderId = currentFolderId;
+		new Thread(new Runnable() {
+			public void run() {
+				if (app.shelfId == 0) {
+					app.scanBookFolder(folderId);
+				} else {
+					AccountRecord account = app.currentBook;
+					String list = null;
+					try {
+						list = app.requestWithRetry(account.serverUrl + "json/getBookList.php?usr=" + URLEncoder.encode(account.userName, "utf-8")
+								+ "&psw=" + URLEncoder.encode(account.userPass, "utf-8") + "&gst=" + account.guestFlag
+								+ "&api=" + app.apiVersion + "&did=" + app.getDeviceIdForUrl(account.serverUrl)
+								+ "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(account.sku), "utf-8")
+								+ "&sig=" + app.prefs.lastSearch + "&id=" + URLEncoder.encode(folderId, "utf-8"), 2);
+					} catch (UnsupportedEncodingException e) {
+						LogUtil.logError(e.getLocalizedMessage());
+					}
+					if (app.needsSync(list, folderId)) {
+						app.syncBooksFromJson(list, folderId);
+					}
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (!isFinishing() && folderId.equals(currentFolderId)) {
+							loadItems();
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
 	// フォルダをこの画面の中で開く
 	private void openFolder(String folderId, String title) {
 		folderStack.add(new String[] {currentFolderId, currentTitle});
@@ -213,6 +250,7 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		currentTitle = title;
 		loadItems();
 		shelfView.scrollToTop();
+		syncFolder();
 	}
 
 	// 編集モード（チェックとドラッグ並び替え）の切り替え
@@ -514,6 +552,7 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		}
 		// 閲覧から戻ったときの既読・しおりを反映する
 		loadItems();
+		syncFolder();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import app.document.PageTextReader;
 
-import jp.TorviVex.SideBooks.DocumentView.BookPager;
+import jp.TorviVex.SideBooks.DocumentView.DocumentController;
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 import jp.TorviVex.SideBooks.DocumentView.LogUtil;
 
@@ -24,7 +24,7 @@ import jp.TorviVex.SideBooks.DocumentView.LogUtil;
  * buttons to select all or clear the selection. documentView and book must be set before show().
  */
 public class PageJumpPanel extends RelativeLayout {
-    public BookPager documentView;
+    public DocumentController documentView;
     private DocumentViewActivity activity;
     private AppGlobal appGlobal;
     protected DocumentItem book;
@@ -58,12 +58,12 @@ public class PageJumpPanel extends RelativeLayout {
     private void loadText() {
         String str;
         PageTextReader pageTextReader = new PageTextReader();
-        BookPager bookPager = this.documentView;
+        DocumentController bookPager = this.documentView;
         int clampPage = bookPager.clampPage(bookPager.currentPage);
         // Display mode 1 reads a single page. Otherwise the page is read together with the next
         // one, except for page 1 of a book whose first page is a cover and for the last page.
         // Example: page 4 of 10 reads pages 4 and 5, and page 10 of 10 reads only page 10.
-        if (this.documentView.displayMode == 1) {
+        if (this.documentView.pagesPerScreen == 1) {
             str = pageTextReader.readPageText(this.book, clampPage);
         } else if (clampPage != 1 || this.book.firstIsCover == 0) {
             DocumentItem documentItem = this.book;
@@ -157,7 +157,7 @@ public class PageJumpPanel extends RelativeLayout {
         });
         this.panelHeight = this.documentView.viewHeight / 2.0f;
         this.orientation = getResources().getConfiguration().orientation;
-        BookPager bookPager = this.documentView;
+        DocumentController bookPager = this.documentView;
         if (bookPager.currentPage2 <= 1 && this.orientation == 2) {
             this.panelHeight = bookPager.viewHeight * 0.6f;
         }

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.TorviVex.SideBooks.DocumentView.BookPager;
+import jp.TorviVex.SideBooks.DocumentView.DocumentController;
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 import jp.TorviVex.SideBooks.DocumentView.LogUtil;
 
@@ -46,7 +46,7 @@ import jp.TorviVex.SideBooks.DocumentView.LogUtil;
  * menu. documentView must be assigned before show() is called.
  */
 public class PageSeekPanel extends LinearLayout {
-    public BookPager documentView;
+    public DocumentController documentView;
     private float panelHeight;
     private AlertDialog dialog;
     private DocumentViewActivity activity;
@@ -159,7 +159,7 @@ public class PageSeekPanel extends LinearLayout {
                             PageSeekPanel.this.clearHistory(fileInfo);
                         }
                     } else {
-                        PageSeekPanel.this.appGlobal.handleDocumentAction(PageSeekPanel.this.activity, fileInfo);
+                        PageSeekPanel.this.appGlobal.openBookOnline(PageSeekPanel.this.activity, fileInfo);
                     }
                 }
             });
@@ -274,7 +274,7 @@ public class PageSeekPanel extends LinearLayout {
         boolean moveToFirst = recentlyReadCursor.moveToFirst();
         while (moveToFirst) {
             DocumentItem documentItem = new DocumentItem(recentlyReadCursor);
-            this.appGlobal.prepareDocument(documentItem);
+            this.appGlobal.resolveDocumentPaths(documentItem);
             ThumbnailItem item = new ThumbnailItem();
             item.bookId = documentItem.bookId;
             item.pageNumber = documentItem.lastReadPage;
@@ -420,7 +420,7 @@ public class PageSeekPanel extends LinearLayout {
         // orientation is 2. It slides up from fully hidden.
         this.panelHeight = this.documentView.viewHeight / 2.0f;
         this.orientation = getResources().getConfiguration().orientation;
-        BookPager bookPager = this.documentView;
+        DocumentController bookPager = this.documentView;
         if (bookPager.currentPage2 <= 1 && this.orientation == 2) {
             this.panelHeight = bookPager.viewHeight * 0.6f;
         }

@@ -81,9 +81,9 @@ public class VideoViewActivity extends BaseActivity {
 					sb.append("&pg=");
 					sb.append(0);
 					sb.append("&sku=");
-					sb.append(URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.folderPath), "utf-8"));
+					sb.append(URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8"));
 					sb.append("&sig=");
-					sb.append(app.prefs.signature);
+					sb.append(app.prefs.lastSearch);
 					sb.append("&versionInfo=");
 					sb.append(URLEncoder.encode(app.versionInfo, "utf-8"));
 
@@ -237,7 +237,7 @@ public class VideoViewActivity extends BaseActivity {
 				Calendar calendar = Calendar.getInstance();
 				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-				bookItem.accessDate = dateFormat.format(calendar.getTime());
+				bookItem.lastOnlineReadDate = dateFormat.format(calendar.getTime());
 				bookDb.saveFileInfo(bookItem);
         	}
         }

@@ -1,0 +1,124 @@
+package jp.co.renvevo.SideBooks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Plays the device's part under Robolectric: starts activities as the system would and reads the screen. */
+public class Device {
+    public static final List<Activity> started = new ArrayList<>();
+
+    /** Launches the manifest's launcher intent and follows the screens it opens. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        started.clear();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the intent's activity and follows the screens it opens; returns the one in front. */
+    public static Activity start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        started.add(Robolectric.buildActivity(cls, intent).setup().get());
+        return settle();
+    }
+
+    /** Lets the main thread and the workers run until nothing more happens, starting each activity asked for. */
+    public static Activity settle() throws Exception {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                quiet = 0;
+                started.add(Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+                continue;
+            }
+            quiet++;
+            Thread.sleep(25);
+        }
+        return top();
+    }
+
+    public static Activity top() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing()) return started.get(i);
+        }
+        return started.isEmpty() ? null : started.get(started.size() - 1);
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** What the screen shows: the activity, its visible texts and any dialog. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder("Screen: ").append(activity.getClass().getSimpleName()).append('\n');
+        sb.append("Title: ").append(activity.getTitle()).append('\n');
+        for (String text : texts(activity.getWindow().getDecorView())) sb.append("  ").append(text).append('\n');
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            sb.append("Dialog:\n");
+            for (String text : texts(dialog.getWindow().getDecorView())) sb.append("  ").append(text).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Draws the window (and a dialog over it) into a PNG. */
+    public static void savePng(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View dv = dialog.getWindow().getDecorView();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package jp.co.renvevo.SideBooks;
+
+import android.app.Activity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the program the way a device does: the manifest's launcher intent under Robolectric.
+ * Prints what the screen shows and saves a PNG of the window to target/start.png.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=jp.co.renvevo.SideBooks.StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(StartApp.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = Device.launch();
+        System.out.println(Device.describe(screen));
+        Device.savePng(screen, new File("target/start.png"));
+        System.out.println("Saved target/start.png");
+    }
+}
