@@ -123,6 +123,18 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		shelfView.checkOffIcon = BitmapFactory.decodeResource(getResources(), R.drawable.select_button0);
 		shelfContainer.addView(shelfView);
 
+		// 下部ボタン（アカウント・検索・会議・設定・情報）
+		findViewById(R.id.shelf_accounts).setOnClickListener(v -> startActivity(new Intent(this, AccountActivity.class)));
+		View searchButton = findViewById(R.id.shelf_search);
+		searchButton.setVisibility(app.prefs.tabEnabled ? View.VISIBLE : View.GONE);
+		searchButton.setOnClickListener(v -> startActivityForResult(
+				new Intent(this, BookGlobalSearchActivity.class).putExtra("currentFolderID", currentFolderId), 2000));
+		View meetingButton = findViewById(R.id.shelf_meeting);
+		meetingButton.setVisibility(app.prefs.zoomEnabled ? View.VISIBLE : View.GONE);
+		meetingButton.setOnClickListener(v -> startActivityForResult(new Intent(this, MeetingWebViewActivity.class), 2000));
+		findViewById(R.id.shelf_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
+		findViewById(R.id.shelf_info).setOnClickListener(v -> startActivity(new Intent(this, AppInfoActivity.class)));
+
 		// 概要ページ
 		if (summaryView && !app.currentBook.summaryUrl.equals("")) {
 			summaryPanel = new WebViewPanel(this, app);

@@ -1,0 +1,32 @@
+package jp.co.renvevo.SideBooks;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+/** The user's steps that several tests share, taken through the app's own screens. */
+public class Flows {
+    /** From a fresh start, opens the account screen from the shelf and registers an account in its dialog. */
+    public static Activity addAccount(String url, String user, String pass) throws Exception {
+        Activity shelf = Device.launch();
+        shelf.findViewById(R.id.shelf_accounts).performClick();
+        Activity accounts = Device.settle();
+        accounts.findViewById(R.id.account_add).performClick();
+        AlertDialog dialog = (AlertDialog) Device.dialog();
+        ((EditText) dialog.findViewById(R.id.server_url)).setText(url);
+        ((EditText) dialog.findViewById(R.id.user_name)).setText(user);
+        ((EditText) dialog.findViewById(R.id.user_pass)).setText(pass);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return Device.settle();
+    }
+
+    /** Registers the account, picks it on the account screen and returns the shelf it opens. */
+    public static Activity openServerShelf(String url, String user, String pass) throws Exception {
+        Activity accounts = addAccount(url, user, pass);
+        ListView list = accounts.findViewById(R.id.account_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Device.settle();
+    }
+}
