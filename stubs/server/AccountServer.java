@@ -104,6 +104,11 @@ public class AccountServer {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
+    /** Whether the user's devices have registered this push token (postPushToken). */
+    public boolean hasPushToken(String user, String token) {
+        return store.hasToken(user, token);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         AccountServer server = args.length > 1 ? new AccountServer(new File(args[1]), port) : new AccountServer(port);

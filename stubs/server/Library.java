@@ -186,6 +186,7 @@ final class Library {
             case "zip": return "zip";
             case "image": return "png";
             case "video": return "mp4";
+            case "csv": return "csv";
             default: return "";
         }
     }
@@ -229,6 +230,7 @@ final class Library {
                     case "zip": return makeZip(d);
                     case "image": return image(PAGE_W, PAGE_H, color(d, 1), "png");
                     case "video": return tinyVideo();
+                    case "csv": return (d.detail + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
                     default: return new byte[0];
                 }
             } catch (IOException e) {

@@ -499,6 +499,11 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 2600) {
+			// 「名前を付けて保存」で選ばれた保存先へ書き出す
+			BookNavigator.handleExportResult(this, resultCode, data);
+			return;
+		}
 		if (resultCode == -10000 && data != null) {
 			// 次の文書を開く
 			if (fromMeeting || fromSearch) {

@@ -135,7 +135,8 @@ public class DocumentViewActivity extends BaseActivity
 		documentView = new DocumentController(this);
 		documentView.appGlobal = app;
 		documentView.backgroundColor = app.prefs.getInt("backGroundColor", 0xff888888);
-		documentView.hintEnabled = app.prefs.getBoolean("visibleLinkButton", app.prefs.autoSync);
+		documentView.hintEnabled = app.prefs.getBoolean("enableIndexMapView", true);
+		documentView.controlsEnabled = app.prefs.getBoolean("visibleLinkButton", app.prefs.autoSync);
 
 		int rc = documentView.openDocument(bookItem);
 		if (rc != 0) {
@@ -700,7 +701,8 @@ public class DocumentViewActivity extends BaseActivity
 					bookDb.saveFileInfo(bookItem);
 				}
 				documentView.backgroundColor = app.prefs.getInt("backGroundColor", 0xff888888);
-				documentView.hintEnabled = app.prefs.getBoolean("visibleLinkButton", app.prefs.autoSync);
+				documentView.hintEnabled = app.prefs.getBoolean("enableIndexMapView", true);
+				documentView.controlsEnabled = app.prefs.getBoolean("visibleLinkButton", app.prefs.autoSync);
 				documentView.setDocument(bookItem);
 			}
 			return;

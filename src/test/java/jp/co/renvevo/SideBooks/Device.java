@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +19,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Plays the device's part under Robolectric: starts activities as the system would and reads the screen. */
 public class Device {
@@ -33,7 +37,10 @@ public class Device {
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         started.clear();
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // The launcher works on threads of its own until it hands over to the next screen.
+        for (int i = 0; i < 20 && screen instanceof AppStartActivity && !screen.isFinishing(); i++) screen = settle();
+        return screen;
     }
 
     /** Starts the intent's activity and follows the screens it opens; returns the one in front. */
@@ -44,11 +51,14 @@ public class Device {
         return settle();
     }
 
-    /** Lets the main thread and the workers run until nothing more happens, starting each activity asked for. */
+    /**
+     * Lets the main thread (its clock moving on 50 ms a step) and the workers run until nothing more
+     * happens, starting each activity asked for.
+     */
     public static Activity settle() throws Exception {
         int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400 && quiet < 40; i++) {
+            step();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 quiet = 0;
@@ -60,6 +70,27 @@ public class Device {
             Thread.sleep(25);
         }
         return top();
+    }
+
+    /** Hands the finished activity's result to the activity that started it for a result, as the system does. */
+    public static Activity deliverResult(Activity finished, Activity caller) throws Exception {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return settle();
+    }
+
+    /**
+     * Runs the main thread's tasks due in the next 50 ms, at most 1000 of them (a task that posts
+     * itself again at once cannot hold the test), then moves the clock on.
+     */
+    private static void step() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 50;
+        for (int n = 0; n < 1000; n++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end) break;
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
     }
 
     public static Activity top() {

@@ -29,4 +29,11 @@ public class Flows {
         list.performItemClick(list.getChildAt(0), 0, 0);
         return Device.settle();
     }
+
+    /** Logs in, taps the document on the server's shelf and returns the viewer it opens. */
+    public static Activity openDocument(String url, String user, String pass, String bookId) throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) openServerShelf(url, user, pass);
+        shelf.onItemClick(shelf.app.findBook(bookId, true));
+        return Device.settle();
+    }
 }

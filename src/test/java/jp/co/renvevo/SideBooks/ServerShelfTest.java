@@ -1,16 +1,34 @@
 package jp.co.renvevo.SideBooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AccountServer;
 
@@ -57,5 +75,106 @@ public class ServerShelfTest {
         assertEquals(BookShelfViewActivity.class, shelf.getClass());
         String text = screenText(shelf);
         assertTrue(text, text.contains("Committee") && text.contains("Budget report"));
+    }
+
+    @Test
+    public void unreachableServerIsReported() throws Exception {
+        String url = server.getBaseUrl();
+        server.stop();
+        Flows.addAccount(url, "alice", "alice-pass");
+
+        assertTrue(Device.texts(Device.dialog().getWindow().getDecorView()).toString().contains("Could not connect"));
+    }
+
+    @Test
+    public void folderOpensAndBackReturns() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+
+        shelf.onItemClick(shelf.app.findBook("F110", true));
+        Device.settle();
+        assertTrue(screenText(shelf).contains("Site photos"));
+        shelf.onBackPressed();
+        Device.settle();
+        assertTrue(screenText(shelf).contains("Budget report"));
+    }
+
+    @Test
+    public void reorderIsKept() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        List<DocumentItem> items = new ArrayList<>();
+        app.account.DocumentDatabase db = new app.account.DocumentDatabase(shelf, shelf.app.databaseName);
+        Cursor cursor = db.getFolderCursor(shelf.app.shelfId, "root");
+        while (cursor.moveToNext()) items.add(new DocumentItem(cursor));
+        cursor.close();
+        Collections.reverse(items);
+
+        shelf.onItemsReordered(new ArrayList<>(items), items.get(0), null);
+
+        cursor = db.getFolderCursor(shelf.app.shelfId, "root");
+        for (DocumentItem item : items) {
+            cursor.moveToNext();
+            assertEquals(item.bookId, cursor.getString(cursor.getColumnIndex("bookID")));
+        }
+        cursor.close();
+    }
+
+    private Activity open(BookShelfViewActivity shelf, String id) throws Exception {
+        shelf.onItemClick(shelf.app.findBook(id, true));
+        return Device.settle();
+    }
+
+    @Test
+    public void pdfIsDownloadedAndOpensWithItsPages() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+
+        Activity viewer = open(shelf, "D001");
+
+        assertTrue(new File(shelf.app.dataPath + "/.files/D001.spdf").exists());
+        assertEquals(DocumentViewActivity.class, viewer.getClass());
+        assertEquals(3, ((DocumentViewActivity) viewer).getBookPager().pageCount);
+    }
+
+    @Test
+    public void zipAndImageOpen() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+
+        Activity viewer = open(shelf, "D002");
+        assertEquals(3, ((DocumentViewActivity) viewer).getBookPager().pageCount);
+        viewer.onBackPressed();
+        Device.settle();
+
+        Activity image = open(shelf, "D003");
+        assertEquals(ImageViewActivity.class, image.getClass());
+        assertNotNull(((ImageView) image.findViewById(R.id.image_view)).getDrawable());
+    }
+
+    @Test
+    public void downloadFromAStoppedServerFails() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        DocumentItem item = shelf.app.findBook("D002", true);
+        server.stop();
+
+        shelf.onItemClick(item);
+
+        assertEquals(BookShelfViewActivity.class, Device.settle().getClass());
+        assertFalse(new File(shelf.app.dataPath + "/.files/D002.zip").exists());
+        assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void localFileHandedInOpens() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "incoming.pdf");
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("StartupManual.zip");
+             ZipInputStream zip = new ZipInputStream(in); FileOutputStream out = new FileOutputStream(pdf)) {
+            zip.getNextEntry();
+            util.StreamUtil.copy(zip, out);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+                .setClassName(RuntimeEnvironment.getApplication(), AppStartActivity.class.getName());
+
+        Activity viewer = Device.start(intent);
+
+        assertEquals(DocumentViewActivity.class, viewer.getClass());
+        assertEquals(1, ((DocumentViewActivity) viewer).getBookPager().pageCount);
     }
 }

@@ -12,8 +12,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.AccountServer;
+
 /**
  * Starts the program the way a device does: the manifest's launcher intent under Robolectric.
+ * The stand-in account server runs beside it on 127.0.0.1 (-Dserver.port=N picks its port).
  * Prints what the screen shows and saves a PNG of the window to target/start.png.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=jp.co.renvevo.SideBooks.StartApp
  */
@@ -29,9 +32,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity screen = Device.launch();
-        System.out.println(Device.describe(screen));
-        Device.savePng(screen, new File("target/start.png"));
-        System.out.println("Saved target/start.png");
+        AccountServer server = new AccountServer(Integer.getInteger("server.port", 0));
+        server.start();
+        System.out.println("Stand-in account server: " + server.getBaseUrl() + " (alice / alice-pass)");
+        try {
+            Activity screen = Device.launch();
+            System.out.println(Device.describe(screen));
+            Device.savePng(screen, new File("target/start.png"));
+            System.out.println("Saved target/start.png");
+        } finally {
+            server.stop();
+        }
     }
 }
