@@ -1,0 +1,361 @@
+package jp.co.renvevo.SideBooks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
+import server.AccountServer;
+
+/** Meetings: the portal page, popups, screen sync, votes, care certification and the message list. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingTest {
+    private static final long BOB_DEVICE = 777;
+    private AccountServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServer(0);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---- steps ----
+
+    /** Alice's shelf → the Meeting button → the meeting portal. */
+    private MeetingWebViewActivity portal() throws Exception {
+        Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        shelf.findViewById(R.id.shelf_meeting).performClick();
+        return (MeetingWebViewActivity) Device.settle();
+    }
+
+    /** The portal's first document link: the viewer on the budget report (D001). */
+    private DocumentViewActivity viewer(MeetingWebViewActivity portal) throws Exception {
+        WebView web = portal.findViewById(R.id.meetingWebVIew);
+        return (DocumentViewActivity) follow(web, link(page(web), "openDocument?bookID=D001"));
+    }
+
+    /** What the WebView's last page shows, fetched with the cookies the app set for it. */
+    private static String page(WebView web) throws Exception {
+        return get(shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The first link (href or script location) of the page that contains the text. */
+    private static String link(String html, String part) {
+        Matcher m = Pattern.compile("(?:href=\"|location.href=')([^\"']*)").matcher(html);
+        while (m.find()) {
+            String url = m.group(1).replace("&amp;", "&");
+            if (url.contains(part)) return url;
+        }
+        throw new AssertionError("no link with " + part + " in\n" + html);
+    }
+
+    /** The WebView navigates to the URL: its client may take it over. */
+    private static Activity follow(WebView web, String url) throws Exception {
+        assertTrue(url, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+        return Device.settle();
+    }
+
+    /** The finished child's result reaches the activity that started it. */
+    private static Activity returnTo(Activity parent, Activity child) throws Exception {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        return Device.settle();
+    }
+
+    private static String bobQuery() throws Exception {
+        return "usr=bob&psw=" + URLEncoder.encode(DocumentViewUtils.encryptAes("bob-pass"), "UTF-8") + "&gst=0&api=9&did=" + BOB_DEVICE;
+    }
+
+    /** Bob, on his own device, posts to the meeting (type 3: a screen sync). */
+    private void bobPosts(String data, boolean screenSync) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "json/postMetMessage.php?" + bobQuery()
+                + (screenSync ? "&msgtype=3" : "")).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("data=" + data).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("OK", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The meeting's messages as Bob's device reads them, newest first. */
+    private JSONArray messages() throws Exception {
+        return new JSONObject(get(server.getBaseUrl() + "json/getMeetingInfo.php?" + bobQuery() + "&typ=1&mseq=0")).getJSONArray("MSGLIST");
+    }
+
+    /** The meeting popup the activity added to its window, or null. */
+    private static View popup(Activity activity) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (v.findViewById(R.id.popHead) != null) return v;
+        }
+        return null;
+    }
+
+    private static String text(Activity activity) {
+        return Device.texts(activity.getWindow().getDecorView()).toString();
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void portalDocumentLinkOpensTheViewerAtItsPage() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+
+        assertEquals("D001", viewer.getCurrentDocument().bookId);
+        assertEquals(1, viewer.getCurrentDocument().lastReadPage);
+        assertTrue(text(viewer), text(viewer).contains("Joined: Regular session"));
+    }
+
+    @Test
+    public void portalLinksOpenVotesFolderWebMeetingAndCertification() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        WebView web = portal.findViewById(R.id.meetingWebVIew);
+        String html = page(web);
+
+        String[][] cases = {{"openVote", "VoteWebViewActivity"}, {"openFreeVote", "VoteWebViewActivity"},
+                {"openFolder", "BookShelfViewActivity"}, {"openCareCertification", "CareCertificationActivity"}};
+        for (String[] c : cases) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(html, c[0])));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(c[0], started.getComponent().getClassName().endsWith(c[1]));
+            if (c[0].equals("openVote")) assertEquals("vote", started.getStringExtra("pageName"));
+            if (c[0].equals("openFreeVote")) assertEquals("freeVote", started.getStringExtra("pageName"));
+            if (c[0].equals("openFolder")) assertTrue(started.getBooleanExtra("BsJumpFromMeeting", false));
+            if (!c[0].equals("openFolder")) assertEquals(1, started.getIntExtra("metSeq", 0));
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(html, "openLink")));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://meeting.example/room/1", browser.getDataString());
+
+        follow(web, link(html, "backToShelf"));
+        assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void popupFromAnotherMemberOpensTheBookAtItsPage() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        Activity shelf = Device.started.get(Device.started.indexOf(portal) - 1);
+        DocumentViewActivity viewer = viewer(portal);
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
+        Device.settle();
+        View popup = popup(viewer);
+        assertNotNull(popup);
+        String head = ((TextView) popup.findViewById(R.id.popHead)).getText().toString();
+        assertTrue(head, head.contains("Bob Baba") && head.contains("Site photos") && head.contains("2"));
+
+        popup.performClick();
+        Device.settle();
+        assertEquals(-10000, shadowOf(viewer).getResultCode());
+        returnTo(portal, viewer);
+        Activity next = returnTo(shelf, portal);
+        assertEquals("D002", ((DocumentViewActivity) next).getCurrentDocument().bookId);
+        assertEquals(2, ((DocumentViewActivity) next).getCurrentDocument().lastReadPage);
+    }
+
+    @Test
+    public void votePhaseOpensTheVotePageOnce() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        WebView web = portal.findViewById(R.id.meetingWebVIew);
+
+        get(link(page(web), "cmd=startVote")); // the chair opens the vote
+        Activity vote = Device.settle();
+        Device.settle();
+
+        assertEquals(VoteWebViewActivity.class, vote.getClass());
+        assertEquals("vote", vote.getIntent().getStringExtra("pageName"));
+        assertEquals(1, Device.started.stream().filter(a -> a instanceof VoteWebViewActivity).count());
+        assertTrue(shadowOf((WebView) vote.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/vote/?id=1"));
+    }
+
+    @Test
+    public void votePageKeepsTheUserUntilTheVoteIsCast() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        WebView web = portal.findViewById(R.id.meetingWebVIew);
+        get(link(page(web), "cmd=startVote"));
+        VoteWebViewActivity vote = (VoteWebViewActivity) Device.settle();
+        WebView voteWeb = vote.findViewById(R.id.web_view);
+
+        String html = page(voteWeb);
+        follow(voteWeb, link(html, "phase?fase="));
+        assertTrue(shadowOf(voteWeb).getWebViewClient().shouldOverrideUrlLoading(voteWeb, server.getBaseUrl()));
+        vote.onBackPressed();
+        assertFalse(vote.isFinishing());
+
+        String action = html.replaceAll("(?s).*<form method=\"post\" action=\"([^\"]*)\".*", "$1").replace("&amp;", "&");
+        HttpURLConnection c = (HttpURLConnection) new URL(action).openConnection();
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(action));
+        c.setDoOutput(true);
+        c.getOutputStream().write("answer=Yes".getBytes(StandardCharsets.UTF_8));
+        follow(voteWeb, link(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "phase?fase="));
+        vote.onBackPressed();
+        assertTrue(vote.isFinishing());
+    }
+
+    @Test
+    public void careCertificationSwitchesPollingWithItsScreens() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        WebView web = portal.findViewById(R.id.meetingWebVIew);
+        String chair = link(page(web), "cmd=startVote");
+        String freeVote = link(page(web), "cmd=startFreeVote");
+        CareCertificationActivity care = (CareCertificationActivity) follow(web, link(page(web), "openCareCertification"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(portal); // covered by the new screen
+        WebView careWeb = care.findViewById(R.id.careCertificationWebView);
+        String html = page(careWeb);
+
+        follow(careWeb, link(html, "pageRenderingCompleted=1"));
+        follow(careWeb, link(html, "id=view_targetList"));
+        get(chair);
+        Activity vote = Device.settle();
+        assertEquals(VoteWebViewActivity.class, vote.getClass());
+
+        follow(careWeb, link(html, "id=view_vote"));
+        get(freeVote);
+        assertSame(vote, Device.settle());
+    }
+
+    @Test
+    public void careCertificationOpensAFileAtItsPage() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        WebView web = portal.findViewById(R.id.meetingWebVIew);
+        CareCertificationActivity care = (CareCertificationActivity) follow(web, link(page(web), "openCareCertification"));
+        WebView careWeb = care.findViewById(R.id.careCertificationWebView);
+
+        Activity viewer = follow(careWeb, link(page(careWeb), "openFile?filcd=D002"));
+
+        assertEquals("D002", ((DocumentViewActivity) viewer).getCurrentDocument().bookId);
+        assertEquals(1, ((DocumentViewActivity) viewer).getCurrentDocument().lastReadPage);
+        follow(careWeb, link(page(careWeb), "backToShelf"));
+        assertTrue(care.isFinishing());
+    }
+
+    @Test
+    public void messageListOpensTheTappedMessagesPage() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
+
+        viewer.findViewById(R.id.meetingListButton).performClick();
+        MeetingMsgActivity list = (MeetingMsgActivity) Device.settle();
+        String t = text(list);
+        assertTrue(t, t.contains("Bob Baba") && t.contains("「Site photos」\npage 2") && t.contains("sec ago"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.voteViewButton).getVisibility());
+
+        list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+        Device.settle();
+        returnTo(viewer, list);
+        assertEquals(-10000, shadowOf(viewer).getResultCode());
+        assertEquals("D002", shadowOf(viewer).getResultIntent().getStringExtra("nextOpen"));
+        assertEquals(2, shadowOf(viewer).getResultIntent().getIntExtra("nextPage", 0));
+    }
+
+    @Test
+    public void messageListVoteButtonOpensTheVotePage() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+        viewer.findViewById(R.id.meetingListButton).performClick();
+        MeetingMsgActivity list = (MeetingMsgActivity) Device.settle();
+
+        list.findViewById(R.id.voteViewButton).performClick();
+        Activity vote = Device.settle();
+
+        assertEquals(VoteWebViewActivity.class, vote.getClass());
+        assertEquals("vote", vote.getIntent().getStringExtra("pageName"));
+    }
+
+    // ---- the rules ----
+
+    @Test
+    public void ownMessagesDoNotPopUp() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+
+        viewer.findViewById(R.id.meetingSendButton).performClick();
+        Device.settle();
+
+        assertEquals("Alice Arai", messages().getJSONObject(0).getString("USRNM"));
+        assertNull(popup(viewer));
+    }
+
+    @Test
+    public void popupHidesAfterItsInterval() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+        ((AppGlobal) viewer.getApplication()).currentBook.msgInterval = 1; // the account's popup setting
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
+        Device.settle();
+        Device.settle();
+
+        assertNull(popup(viewer));
+        assertFalse(viewer.isFinishing());
+    }
+
+    @Test
+    public void popupOpensTheBookByItselfWhenAutoViewIsOn() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+        ((AppGlobal) viewer.getApplication()).currentBook.msgInterval = 1;
+        ((AppGlobal) viewer.getApplication()).currentBook.msgAutoView = 1;
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
+        Device.settle();
+        Device.settle();
+
+        assertTrue(viewer.isFinishing());
+        assertEquals("D002", shadowOf(viewer).getResultIntent().getStringExtra("nextOpen"));
+    }
+
+    @Test
+    public void syncButtonFollowsWhoLeads() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+        assertTrue(text(viewer).contains("Sync on")); // Alice, the presenter, leads
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
+        Device.settle();
+        assertTrue(text(viewer), text(viewer).contains("Hide")); // Bob leads; Alice receives
+    }
+
+    @Test
+    public void meetingEndHidesTheMeetingBar() throws Exception {
+        DocumentViewActivity viewer = viewer(portal());
+
+        server.stop();
+        Device.settle();
+
+        assertFalse(text(viewer), text(viewer).contains("Joined: Regular session"));
+    }
+}
