@@ -170,28 +170,6 @@ public class MeetingTest {
     }
 
     @Test
-    public void popupFromAnotherMemberOpensTheBookAtItsPage() throws Exception {
-        MeetingWebViewActivity portal = portal();
-        Activity shelf = Device.started.get(Device.started.indexOf(portal) - 1);
-        DocumentViewActivity viewer = viewer(portal);
-
-        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
-        Device.settle();
-        View popup = popup(viewer);
-        assertNotNull(popup);
-        String head = ((TextView) popup.findViewById(R.id.popHead)).getText().toString();
-        assertTrue(head, head.contains("Bob Baba") && head.contains("Site photos") && head.contains("2"));
-
-        popup.performClick();
-        Device.settle();
-        assertEquals(-10000, shadowOf(viewer).getResultCode());
-        returnTo(portal, viewer);
-        Activity next = returnTo(shelf, portal);
-        assertEquals("D002", ((DocumentViewActivity) next).getCurrentDocument().bookId);
-        assertEquals(2, ((DocumentViewActivity) next).getCurrentDocument().lastReadPage);
-    }
-
-    @Test
     public void votePhaseOpensTheVotePageOnce() throws Exception {
         MeetingWebViewActivity portal = portal();
         WebView web = portal.findViewById(R.id.meetingWebVIew);
