@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -91,6 +92,16 @@ public class Device {
             looper.runOneTask();
         }
         if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+    }
+
+    /** The latest intent with the action that the activity started for a result (as a system screen would get it). */
+    public static Intent startedForResult(Activity activity, String action) {
+        Intent found = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(next.intent.getAction())) found = next.intent;
+        }
+        if (found == null) throw new AssertionError("nothing started for " + action);
+        return found;
     }
 
     public static Activity top() {

@@ -9,7 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.content.pm.ActivityInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -23,10 +33,16 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 
@@ -259,5 +275,48 @@ public class SettingsTest {
 
         Activity shelf = Device.launch();
         assertFalse(Device.texts(shelf.getWindow().getDecorView()).toString().replace("\u200b", "").contains("StartupManual"));
+    }
+
+    /** The device's document provider: every document it is asked about is a writable folder. */
+    public static class FolderProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE) ? DocumentsContract.Document.MIME_TYPE_DIR
+                        : columns[i].equals(DocumentsContract.Document.COLUMN_FLAGS) ? DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void theStorageFolderPickedIsKept() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sdcard = ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", sdcard, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        Robolectric.setupContentProvider(FolderProvider.class, "com.android.externalstorage.documents");
+        Uri folder = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Books");
+        Activity settings = openSettings();
+        AppGlobal app = (AppGlobal) settings.getApplication();
+
+        tap(settings, R.string.menu_storage_path);
+        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        Intent picker = Device.startedForResult(settings, Intent.ACTION_OPEN_DOCUMENT_TREE);
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
+        assertEquals(sdcard.getAbsolutePath() + "/Books", pref(settings, R.string.menu_storage_path).getSummary());
+        settings.findViewById(R.id.back_button).performClick();
+        Device.settle();
+
+        assertEquals(folder.toString(), app.prefs.getString("localHomePath", ""));
+        assertTrue(app.isOfflineMode);
     }
 }
