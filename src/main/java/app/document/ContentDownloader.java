@@ -190,7 +190,7 @@ public class ContentDownloader {
 					continue;
 				}
 				else {
-					int result = app.downloadFile(baseUrl + String.format("%1$06d", i) + "." + item.thumbExtension + "?v=" + item.version, fileName, null);
+					int result = app.downloadFile(baseUrl + String.format("%1$06d", i) + "." + item.imageExtension + "?v=" + item.version, fileName, null);
 					if (result == 1) {
 						retCount++;
 						progress += 70.0f / item.totalPage;
