@@ -123,7 +123,7 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		shelfView.checkOffIcon = BitmapFactory.decodeResource(getResources(), R.drawable.select_button0);
 		shelfContainer.addView(shelfView);
 
-		// 下部ボタン（アカウント・検索・会議・設定・情報）
+		// 下部ボタン（アカウント・検索・会議・設定・情報・編集（並び替え））
 		findViewById(R.id.shelf_accounts).setOnClickListener(v -> startActivity(new Intent(this, AccountActivity.class)));
 		View searchButton = findViewById(R.id.shelf_search);
 		searchButton.setVisibility(app.prefs.tabEnabled ? View.VISIBLE : View.GONE);
@@ -134,6 +134,7 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		meetingButton.setOnClickListener(v -> startActivityForResult(new Intent(this, MeetingWebViewActivity.class), 2000));
 		findViewById(R.id.shelf_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
 		findViewById(R.id.shelf_info).setOnClickListener(v -> startActivity(new Intent(this, AppInfoActivity.class)));
+		findViewById(R.id.shelf_edit).setOnClickListener(v -> setEditMode(shelfView.editMode == 0 ? 1 : 0));
 
 		// 概要ページ
 		if (summaryView && !app.currentBook.summaryUrl.equals("")) {
@@ -412,12 +413,10 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 		}
 	}
 
-	// 本を長押しすると編集モード（並び替え）に入る
+	// 本を長押しすると，その本（フォルダ）の情報と設定を開く
 	@Override
 	public void onItemLongClick(DocumentItem item) {
-		if (shelfView.editMode == 0) {
-			setEditMode(1);
-		}
+		startActivity(new Intent(this, SettingActivity.class).putExtra("bookItemBean", item));
 	}
 
 	@Override

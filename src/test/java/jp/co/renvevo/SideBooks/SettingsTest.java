@@ -116,15 +116,17 @@ public class SettingsTest {
 
     /** Taps the shelf item whose label shows the text (once the shelf shows it). */
     static Activity openOnShelf(Activity shelf, String title) throws Exception {
+        onShelf(shelf, title).performClick();
+        return Device.settle();
+    }
+
+    static View onShelf(Activity shelf, String title) throws Exception {
         for (int tries = 0; tries < 20; tries++) {
             if (!(shelf instanceof BookShelfViewActivity)) shelf = Device.settle(); // a slow start is still on its way
             RecyclerView grid = find(shelf.getWindow().getDecorView(), RecyclerView.class);
             for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
                 View item = grid.getChildAt(i);
-                if (Device.texts(item).toString().replace("\u200b", "").contains(title)) {
-                    clickable(item).performClick();
-                    return Device.settle();
-                }
+                if (Device.texts(item).toString().replace("\u200b", "").contains(title)) return clickable(item);
             }
             Device.settle();
         }
@@ -275,6 +277,24 @@ public class SettingsTest {
 
         Activity shelf = Device.launch();
         assertFalse(Device.texts(shelf.getWindow().getDecorView()).toString().replace("\u200b", "").contains("StartupManual"));
+    }
+
+    @Test
+    public void aLongPressedShelfItemsFileIsRenamed() throws Exception {
+        Activity shelf = Device.launch();
+        onShelf(shelf, "StartupManual").performLongClick();
+        Activity settings = Device.settle();
+        assertEquals(SettingActivity.class, settings.getClass());
+
+        tap(settings, R.string.menu_filename_change);
+        enter("Guide");
+        assertEquals("Guide.pdf", pref(settings, R.string.menu_filename_change).getSummary());
+        settings.findViewById(R.id.back_button).performClick();
+        Device.settle();
+
+        String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).pathSeparator;
+        assertTrue(new File(folder + "Guide.pdf").exists());
+        assertFalse(new File(folder + "StartupManual.pdf").exists());
     }
 
     /** The device's document provider: every document it is asked about is a writable folder. */
