@@ -109,6 +109,11 @@ public class AccountServer {
         return store.hasToken(user, token);
     }
 
+    /** How far the server's clock runs behind the device's: the post time of the meeting messages posted from now on. */
+    public void setClockLag(long millis) {
+        store.clockLag = millis;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         AccountServer server = args.length > 1 ? new AccountServer(new File(args[1]), port) : new AccountServer(port);

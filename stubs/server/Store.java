@@ -331,6 +331,7 @@ final class Store {
     volatile String freeVotePhase = "";  // "", "voting", "closed"
     private final Map<String, String> votes = new LinkedHashMap<>();
     private final Map<String, String> freeVotes = new LinkedHashMap<>();
+    volatile long clockLag;              // ms the server's clock runs behind
 
     synchronized void addMessage(Library.Account from, long did, int type, int fileSeq, int page, String title) {
         Library.Doc d = library.docBySeq(fileSeq);
@@ -346,7 +347,7 @@ final class Store {
         m.put("FxxCD", d != null ? d.id : "");
         m.put("USRNM", from.name);
         m.put("MSGTITLE", title != null && !title.isEmpty() ? title : d != null ? d.title : "");
-        m.put("MSGPOSTDATE", tokyo(System.currentTimeMillis()));
+        m.put("MSGPOSTDATE", tokyo(System.currentTimeMillis() - clockLag));
         m.put("DEVID", did);
         messages.add(m);
     }

@@ -25,6 +25,7 @@ class MeetingDocumentLoader implements Runnable {
     DocumentItem item = MeetingWebViewActivity
         .getAppGlobal(client.activity)
         .findBook(bookId, true);
+    if (item != null) MeetingWebViewActivity.getAppGlobal(client.activity).loadThumbnailInfo(item);
 
     // バックグランドでの処理結果を、View側に返す
     client.activity.runOnUiThread(new DocumentOpenTask(this, item));

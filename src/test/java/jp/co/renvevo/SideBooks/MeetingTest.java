@@ -11,10 +11,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import app.account.DocumentDatabase;
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
 import server.AccountServer;
 
@@ -120,12 +123,55 @@ public class MeetingTest {
         return new JSONObject(get(server.getBaseUrl() + "json/getMeetingInfo.php?" + bobQuery() + "&typ=1&mseq=0")).getJSONArray("MSGLIST");
     }
 
+    private int messageCount() {
+        try {
+            return messages().length();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     /** The meeting popup the activity added to its window, or null. */
     private static View popup(Activity activity) {
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
             if (v.findViewById(R.id.popHead) != null) return v;
         }
         return null;
+    }
+
+    /** Settles until done: the meeting poll runs every 1.5 s on its own thread. At most 10 rounds. */
+    private static void settleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) Device.settle();
+    }
+
+    /** The viewer of the portal's document, with the portal covered by it (paused: it stops polling). */
+    private DocumentViewActivity meetingViewer() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        DocumentViewActivity viewer = viewer(portal);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(portal);
+        return viewer;
+    }
+
+    private static int page(DocumentViewActivity viewer) {
+        return viewer.getBookPager().getCurrentDocPages()[0];
+    }
+
+    /** The viewer's meeting manager, which holds the popup it shows. */
+    private static MeetingSyncManager meeting(DocumentViewActivity viewer) throws Exception {
+        Field f = DocumentViewActivity.class.getDeclaredField("meetingManager");
+        f.setAccessible(true);
+        return (MeetingSyncManager) f.get(viewer);
+    }
+
+    /** The last meeting message the app has taken in (saved by the poll before it acts on it). */
+    private static int lastReceived(Activity activity) {
+        AppGlobal app = (AppGlobal) activity.getApplication();
+        DocumentDatabase db = new DocumentDatabase(activity, app.databaseName);
+        try {
+            return db.getAccount(app.shelfId).lastMetReceiveMsgId;
+        } finally {
+            db.close();
+        }
     }
 
     private static String text(Activity activity) {
@@ -277,6 +323,69 @@ public class MeetingTest {
         assertEquals("vote", vote.getIntent().getStringExtra("pageName"));
     }
 
+    @Test
+    public void popupTappedOpensTheBookAtItsPage() throws Exception {
+        MeetingWebViewActivity portal = portal();
+        Activity shelf = Device.started.get(Device.started.indexOf(portal) - 1);
+        DocumentViewActivity viewer = viewer(portal);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(portal);
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
+        MeetingSyncManager meeting = meeting(viewer);
+        settleUntil(() -> meeting.popupView != null);
+        View popup = meeting.popupView;
+        String head = ((TextView) popup.findViewById(R.id.popHead)).getText().toString();
+        assertTrue(head, head.contains("Bob Baba") && head.contains("Site photos") && head.contains("2"));
+
+        popup.performClick();
+        Device.settle();
+        assertEquals(-10000, shadowOf(viewer).getResultCode());
+        returnTo(portal, viewer);
+        returnTo(shelf, portal); // the shelf finds the book and opens it
+        settleUntil(() -> Device.top() instanceof DocumentViewActivity && Device.top() != viewer);
+        DocumentViewActivity next = (DocumentViewActivity) Device.top();
+        assertEquals("D002", next.getCurrentDocument().bookId);
+        assertEquals(2, next.getCurrentDocument().lastReadPage);
+    }
+
+    @Test
+    public void followerViewerFollowsTheLeadersPage() throws Exception {
+        DocumentViewActivity viewer = meetingViewer();
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true); // Bob leads, on page 3
+        settleUntil(() -> page(viewer) == 3);
+
+        assertEquals(3, page(viewer));
+        assertFalse(viewer.isFinishing());
+    }
+
+    @Test
+    public void leaderPostsItsPageMoves() throws Exception {
+        DocumentViewActivity viewer = meetingViewer(); // Alice, the presenter, leads
+
+        viewer.getBookPager().moveToDocPage(3, 0);
+        settleUntil(() -> messageCount() > 0);
+
+        JSONObject sync = messages().getJSONObject(0);
+        assertEquals(3, sync.getInt("MSGTYPE"));
+        assertEquals("Alice Arai", sync.getString("USRNM"));
+        assertEquals("D001", sync.getString("FxxCD"));
+        assertEquals(3, sync.getInt("FILPG"));
+    }
+
+    @Test
+    public void refusedSessionSendsTheUserToTheAccountScreen() throws Exception {
+        DocumentViewActivity viewer = meetingViewer();
+        ((AppGlobal) viewer.getApplication()).password = DocumentViewUtils.encryptAes("changed-elsewhere"); // the server refuses it
+
+        viewer.findViewById(R.id.meetingSendButton).performClick();
+        settleUntil(() -> Device.top() instanceof AccountActivity);
+
+        assertEquals(AccountActivity.class, Device.top().getClass());
+        assertTrue(Device.top().getIntent().getBooleanExtra("noBack", false));
+        assertEquals(0, messages().length());
+    }
+
     // ---- the rules ----
 
     @Test
@@ -284,6 +393,7 @@ public class MeetingTest {
         DocumentViewActivity viewer = viewer(portal());
 
         viewer.findViewById(R.id.meetingSendButton).performClick();
+        settleUntil(() -> lastReceived(viewer) == 1);
         Device.settle();
 
         assertEquals("Alice Arai", messages().getJSONObject(0).getString("USRNM"));
@@ -291,13 +401,44 @@ public class MeetingTest {
     }
 
     @Test
+    public void followerWithReceivingOffStaysOnItsPage() throws Exception {
+        DocumentViewActivity viewer = meetingViewer();
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":2}", true);
+        settleUntil(() -> page(viewer) == 2);
+
+        viewer.findViewById(R.id.screenSyncToggleButton).performClick(); // Bob leads: the button turns receiving off
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
+        settleUntil(() -> lastReceived(viewer) == 2);
+        Device.settle();
+
+        assertEquals(2, lastReceived(viewer));
+        assertEquals(2, page(viewer));
+        assertTrue(text(viewer), text(viewer).contains("Show"));
+    }
+
+    @Test
+    public void messagesOlderThanTwoMinutesAreDropped() throws Exception {
+        DocumentViewActivity viewer = meetingViewer();
+        server.setClockLag(3 * 60_000); // the message was posted three minutes ago
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
+        settleUntil(() -> lastReceived(viewer) == 1);
+        Device.settle();
+
+        assertEquals(1, lastReceived(viewer));
+        assertNull(meeting(viewer).popupView);
+    }
+
+    @Test
     public void popupHidesAfterItsInterval() throws Exception {
         DocumentViewActivity viewer = viewer(portal());
         ((AppGlobal) viewer.getApplication()).currentBook.msgInterval = 1; // the account's popup setting
+        MeetingSyncManager meeting = meeting(viewer);
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
-        Device.settle();
-        Device.settle();
+        settleUntil(() -> meeting.popupView != null);
+        assertNotNull(meeting.popupView);
+        settleUntil(() -> meeting.popupView == null);
 
         assertNull(popup(viewer));
         assertFalse(viewer.isFinishing());
@@ -310,8 +451,7 @@ public class MeetingTest {
         ((AppGlobal) viewer.getApplication()).currentBook.msgAutoView = 1;
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
-        Device.settle();
-        Device.settle();
+        settleUntil(viewer::isFinishing);
 
         assertTrue(viewer.isFinishing());
         assertEquals("D002", shadowOf(viewer).getResultIntent().getStringExtra("nextOpen"));
@@ -323,7 +463,7 @@ public class MeetingTest {
         assertTrue(text(viewer).contains("Sync on")); // Alice, the presenter, leads
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
-        Device.settle();
+        settleUntil(() -> text(viewer).contains("Hide"));
         assertTrue(text(viewer), text(viewer).contains("Hide")); // Bob leads; Alice receives
     }
 
@@ -332,7 +472,7 @@ public class MeetingTest {
         DocumentViewActivity viewer = viewer(portal());
 
         server.stop();
-        Device.settle();
+        settleUntil(() -> !text(viewer).contains("Joined: Regular session"));
 
         assertFalse(text(viewer), text(viewer).contains("Joined: Regular session"));
     }
