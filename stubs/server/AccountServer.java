@@ -114,6 +114,16 @@ public class AccountServer {
         store.clockLag = millis;
     }
 
+    /** The figures (memos) the user sees on the book, as getFigureData answers them. */
+    public List<Object> figures(String user, String bookId) {
+        return store.figures(library.account(user), bookId, 0, new HashSet<>());
+    }
+
+    /** How many memo images (uploadFigureFile) the server holds for the user's book. */
+    public int figureFileCount(String user, String bookId) {
+        return store.figureFileCount(library.account(user), bookId);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         AccountServer server = args.length > 1 ? new AccountServer(new File(args[1]), port) : new AccountServer(port);
