@@ -884,6 +884,7 @@ public class AppGlobal  extends Application {
 		new Thread(new Runnable() {
 			public void run() {
 				DocumentItem document = findBook(pathKey, isForceRead);
+				if (document != null) loadThumbnailInfo(document);
 
 				Message m = Message.obtain();
 				m.obj = document;

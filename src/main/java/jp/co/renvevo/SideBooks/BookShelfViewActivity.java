@@ -283,13 +283,11 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 	private void routeBook(final DocumentItem item) {
 		switch (app.getBookUpdateLevel(item)) {
 			case 1:
-				item.selected = true;
-				openBookItem(item);
+				openOnline(item);
 				break;
 			case 2:
 				if (app.prefs.columnCount == 1) {
-					item.selected = true;
-					openBookItem(item);
+					openOnline(item);
 				}
 				else {
 					item.selected = false;
@@ -301,6 +299,15 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 				openBookItem(item);
 				break;
 		}
+	}
+
+	// サーバー上で読む文書は，ページの大きさ（getImageInfo）を取得してから開く
+	private void openOnline(final DocumentItem item) {
+		item.selected = true;
+		new Thread(() -> {
+			app.loadThumbnailInfo(item);
+			runOnUiThread(() -> openBookItem(item));
+		}).start();
 	}
 
 	// 文書をダウンロードしてから開く

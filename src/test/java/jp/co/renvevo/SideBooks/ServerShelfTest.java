@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -132,6 +136,31 @@ public class ServerShelfTest {
         assertTrue(new File(shelf.app.dataPath + "/.files/D001.spdf").exists());
         assertEquals(DocumentViewActivity.class, viewer.getClass());
         assertEquals(3, ((DocumentViewActivity) viewer).getBookPager().pageCount);
+    }
+
+    @Test
+    public void aGuestReadsTheDocumentOnlineAndTurnsItsPages() throws Exception {
+        Activity accounts = Device.launch();
+        accounts.findViewById(R.id.shelf_accounts).performClick();
+        accounts = Device.settle();
+        accounts.findViewById(R.id.account_add).performClick();
+        AlertDialog dialog = (AlertDialog) Device.dialog();
+        ((EditText) dialog.findViewById(R.id.server_url)).setText(server.getBaseUrl());
+        ((CheckBox) dialog.findViewById(R.id.guest_check)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        ListView list = accounts.findViewById(R.id.account_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Device.settle();
+
+        DocumentViewActivity viewer = (DocumentViewActivity) open(shelf, "D001");
+        assertTrue(viewer.getCurrentDocument().selected); // read online: nothing downloaded
+        assertFalse(new File(shelf.app.dataPath + "/.files/D001.spdf").exists());
+        viewer.findViewById(R.id.view_button_curlMode).performClick(); // slide instead of curl
+        Device.settle();
+        viewer.getBookPager().goToNextPage();
+        Device.settle();
+        assertEquals(2, viewer.getBookPager().getCurrentDocPages()[0]);
     }
 
     @Test
