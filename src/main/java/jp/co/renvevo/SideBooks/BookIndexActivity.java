@@ -150,6 +150,9 @@ public class BookIndexActivity extends BaseListActivity {
 			if (event == XmlPullParser.START_TAG && "dict".equals(parser.getName())) {
 				PageSpec spec = new PageSpec();
 				for (; event != XmlPullParser.END_TAG || !"dict".equals(parser.getName()); event = parser.next()) {
+					if (event == XmlPullParser.END_DOCUMENT) {
+						return null;
+					}
 					if (event == XmlPullParser.START_TAG && "key".equals(parser.getName())) {
 						event = parser.next();
 						String key = parser.getText();
@@ -158,7 +161,7 @@ public class BookIndexActivity extends BaseListActivity {
 						if(key.equals("Kids")) {
 							continue;
 						}
-						while(event != XmlPullParser.START_TAG) {
+						while(event != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {
 							event = parser.next();
 						}
 						// Steps into the value element's text. An empty element gives null text,

@@ -16,6 +16,7 @@ class DocumentLoadTask implements Runnable {
     @Override
     public void run() {
         DocumentItem documentItem = ((AppGlobal)openListener.activity.getAppGlobal()).findBook(searchResult.id, true);
+        if (documentItem != null) openListener.activity.getAppGlobal().loadThumbnailInfo(documentItem);
         openListener.activity.runOnUiThread(new DocumentResultTask(this, documentItem));
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -15,9 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
 import jp.TorviVex.SideBooks.DocumentView.PageRenderer;
 import server.AccountServer;
 
@@ -89,5 +100,71 @@ public class IndexThumbTest {
 
         thumbs.findViewById(R.id.closeButton).performClick();
         assertEquals(viewer, Device.deliverResult(thumbs, viewer));
+    }
+
+    @Test
+    public void aBrokenIndexFileShowsNoIndexAndIsDeleted() throws Exception {
+        DocumentViewActivity viewer = openBudgetReport();
+        File index = new File(viewer.getCurrentDocument().tag, "index.xml");
+        String xml = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+        try (FileWriter out = new FileWriter(index)) {
+            out.write(xml.substring(0, xml.indexOf("<string>Income")));   // cut short inside a nested entry
+        }
+
+        ListView list = openIndex(viewer).findViewById(android.R.id.list);
+        assertEquals(0, list.getCount());
+        assertFalse(index.exists());
+    }
+
+    /** Posts memos of alice's other device to the server: a private one on page 3, a shared one on page 2. */
+    private void postMemosFromAnotherDevice() throws Exception {
+        URL url = new URL(server.getBaseUrl() + "json/syncFigure.php?cmd=sync&id=D001&usr=alice&psw="
+                + URLEncoder.encode(DocumentViewUtils.encryptAes("alice-pass"), "utf-8") + "&gst=0&api=1&did=0&sku=");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"figures\":[{\"FILPG\":3,\"FIGTYPE\":1,\"FIGPOINT\":\"1,2:3,4:\",\"IS_SHARED\":0,\"FIG_UUID\":\"m1\"},"
+                    + "{\"FILPG\":2,\"FIGTYPE\":1,\"FIGPOINT\":\"1,2:3,4:\",\"IS_SHARED\":1,\"FIG_UUID\":\"m2\"}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().close();
+    }
+
+    /** What a grid cell shows: its label, then B (bookmark), M (own memo), S (shared memo), * (current page). */
+    private static String cell(View v) {
+        return ((TextView) v.findViewById(R.id.ThumbLabel)).getText()
+                + (v.findViewById(R.id.BookmarkIcon).getVisibility() == View.VISIBLE ? " B" : "")
+                + (v.findViewById(R.id.NoteIcon).getVisibility() == View.VISIBLE ? " M" : "")
+                + (v.findViewById(R.id.HighlightIcon).getVisibility() == View.VISIBLE ? " S" : "")
+                + (((ColorDrawable) v.getBackground()).getColor() == Color.LTGRAY ? " *" : "");
+    }
+
+    @Test
+    public void thumbnailsShowLabelsMarksAndTheCurrentPageAndGoToTheTappedOne() throws Exception {
+        postMemosFromAnotherDevice();
+        DocumentViewActivity viewer = openBudgetReport();
+        viewer.findViewById(R.id.view_button_bookmark).performClick();
+        Activity bookmarks = Device.settle();
+        bookmarks.findViewById(R.id.page_jump).performClick();   // a bookmark on page 1
+        Device.settle();
+        bookmarks.findViewById(R.id.iv_end).performClick();
+        Device.deliverResult(bookmarks, viewer);
+        viewer.getBookPager().moveToDocPage(2, 0);
+        Device.settle();
+
+        viewer.findViewById(R.id.view_button_thumb).performClick();
+        Activity thumbs = Device.settle();
+        // The grid is filled once the window has focus, which the device gives the screen in front.
+        thumbs.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Device.settle();
+        GridView grid = thumbs.findViewById(R.id.thumbGrid);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) cells.add(cell(grid.getChildAt(i)));
+        // The cover leaves a blank cell first; nombre.txt labels page 1 and numbers the rest from 1.
+        assertEquals(List.of("", "Cover B", "Page 1 S *", "Page 2 M"), cells);
+
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        Device.deliverResult(thumbs, viewer);
+        assertEquals(3, page(viewer));
     }
 }

@@ -174,6 +174,8 @@ public class SearchTest {
         DocumentViewActivity viewer = (DocumentViewActivity) Device.settle();
         assertEquals("D001", viewer.getCurrentDocument().bookId);
         assertEquals("library", viewer.getIntent().getStringExtra("searchWord"));
+        assertTrue(viewer.getCurrentDocument().selected);   // read online, not downloaded
+        assertEquals(3, viewer.getBookPager().clampPage(viewer.getBookPager().currentPage));
     }
 
     @Test
