@@ -3761,12 +3761,12 @@ public void hideScreenSyncFrame() {
             }
         } else if (fromMode.equals("PinchStart")) {
             // ２指接触
-            pinchStartDistance = (float) Math.hypot(
+            zoomStartSize = (float) Math.hypot(
                     event.getX(0) - event.getX(1),    // スクリーンのx座標
                     event.getY(0) - event.getY(1)    // スクリーンのy座標
             );
             // This distance and zoom are the baseline that later pinch steps scale from.
-            startScale = zoomController.zoom;
+            zoomStartScale = zoomController.zoom;
             setControllPannelVisible(false);
             onPageFlipAction(4);
             return handled;
@@ -5248,7 +5248,7 @@ public void hideScreenSyncFrame() {
 			this.zoomController.zoom = 1.0f;
 		}
 
-		this.leftMargin = (50.0f * this.density);
+		this.edgeWidth = (50.0f * this.density);
 		this.pageStride = (this.pageWidth + (this.pageMargin * this.density));
 		this.contentHeight = this.pageHeight;
 		// Slider positions run 0 to displayPageCount - 1, one per screen.

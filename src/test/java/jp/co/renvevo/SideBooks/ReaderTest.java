@@ -3,23 +3,37 @@ package jp.co.renvevo.SideBooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import jp.TorviVex.SideBooks.DocumentView.CurlView;
 import jp.TorviVex.SideBooks.DocumentView.DocumentController;
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
+import jp.TorviVex.SideBooks.DocumentView.PageSurfaceView;
 import server.AccountServer;
 
 /** Issue 7: reading a document opened from the server's shelf. */
@@ -129,5 +143,242 @@ public class ReaderTest {
     @Test
     public void videoDocumentOpensTheVideoPlayer() throws Exception {
         assertEquals(VideoViewActivity.class, open("D004").getClass());
+    }
+
+    // ---- touches on the viewer, as the device delivers them: one event every 16 ms ----
+
+    private static long downTime;
+
+    /** Runs the main thread's tasks due in the next 16 ms (at most 200) and moves the clock on. */
+    private static void frame16() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 16;
+        for (int n = 0; n < 200; n++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > end) break;
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+    }
+
+    private static void touch(DocumentController pager, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        pager.dispatchTouchEvent(event);
+        event.recycle();
+        frame16();
+    }
+
+    /** A height where the viewer's control panel leaves the page free to touch (the page-label band). */
+    private static float freeY(DocumentController pager) {
+        View band = pager.findViewById(R.id.nombreLayout);
+        int[] at = new int[2], origin = new int[2];
+        band.getLocationInWindow(at);
+        pager.getLocationInWindow(origin);
+        return at[1] - origin[1] + band.getHeight() / 2f;
+    }
+
+    private static void drag(DocumentController pager, float fromX, float toX, float y) throws Exception {
+        touch(pager, MotionEvent.ACTION_DOWN, fromX, y);
+        for (int i = 1; i <= 5; i++) touch(pager, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y);
+        touch(pager, MotionEvent.ACTION_UP, toX, y);
+        Device.settle();
+        // The curl is animated by the GL thread's frames, which Robolectric does not run: play the
+        // frame that follows the curl's 300 ms.
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof CurlView) ((CurlView) pager.getChildAt(i)).updateAnimation();
+        }
+        Device.settle();
+    }
+
+    /** A horizontal swipe over 60% of the view; forward = the finger moves to the left. */
+    private static void swipe(DocumentController pager, boolean toTheLeft) throws Exception {
+        float w = pager.viewWidth;
+        drag(pager, toTheLeft ? w * 0.8f : w * 0.2f, toTheLeft ? w * 0.2f : w * 0.8f, freeY(pager));
+    }
+
+    private static void tap(DocumentController pager, float x, float y) throws Exception {
+        touch(pager, MotionEvent.ACTION_DOWN, x, y);
+        touch(pager, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Two fingers around the view's centre, spreading (or closing) from one distance to another. */
+    private static void pinch(DocumentController pager, float from, float to) throws Exception {
+        float cx = pager.viewWidth / 2, y = pager.viewHeight / 2;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(pager, MotionEvent.ACTION_DOWN, cx - from / 2, y);
+        touch(pager, MotionEvent.ACTION_POINTER_DOWN | second, cx - from / 2, y, cx + from / 2, y);
+        for (int i = 0; i <= 4; i++) {
+            float d = from + (to - from) * i / 4;
+            touch(pager, MotionEvent.ACTION_MOVE, cx - d / 2, y, cx + d / 2, y);
+        }
+        touch(pager, MotionEvent.ACTION_POINTER_UP | second, cx - to / 2, y, cx + to / 2, y);
+        touch(pager, MotionEvent.ACTION_UP, cx - to / 2, y);
+        Device.settle();
+    }
+
+    private static PageSurfaceView pageView(DocumentController pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof PageSurfaceView) return (PageSurfaceView) pager.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static String docPages(DocumentController pager) {
+        int[] pages = pager.getCurrentDocPages();
+        return pages[0] + "," + pages[1];
+    }
+
+    /** Taps a point given in the stand-in PDF's points (420 x 595 pages), on a single page at zoom 1. */
+    private static void tapPagePoint(DocumentController pager, float x, float y) throws Exception {
+        float top = (pager.viewHeight - pager.pageHeight) / 2;
+        tap(pager, pager.viewWidth * x / 420, top + pager.pageHeight * y / 595);
+        Device.settle();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // ---- job 1: turning pages by swipe ----
+
+    @Test
+    public void swipeCurlsToTheNextPageAndBack() throws Exception {
+        Activity viewer = open("D001");
+        DocumentController pager = pager(viewer);
+
+        swipe(pager, true);
+        assertEquals("2 / 3", label(viewer));
+        swipe(pager, false);
+        assertEquals("1 / 3", label(viewer));
+    }
+
+    @Test
+    public void swipeSlidesPagesWhenCurlIsOffAndStopsAtTheFirstPage() throws Exception {
+        Activity viewer = open("D001");
+        click(viewer, R.id.view_button_curlMode);
+        DocumentController pager = pager(viewer);
+
+        swipe(pager, true);
+        assertEquals("2 / 3", label(viewer));
+        swipe(pager, false);
+        swipe(pager, false);
+        assertEquals(1, pager.currentPage);
+        assertEquals("1 / 3", label(viewer));
+    }
+
+    @Test
+    public void aDragShorterThanTheEdgeStripDoesNotTurnThePage() throws Exception {
+        Activity viewer = open("D001");
+        click(viewer, R.id.view_button_curlMode);
+        DocumentController pager = pager(viewer);
+
+        drag(pager, pager.viewWidth * 0.6f, pager.viewWidth * 0.6f - 30, freeY(pager));
+        assertEquals(1, pager.currentPage);
+    }
+
+    @Test
+    public void landscapeSpreadShowsTheCoverAloneThenPairsAndStopsAtTheEnd() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity viewer = open("D001");
+        click(viewer, R.id.view_button_doublePage);   // the document's spread setting
+        DocumentController pager = pager(viewer);
+        assertEquals(2, pager.pagesPerScreen);
+        assertEquals("1,1", docPages(pager));
+
+        swipe(pager, true);
+        assertEquals("2,3", docPages(pager));
+        swipe(pager, true);
+        assertEquals("2,3", docPages(pager));
+        swipe(pager, false);
+        assertEquals("1,1", docPages(pager));
+    }
+
+    @Test
+    public void rightToLeftDocumentTurnsForwardBySwipingRight() throws Exception {
+        Activity viewer = open("D001");
+        click(viewer, R.id.view_button_direction);   // the document's direction setting
+        DocumentController pager = pager(viewer);
+        assertEquals(1, ((DocumentViewActivity) viewer).getCurrentDocument().direction);
+
+        swipe(pager, false);
+        assertEquals("2 / 3", label(viewer));
+        assertEquals("2,2", docPages(pager));
+    }
+
+    // ---- job 2: zoom and pan ----
+
+    @Test
+    public void pinchZoomsInPanMovesTheZoomedPageAndPinchZoomsBackOut() throws Exception {
+        DocumentController pager = pager(open("D001"));
+        PageSurfaceView page = pageView(pager);
+
+        pinch(pager, 60, 180);
+        assertEquals(3f, page.zoom, 0.01f);
+        float left = page.getVisibleRect(1).left;
+        drag(pager, pager.viewWidth * 0.6f, pager.viewWidth * 0.4f, pager.viewHeight / 2);
+        assertTrue(page.getVisibleRect(1).left > left);
+        assertEquals(1, pager.currentPage);
+
+        pinch(pager, 180, 40);
+        assertEquals(1f, page.zoom, 0f);
+    }
+
+    @Test
+    public void doubleTapZoomsInAndADoubleTapOnTheZoomedPageZoomsOut() throws Exception {
+        DocumentController pager = pager(open("D001"));
+        PageSurfaceView page = pageView(pager);
+
+        tap(pager, pager.viewWidth / 2, pager.viewHeight / 2);
+        tap(pager, pager.viewWidth / 2, pager.viewHeight / 2);
+        Device.settle();
+        assertEquals(2f, page.zoom, 0.01f);
+
+        tap(pager, pager.viewWidth / 2, pager.viewHeight / 2);
+        tap(pager, pager.viewWidth / 2, pager.viewHeight / 2);
+        Device.settle();
+        assertEquals(1f, page.zoom, 0f);
+    }
+
+    // ---- job 4: links on a page (the server's link data) ----
+
+    @Test
+    public void linksLeadToTheirPageAndToTheWebAddressInTheBrowser() throws Exception {
+        Activity viewer = open("D001");
+        DocumentController pager = pager(viewer);
+        tap(pager, pager.viewWidth / 2, pager.viewHeight * 0.6f);   // no link there: hides the panel
+        Device.settle();
+
+        tapPagePoint(pager, 170, 89);    // page 1's link to page 2
+        assertEquals("2 / 3", label(viewer));
+
+        tapPagePoint(pager, 100, 111);   // page 2's link to a web address
+        AlertDialog dialog = (AlertDialog) Device.dialog();
+        assertEquals("https://www.example.org/grants", shadowOf(webView(dialog.getWindow().getDecorView())).getLastLoadedUrl());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/grants", browser.getDataString());
     }
 }
