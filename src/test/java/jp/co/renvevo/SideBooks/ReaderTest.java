@@ -16,7 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.time.Duration;
@@ -85,6 +89,26 @@ public class ReaderTest {
     }
 
     @Test
+    public void seekBarDragShowsTheThumbnailStripAndJumpsToThePage() throws Exception {
+        Activity viewer = open("D001");
+        SeekBar bar = viewer.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        assertTrue(pager(viewer).getIsVisibleThumbSeekView());
+        bar.setProgress(2);
+        drag.onProgressChanged(bar, 2, true);
+        drag.onStopTrackingTouch(bar);
+        Device.settle();
+        RecyclerView strip = SettingsTest.find(viewer.getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(3, strip.getAdapter().getItemCount());
+        SettingsTest.clickable(strip.findViewHolderForAdapterPosition(2).itemView).performClick(); // the page the drag scrolled to
+        Device.settle();
+
+        assertEquals("3 / 3", label(viewer));
+        assertFalse(pager(viewer).getIsVisibleThumbSeekView());
+    }
+
+    @Test
     public void pageJumpDialogMovesAndJumpBackReturns() throws Exception {
         Activity viewer = open("D001");
         click(viewer, R.id.pageLabel_port);
@@ -141,8 +165,22 @@ public class ReaderTest {
     }
 
     @Test
-    public void videoDocumentOpensTheVideoPlayer() throws Exception {
-        assertEquals(VideoViewActivity.class, open("D004").getClass());
+    public void videoPlaysOnlineFromTheServersFilesOrTheDownloadedFile() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        shelf.app.prefs.columnCount = 1; // the one-column setting: documents are read online
+        shelf.onItemClick(shelf.app.findBook("D004", true));
+        Activity player = Device.settle();
+        assertEquals(VideoViewActivity.class, player.getClass());
+        String url = shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString();
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "files/D004/D004.mp4"));
+
+        player.finish();
+        Device.settle();
+        shelf.app.prefs.columnCount = 2; // downloaded first, then played from the device
+        shelf.onItemClick(shelf.app.findBook("D004", true));
+        player = Device.settle();
+        String path = shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath();
+        assertTrue(path, path.endsWith("D004.mp4") && new File(path).exists());
     }
 
     // ---- touches on the viewer, as the device delivers them: one event every 16 ms ----

@@ -133,7 +133,7 @@ public class SettingsTest {
         throw new AssertionError("no shelf item " + title + " in " + Device.describe(shelf));
     }
 
-    private static View clickable(View view) {
+    static View clickable(View view) {
         if (view.hasOnClickListeners()) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
