@@ -390,7 +390,7 @@ public class MeetingTest {
 
     @Test
     public void ownMessagesDoNotPopUp() throws Exception {
-        DocumentViewActivity viewer = viewer(portal());
+        DocumentViewActivity viewer = meetingViewer();
 
         viewer.findViewById(R.id.meetingSendButton).performClick();
         settleUntil(() -> lastReceived(viewer) == 1);
@@ -431,7 +431,7 @@ public class MeetingTest {
 
     @Test
     public void popupHidesAfterItsInterval() throws Exception {
-        DocumentViewActivity viewer = viewer(portal());
+        DocumentViewActivity viewer = meetingViewer();
         ((AppGlobal) viewer.getApplication()).currentBook.msgInterval = 1; // the account's popup setting
         MeetingSyncManager meeting = meeting(viewer);
 
@@ -446,7 +446,7 @@ public class MeetingTest {
 
     @Test
     public void popupOpensTheBookByItselfWhenAutoViewIsOn() throws Exception {
-        DocumentViewActivity viewer = viewer(portal());
+        DocumentViewActivity viewer = meetingViewer();
         ((AppGlobal) viewer.getApplication()).currentBook.msgInterval = 1;
         ((AppGlobal) viewer.getApplication()).currentBook.msgAutoView = 1;
 
@@ -459,7 +459,7 @@ public class MeetingTest {
 
     @Test
     public void syncButtonFollowsWhoLeads() throws Exception {
-        DocumentViewActivity viewer = viewer(portal());
+        DocumentViewActivity viewer = meetingViewer();
         assertTrue(text(viewer).contains("Sync on")); // Alice, the presenter, leads
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
@@ -469,7 +469,7 @@ public class MeetingTest {
 
     @Test
     public void meetingEndHidesTheMeetingBar() throws Exception {
-        DocumentViewActivity viewer = viewer(portal());
+        DocumentViewActivity viewer = meetingViewer();
 
         server.stop();
         settleUntil(() -> !text(viewer).contains("Joined: Regular session"));
