@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.account.DocumentDatabase;
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
@@ -129,14 +127,6 @@ public class MeetingTest {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    /** The meeting popup the activity added to its window, or null. */
-    private static View popup(Activity activity) {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            if (v.findViewById(R.id.popHead) != null) return v;
-        }
-        return null;
     }
 
     /** Settles until done: the meeting poll runs every 1.5 s on its own thread. At most 10 rounds. */
@@ -397,7 +387,7 @@ public class MeetingTest {
         Device.settle();
 
         assertEquals("Alice Arai", messages().getJSONObject(0).getString("USRNM"));
-        assertNull(popup(viewer));
+        assertNull(meeting(viewer).popupView);
     }
 
     @Test
@@ -437,10 +427,11 @@ public class MeetingTest {
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
         settleUntil(() -> meeting.popupView != null);
-        assertNotNull(meeting.popupView);
+        View shown = meeting.popupView;
+        assertTrue(shown.isAttachedToWindow());
         settleUntil(() -> meeting.popupView == null);
 
-        assertNull(popup(viewer));
+        assertFalse(shown.isAttachedToWindow());
         assertFalse(viewer.isFinishing());
     }
 
