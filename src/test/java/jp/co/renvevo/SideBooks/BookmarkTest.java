@@ -26,8 +26,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.account.DocumentDatabase;
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
-import server.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookmarkTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class BookmarkTest extends ServerTestBase {
     // ---- steps ----
 
     /** Logs in as alice, taps the document on her shelf and returns the viewer. */

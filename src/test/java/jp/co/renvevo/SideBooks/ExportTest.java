@@ -14,30 +14,13 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import server.AccountServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ExportTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ExportTest extends ServerTestBase {
     /** Taps the document of type OTHER, agrees to the download and asks to create the file; returns the request. */
     private ShadowActivity.IntentForResult exportFromShelf(Activity[] shelfOut) throws Exception {
         Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");

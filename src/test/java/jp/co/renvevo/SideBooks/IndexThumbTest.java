@@ -11,8 +11,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +28,9 @@ import java.util.List;
 
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
 import jp.TorviVex.SideBooks.DocumentView.PageRenderer;
-import server.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class IndexThumbTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class IndexThumbTest extends ServerTestBase {
     private DocumentViewActivity openBudgetReport() throws Exception {
         return (DocumentViewActivity) Flows.openDocument(server.getBaseUrl(), "alice", "alice-pass", "D001");
     }

@@ -22,8 +22,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -32,25 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.account.DocumentDatabase;
 import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
-import server.AccountServer;
 
 /** Meetings: the portal page, popups, screen sync, votes, care certification and the message list. */
 @RunWith(RobolectricTestRunner.class)
-public class MeetingTest {
+public class MeetingTest extends ServerTestBase {
     private static final long BOB_DEVICE = 777;
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     // ---- steps ----
 
     /** Alice's shelf → the Meeting button → the meeting portal. */

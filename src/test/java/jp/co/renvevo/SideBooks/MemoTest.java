@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +36,7 @@ import server.AccountServer;
 
 /** Issue 7, job 5: memos drawn on a page, their layers and their sync with the server. */
 @RunWith(RobolectricTestRunner.class)
-public class MemoTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MemoTest extends ServerTestBase {
     private Activity open() throws Exception {
         return Flows.openDocument(server.getBaseUrl(), "alice", "alice-pass", "D001");
     }

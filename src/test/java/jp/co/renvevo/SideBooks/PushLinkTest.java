@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.AccountServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushLinkTest {
-    private AccountServer server;
-
+public class PushLinkTest extends ServerTestBase {
     @Before
     public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
         // The prompt's once-per-process flag is static and outlives each test's application.
         PushTokenManager.resetPromptShown();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static String screenText(Activity activity) {

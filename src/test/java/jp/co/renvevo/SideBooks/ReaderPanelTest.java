@@ -18,31 +18,14 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import server.AccountServer;
-
 /** Issue 7 job 6: the viewer's page-text panel and its recent-books panel. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderPanelTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ReaderPanelTest extends ServerTestBase {
     private static <T extends View> List<T> findAll(View root, Class<T> cls, List<T> found) {
         if (cls.isInstance(root)) found.add(cls.cast(root));
         if (root instanceof ViewGroup) {

@@ -25,8 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +36,10 @@ import jp.TorviVex.SideBooks.DocumentView.CurlView;
 import jp.TorviVex.SideBooks.DocumentView.DocumentController;
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 import jp.TorviVex.SideBooks.DocumentView.PageSurfaceView;
-import server.AccountServer;
 
 /** Issue 7: reading a document opened from the server's shelf. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ReaderTest extends ServerTestBase {
     private Activity open(String id) throws Exception {
         return Flows.openDocument(server.getBaseUrl(), "alice", "alice-pass", id);
     }

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.TorviVex.SideBooks.DocumentView.PageRenderer;
-import server.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SearchTest extends ServerTestBase {
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) titles.add(((PageRenderer.TextLabel) list.getItemAtPosition(i)).title);

@@ -26,31 +26,14 @@ import java.util.zip.ZipInputStream;
 
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccountServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ServerShelfTest {
-    private AccountServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ServerShelfTest extends ServerTestBase {
     private static String screenText(Activity activity) {
         return Device.texts(activity.getWindow().getDecorView()).toString().replace("\u200b", "");
     }
