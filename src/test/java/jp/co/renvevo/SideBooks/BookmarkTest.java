@@ -18,13 +18,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,17 +109,9 @@ public class BookmarkTest extends ServerTestBase {
 
     /** POSTs bookmark sets to the server's syncBookmark as another device of the user; returns the answer. */
     private String postSync(String user, String pass, String edate, String data) throws Exception {
-        URL url = new URL(server.getBaseUrl() + "json/syncBookmark.php?usr=" + user + "&psw="
-                + URLEncoder.encode(DocumentViewUtils.encryptAes(pass), "utf-8") + "&gst=0&api=1&did=0&sku=");
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("edate=" + edate + "&data=" + URLEncoder.encode(data, "utf-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return post(server.getBaseUrl() + "json/syncBookmark.php?usr=" + user + "&psw="
+                + URLEncoder.encode(DocumentViewUtils.encryptAes(pass), "utf-8") + "&gst=0&api=1&did=0&sku=",
+                "edate=" + edate + "&data=" + URLEncoder.encode(data, "utf-8"));
     }
 
     // ---- jobs ----

@@ -59,7 +59,7 @@ public class Device {
     public static Activity settle() throws Exception {
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 40; i++) {
-            step();
+            step(50, 1000);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 quiet = 0;
@@ -80,13 +80,13 @@ public class Device {
     }
 
     /**
-     * Runs the main thread's tasks due in the next 50 ms, at most 1000 of them (a task that posts
-     * itself again at once cannot hold the test), then moves the clock on.
+     * Runs the main thread's tasks due in the next millis, at most maxTasks of them (a task that
+     * posts itself again at once cannot hold the test), then moves the clock on.
      */
-    private static void step() {
+    static void step(long millis, int maxTasks) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + 50;
-        for (int n = 0; n < 1000; n++) {
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int n = 0; n < maxTasks; n++) {
             long next = looper.getNextScheduledTaskTime().toMillis();
             if (next == 0 || next > end) break;
             looper.runOneTask();

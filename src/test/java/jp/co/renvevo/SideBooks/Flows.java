@@ -3,12 +3,16 @@ package jp.co.renvevo.SideBooks;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 /** The user's steps that several tests share, taken through the app's own screens. */
 public class Flows {
-    /** From a fresh start, opens the account screen from the shelf and registers an account in its dialog. */
+    /**
+     * From a fresh start, opens the account screen from the shelf and registers an account in its
+     * dialog (a guest login when user is null).
+     */
     public static Activity addAccount(String url, String user, String pass) throws Exception {
         Activity shelf = Device.launch();
         shelf.findViewById(R.id.shelf_accounts).performClick();
@@ -16,8 +20,12 @@ public class Flows {
         accounts.findViewById(R.id.account_add).performClick();
         AlertDialog dialog = (AlertDialog) Device.dialog();
         ((EditText) dialog.findViewById(R.id.server_url)).setText(url);
-        ((EditText) dialog.findViewById(R.id.user_name)).setText(user);
-        ((EditText) dialog.findViewById(R.id.user_pass)).setText(pass);
+        if (user == null) {
+            ((CheckBox) dialog.findViewById(R.id.guest_check)).setChecked(true);
+        } else {
+            ((EditText) dialog.findViewById(R.id.user_name)).setText(user);
+            ((EditText) dialog.findViewById(R.id.user_pass)).setText(pass);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return Device.settle();
     }

@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -102,16 +99,10 @@ public class IndexThumbTest extends ServerTestBase {
 
     /** Posts memos of alice's other device to the server: a private one on page 3, a shared one on page 2. */
     private void postMemosFromAnotherDevice() throws Exception {
-        URL url = new URL(server.getBaseUrl() + "json/syncFigure.php?cmd=sync&id=D001&usr=alice&psw="
-                + URLEncoder.encode(DocumentViewUtils.encryptAes("alice-pass"), "utf-8") + "&gst=0&api=1&did=0&sku=");
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"figures\":[{\"FILPG\":3,\"FIGTYPE\":1,\"FIGPOINT\":\"1,2:3,4:\",\"IS_SHARED\":0,\"FIG_UUID\":\"m1\"},"
-                    + "{\"FILPG\":2,\"FIGTYPE\":1,\"FIGPOINT\":\"1,2:3,4:\",\"IS_SHARED\":1,\"FIG_UUID\":\"m2\"}]}").getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
+        post(server.getBaseUrl() + "json/syncFigure.php?cmd=sync&id=D001&usr=alice&psw="
+                + URLEncoder.encode(DocumentViewUtils.encryptAes("alice-pass"), "utf-8") + "&gst=0&api=1&did=0&sku=",
+                "{\"figures\":[{\"FILPG\":3,\"FIGTYPE\":1,\"FIGPOINT\":\"1,2:3,4:\",\"IS_SHARED\":0,\"FIG_UUID\":\"m1\"},"
+                + "{\"FILPG\":2,\"FIGTYPE\":1,\"FIGPOINT\":\"1,2:3,4:\",\"IS_SHARED\":1,\"FIG_UUID\":\"m2\"}]}");
     }
 
     /** What a grid cell shows: its label, then B (bookmark), M (own memo), S (shared memo), * (current page). */

@@ -10,7 +10,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,8 +80,7 @@ public class MeetingTest extends ServerTestBase {
     /** The finished child's result reaches the activity that started it. */
     private static Activity returnTo(Activity parent, Activity child) throws Exception {
         assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        return Device.settle();
+        return Device.deliverResult(child, parent);
     }
 
     private static String bobQuery() throws Exception {
@@ -91,13 +89,8 @@ public class MeetingTest extends ServerTestBase {
 
     /** Bob, on his own device, posts to the meeting (type 3: a screen sync). */
     private void bobPosts(String data, boolean screenSync) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "json/postMetMessage.php?" + bobQuery()
-                + (screenSync ? "&msgtype=3" : "")).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("data=" + data).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals("OK", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("OK", post(server.getBaseUrl() + "json/postMetMessage.php?" + bobQuery()
+                + (screenSync ? "&msgtype=3" : ""), "data=" + data));
     }
 
     /** The meeting's messages as Bob's device reads them, newest first. */

@@ -15,11 +15,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -117,17 +113,10 @@ public class MemoTest extends ServerTestBase {
 
     /** Bob draws a memo on the first page through the server's own API, shared or not. */
     private void bobPosts(int shared) throws Exception {
-        URL url = new URL(server.getBaseUrl() + "json/syncFigure.php?cmd=sync&usr=bob&gst=0&id=D001&psw="
-                + URLEncoder.encode(DocumentViewUtils.encryptAes("bob-pass"), "utf-8"));
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("{\"figures\":[{\"FILPG\":1,\"FIGTYPE\":1,\"FIGCOLOR\":-16776961,\"FIGWIDTH\":8,"
-                    + "\"FIGPOINT\":\"1000,1000:2000,2000:\",\"IS_SHARED\":" + shared + ",\"REG_TYPE\":1}]}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        http.disconnect();
+        post(server.getBaseUrl() + "json/syncFigure.php?cmd=sync&usr=bob&gst=0&id=D001&psw="
+                + URLEncoder.encode(DocumentViewUtils.encryptAes("bob-pass"), "utf-8"),
+                "{\"figures\":[{\"FILPG\":1,\"FIGTYPE\":1,\"FIGCOLOR\":-16776961,\"FIGWIDTH\":8,"
+                + "\"FIGPOINT\":\"1000,1000:2000,2000:\",\"IS_SHARED\":" + shared + ",\"REG_TYPE\":1}]}");
     }
 
     private static void pickPen(Activity viewer, int type) throws Exception {
@@ -226,14 +215,20 @@ public class MemoTest extends ServerTestBase {
         assertEquals(0, shown(viewer).size());
     }
 
-    @Test
-    public void memoDrawnWhileTheServerIsDownIsSentOnTheNextOpen() throws Exception {
-        Activity viewer = open();
+    /** Stops the server and draws a pen memo, which stays on the device; returns the server's port. */
+    private int drawWhileTheServerIsDown(Activity viewer) throws Exception {
         int port = server.getPort();
         server.stop();
         click(viewer, R.id.view_button_figure);
         stroke(viewer, 0.4f, 0.4f, 0.6f, 0.5f);
         closeMemo(viewer);
+        return port;
+    }
+
+    @Test
+    public void memoDrawnWhileTheServerIsDownIsSentOnTheNextOpen() throws Exception {
+        Activity viewer = open();
+        int port = drawWhileTheServerIsDown(viewer);
         Activity again = reopen(viewer);
         assertEquals(1, shown(again).size());
 
@@ -245,11 +240,7 @@ public class MemoTest extends ServerTestBase {
     @Test
     public void memosOfTheFirstFigureApiArePostedWholeAndFetchedBack() throws Exception {
         Activity viewer = open();
-        int port = server.getPort();
-        server.stop();
-        click(viewer, R.id.view_button_figure);
-        stroke(viewer, 0.4f, 0.4f, 0.6f, 0.5f);
-        closeMemo(viewer);
+        int port = drawWhileTheServerIsDown(viewer);
         viewer.onBackPressed();
         BookShelfViewActivity shelf = (BookShelfViewActivity) Device.settle();
         // A database upgraded from a version before the sync API marks its books this way.

@@ -34,11 +34,6 @@ public class ReaderPanelTest extends ServerTestBase {
         return found;
     }
 
-    private static <T extends View> T find(View root, Class<T> cls) {
-        List<T> found = findAll(root, cls, new ArrayList<>());
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static void pick(int which) throws Exception {
         ListView items = ((AlertDialog) Device.dialog()).getListView();
         items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
@@ -57,14 +52,14 @@ public class ReaderPanelTest extends ServerTestBase {
         viewer.findViewById(R.id.view_button_action).performClick();
         Device.settle();
         pick(0);
-        return find(viewer.getWindow().getDecorView(), PageJumpPanel.class);
+        return SettingsTest.find(viewer.getWindow().getDecorView(), PageJumpPanel.class);
     }
 
     @Test
     public void pageTextPanelShowsThePageTextSelectsAllClearsAndClosesOnATapOutside() throws Exception {
         DocumentViewActivity viewer = openAt("D001", 2);
         PageJumpPanel panel = showText(viewer);
-        EditText text = find(panel, EditText.class);
+        EditText text = SettingsTest.find(panel, EditText.class);
         assertEquals("Income\nTaxes bring 1200 units\nGrants bring 300 units\nThe budget is balanced\n", text.getText().toString());
         int length = text.length();
         assertEquals(length, Math.max(text.getSelectionStart(), text.getSelectionEnd()));   // all selected at once
@@ -91,13 +86,13 @@ public class ReaderPanelTest extends ServerTestBase {
         Device.settle();
         assertEquals(2, viewer.getBookPager().pagesPerScreen);
         PageJumpPanel panel = showText(viewer);
-        String text = find(panel, EditText.class).getText().toString();
+        String text = SettingsTest.find(panel, EditText.class).getText().toString();
         assertTrue(text, text.startsWith("Income\n") && text.endsWith("See the site photos\n"));
         panel.performClick();
         viewer.getBookPager().moveToDocPage(1, 0);
         Device.settle();
 
-        text = find(showText(viewer), EditText.class).getText().toString();
+        text = SettingsTest.find(showText(viewer), EditText.class).getText().toString();
         assertEquals("Budget report\nDraft budget for the coming year\nPrepared by the finance office\n", text);
     }
 
@@ -116,7 +111,7 @@ public class ReaderPanelTest extends ServerTestBase {
     private static GridView recentBooks(DocumentViewActivity viewer) throws Exception {
         viewer.findViewById(R.id.view_button_quickswitch).performClick();
         Device.settle();
-        return find(find(viewer.getWindow().getDecorView(), PageSeekPanel.class), GridView.class);
+        return SettingsTest.find(SettingsTest.find(viewer.getWindow().getDecorView(), PageSeekPanel.class), GridView.class);
     }
 
     @Test

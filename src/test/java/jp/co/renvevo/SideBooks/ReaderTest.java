@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -23,14 +22,11 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import jp.TorviVex.SideBooks.DocumentView.CurlView;
 import jp.TorviVex.SideBooks.DocumentView.DocumentController;
@@ -171,18 +167,6 @@ public class ReaderTest extends ServerTestBase {
 
     private static long downTime;
 
-    /** Runs the main thread's tasks due in the next 16 ms (at most 200) and moves the clock on. */
-    private static void frame16() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + 16;
-        for (int n = 0; n < 200; n++) {
-            long next = looper.getNextScheduledTaskTime().toMillis();
-            if (next == 0 || next > end) break;
-            looper.runOneTask();
-        }
-        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
-    }
-
     private static void touch(DocumentController pager, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
@@ -201,7 +185,7 @@ public class ReaderTest extends ServerTestBase {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         pager.dispatchTouchEvent(event);
         event.recycle();
-        frame16();
+        Device.step(16, 200);
     }
 
     /** A height where the viewer's control panel leaves the page free to touch (the page-label band). */
@@ -220,9 +204,8 @@ public class ReaderTest extends ServerTestBase {
         Device.settle();
         // The curl is animated by the GL thread's frames, which Robolectric does not run: play the
         // frame that follows the curl's 300 ms.
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof CurlView) ((CurlView) pager.getChildAt(i)).updateAnimation();
-        }
+        CurlView curl = SettingsTest.find(pager, CurlView.class);
+        if (curl != null) curl.updateAnimation();
         Device.settle();
     }
 
@@ -252,13 +235,6 @@ public class ReaderTest extends ServerTestBase {
         Device.settle();
     }
 
-    private static PageSurfaceView pageView(DocumentController pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof PageSurfaceView) return (PageSurfaceView) pager.getChildAt(i);
-        }
-        return null;
-    }
-
     private static String docPages(DocumentController pager) {
         int[] pages = pager.getCurrentDocPages();
         return pages[0] + "," + pages[1];
@@ -269,17 +245,6 @@ public class ReaderTest extends ServerTestBase {
         float top = (pager.viewHeight - pager.pageHeight) / 2;
         tap(pager, pager.viewWidth * x / 420, top + pager.pageHeight * y / 595);
         Device.settle();
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // ---- job 1: turning pages by swipe ----
@@ -353,7 +318,7 @@ public class ReaderTest extends ServerTestBase {
     @Test
     public void pinchZoomsInPanMovesTheZoomedPageAndPinchZoomsBackOut() throws Exception {
         DocumentController pager = pager(open("D001"));
-        PageSurfaceView page = pageView(pager);
+        PageSurfaceView page = SettingsTest.find(pager, PageSurfaceView.class);
 
         pinch(pager, 60, 180);
         assertEquals(3f, page.zoom, 0.01f);
@@ -369,7 +334,7 @@ public class ReaderTest extends ServerTestBase {
     @Test
     public void doubleTapZoomsInAndADoubleTapOnTheZoomedPageZoomsOut() throws Exception {
         DocumentController pager = pager(open("D001"));
-        PageSurfaceView page = pageView(pager);
+        PageSurfaceView page = SettingsTest.find(pager, PageSurfaceView.class);
 
         tap(pager, pager.viewWidth / 2, pager.viewHeight / 2);
         tap(pager, pager.viewWidth / 2, pager.viewHeight / 2);
@@ -396,7 +361,7 @@ public class ReaderTest extends ServerTestBase {
 
         tapPagePoint(pager, 100, 111);   // page 2's link to a web address
         AlertDialog dialog = (AlertDialog) Device.dialog();
-        assertEquals("https://www.example.org/grants", shadowOf(webView(dialog.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals("https://www.example.org/grants", shadowOf(SettingsTest.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -123,18 +119,7 @@ public class ServerShelfTest extends ServerTestBase {
 
     @Test
     public void aGuestReadsTheDocumentOnlineAndTurnsItsPages() throws Exception {
-        Activity accounts = Device.launch();
-        accounts.findViewById(R.id.shelf_accounts).performClick();
-        accounts = Device.settle();
-        accounts.findViewById(R.id.account_add).performClick();
-        AlertDialog dialog = (AlertDialog) Device.dialog();
-        ((EditText) dialog.findViewById(R.id.server_url)).setText(server.getBaseUrl());
-        ((CheckBox) dialog.findViewById(R.id.guest_check)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.settle();
-        ListView list = accounts.findViewById(R.id.account_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        BookShelfViewActivity shelf = (BookShelfViewActivity) Device.settle();
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), null, null);
 
         DocumentViewActivity viewer = (DocumentViewActivity) open(shelf, "D001");
         assertTrue(viewer.getCurrentDocument().selected); // read online: nothing downloaded
