@@ -45,7 +45,7 @@ public class AccountServer {
     static final long DAY = 24L * 3600 * 1000;
     /** First path segments the server answers; anything before one is the account's path prefix. */
     private static final List<String> ROOTS = Arrays.asList(
-            "json", "files", "bookdata", "ajax", "careCertification", "vote", "freeVote", "agreement", "summary");
+            "json", "files", "bookdata", "ajax", "careCertification", "vote", "freeVote", "agreement", "summary", "opening");
 
     final Library library;
     final Store store;
@@ -266,10 +266,23 @@ public class AccountServer {
     private Response route(Request req) {
         String r = req.route;
         if (r.startsWith("json/") && r.endsWith(".php")) return api(req, r.substring(5, r.length() - 4));
+        if (r.equals("json/opening_info.json")) return openingInfo(req);
         if (r.startsWith("files/")) return documentFile(r.substring(6));
         if (r.startsWith("bookdata/")) return bookData(req, r.substring(9));
         Response page = pages.page(req);
         return page != null ? page : Response.text(404, "text/plain; charset=utf-8", "not found: " + r);
+    }
+
+    /** The notices (updateTypeInfo reads them at each start), their page URLs made absolute. */
+    private Response openingInfo(Request req) {
+        List<Object> list = new ArrayList<>();
+        for (Object o : library.openingInfo) {
+            Map<String, Object> m = new LinkedHashMap<>(Json.obj(o));
+            m.put("url", req.base + Json.str(m, "url", ""));
+            m.put("url_en", req.base + Json.str(m, "url_en", ""));
+            list.add(m);
+        }
+        return Response.json(list);
     }
 
     // ---- who is calling ----
@@ -402,7 +415,7 @@ public class AccountServer {
         m.put("bookDataURL", req.base + "bookdata/");
         m.put("enableMeeting", c.account != null && c.account.meeting ? 1 : 0);
         m.put("documentCPEnable", 0);
-        m.put("offlineViewableDays", 0);
+        m.put("offlineViewableDays", c.account != null ? c.account.offlineViewableDays : 0);
         m.put("serverAPIVersion", API_VERSION);
         if (c.account != null) m.put("bmEditDate", store.bookmarkDate(c.account.user));
         m.put("deviceID", did);

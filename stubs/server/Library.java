@@ -39,7 +39,7 @@ final class Library {
 
     static final class Account {
         String user, password, name, subject;
-        int seq;
+        int seq, offlineViewableDays;
         boolean meeting, deviceApproval;
     }
 
@@ -61,6 +61,9 @@ final class Library {
     final String homeId;
     final Map<String, Object> guest;
     final Map<String, Object> meeting;
+    /** The notices json/opening_info.json lists: {type, enable, ver, url, url_en}, the URLs below the server. */
+    final List<Object> openingInfo;
+    final String openingText;
     final List<Account> accounts = new ArrayList<>();
     final Map<String, Folder> folders = new LinkedHashMap<>();
     final Map<String, Doc> docs = new LinkedHashMap<>();
@@ -78,6 +81,8 @@ final class Library {
         homeId = Json.str(root, "home", "");
         guest = root.containsKey("guest") ? Json.obj(root.get("guest")) : null;
         meeting = root.containsKey("meeting") ? Json.obj(root.get("meeting")) : null;
+        openingInfo = Json.list(root.get("openingInfo"));
+        openingText = Json.str(root, "openingText", "");
         for (Object o : Json.list(root.get("accounts"))) {
             Map<String, Object> m = Json.obj(o);
             Account a = new Account();
@@ -86,6 +91,7 @@ final class Library {
             a.name = Json.str(m, "name", a.user);
             a.subject = Json.str(m, "subject", "");
             a.seq = Json.num(m, "seq", 0);
+            a.offlineViewableDays = Json.num(m, "offlineViewableDays", 0);
             a.meeting = Json.flag(m, "meeting");
             a.deviceApproval = Json.flag(m, "deviceApproval");
             accounts.add(a);

@@ -29,6 +29,7 @@ final class WebPages {
         if (r.equals("freeVote") || r.startsWith("freeVote/")) return vote(req, true);
         if (r.equals("agreement") || r.startsWith("agreement/")) return agreement();
         if (r.equals("summary") || r.startsWith("summary/")) return summary(req);
+        if (r.equals("opening") || r.startsWith("opening/")) return html(200, library.title, "<p>" + esc(library.openingText) + "</p>\n");
         if (r.isEmpty() || r.equals("index.html")) return frontPage(req);
         return null;
     }

@@ -72,7 +72,7 @@ public class AccountActivity extends BaseActivity {
 				View row = super.getView(position, convertView, parent);
 				AccountRecord record = getItem(position);
 				((TextView)row.findViewById(android.R.id.text1)).setText(record.viewName.equals("") ? record.serverUrl : record.viewName);
-				((TextView)row.findViewById(android.R.id.text2)).setText(record.userName + " / " + record.serverUrl);
+				((TextView)row.findViewById(android.R.id.text2)).setText(record.rowId == 0 ? "" : record.userName + " / " + record.serverUrl);
 				return row;
 			}
 		};
@@ -90,7 +90,9 @@ public class AccountActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				AccountRecord record = adapter.getItem(position);
-				showAccountEditDialog(record.serverUrl, record.userName, DocumentViewUtils.decryptAes(record.userPass), record.guestFlag, "");
+				if (record.rowId != 0) {
+					showAccountEditDialog(record, record.serverUrl, record.userName, DocumentViewUtils.decryptAes(record.userPass), record.guestFlag, "");
+				}
 				return true;
 			}
 		});
@@ -98,7 +100,7 @@ public class AccountActivity extends BaseActivity {
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showAccountEditDialog("", "", "", 0, "");
+				showAccountEditDialog(null, "", "", "", 0, "");
 			}
 		});
 
@@ -125,6 +127,11 @@ public class AccountActivity extends BaseActivity {
 			next = cursor.moveToNext();
 		}
 		cursor.close();
+		// 端末のファイルの本棚（shelfId 0）
+		AccountRecord local = new AccountRecord();
+		local.rowId = 0;
+		local.viewName = getString(R.string.local_file);
+		records.add(local);
 		adapter.clear();
 		adapter.addAll(records);
 		adapter.notifyDataSetChanged();
@@ -152,6 +159,11 @@ public class AccountActivity extends BaseActivity {
 	 * アカウントでログインし，その本棚を開く
 	 */
 	private void selectAccount(final AccountRecord record) {
+		if (record.rowId == 0) {
+			app.selectBook(0);
+			openShelf();
+			return;
+		}
 		if (record.needOnline != 0) {
 			record.requireOnline = true;
 		}
@@ -172,7 +184,7 @@ public class AccountActivity extends BaseActivity {
 							openShelf();
 						}
 						else if (ret == 1) {
-							showAccountEditDialog(record.serverUrl, record.userName, DocumentViewUtils.decryptAes(record.userPass), record.guestFlag, pairs.get("MESSAGE"));
+							showAccountEditDialog(record, record.serverUrl, record.userName, DocumentViewUtils.decryptAes(record.userPass), record.guestFlag, pairs.get("MESSAGE"));
 						}
 						else {
 							showMessage(pairs.get("MESSAGE"));
@@ -218,12 +230,12 @@ public class AccountActivity extends BaseActivity {
 					public void run() {
 						dismissProgress();
 						if (pairs == null) {
-							showAccountEditDialog(v.serverUrl, v.userName, DocumentViewUtils.decryptAes(v.userPass), v.guestFlag, getString(R.string.connection_failed));
+							showAccountEditDialog(null, v.serverUrl, v.userName, DocumentViewUtils.decryptAes(v.userPass), v.guestFlag, getString(R.string.connection_failed));
 							return;
 						}
 						int ret = Integer.parseInt(pairs.get("STATUS"));
 						if (ret == 1) {
-							showAccountEditDialog(v.serverUrl, v.userName, DocumentViewUtils.decryptAes(v.userPass), v.guestFlag, pairs.get("MESSAGE"));
+							showAccountEditDialog(null, v.serverUrl, v.userName, DocumentViewUtils.decryptAes(v.userPass), v.guestFlag, pairs.get("MESSAGE"));
 						}
 						else if (ret >= 2) {
 							showMessage(pairs.get("MESSAGE"));
@@ -236,9 +248,39 @@ public class AccountActivity extends BaseActivity {
 	}
 
 	/**
-	 * アカウント入力ダイアログ（起動画面のものと同じ入力欄）
+	 * アカウントを削除する：本棚のファイル，データベースの行，プッシュ通知の登録
 	 */
-	private void showAccountEditDialog(String url, String user, String pass, int guestFlag, String message) {
+	private void deleteAccount(final AccountRecord record) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.menu_delete);
+		builder.setMessage("[ " + (record.viewName.equals("") ? record.serverUrl : record.viewName) + " ]\n\n" + getString(R.string.message_deleteConfirm));
+		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				// 開いている本棚を消すときは，先に端末のファイルの本棚へ移る
+				boolean current = record.rowId == app.shelfId;
+				if (current) {
+					app.selectBook(0);
+				}
+				app.resetShelfFiles(record.rowId);
+				database.deleteAccount(record.rowId);
+				PushTokenManager.unregister(app, record.serverUrl, record.userName);
+				if (current) {
+					openShelf();
+				}
+				else {
+					loadAccounts();
+				}
+			}
+		});
+		builder.setNegativeButton(R.string.no, null);
+		builder.show();
+	}
+
+	/**
+	 * アカウント入力ダイアログ（起動画面のものと同じ入力欄）<br>
+	 * 登録済みのアカウント（record）には削除ボタンを付ける
+	 */
+	private void showAccountEditDialog(final AccountRecord record, String url, String user, String pass, int guestFlag, String message) {
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.account_signup3_dlg, null);
 		final EditText serverUrlEdit = (EditText)dialogView.findViewById(R.id.server_url);
 		final EditText userNameEdit = (EditText)dialogView.findViewById(R.id.user_name);
@@ -288,6 +330,13 @@ public class AccountActivity extends BaseActivity {
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancel), null);
+		if (record != null) {
+			builder.setNeutralButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					deleteAccount(record);
+				}
+			});
+		}
 		builder.show();
 		if (url.equals("")) {
 			serverUrlEdit.requestFocus();

@@ -3163,6 +3163,7 @@ public class AppGlobal  extends Application {
 
 			jp.TorviVex.SideBooks.DocumentView.DocumentItem doc = null;
 			ArrayList<String> listIdentifier = new ArrayList<String>();
+			ArrayList<DocumentItem> covers = new ArrayList<DocumentItem>();
 			JSONObject jsonDoc;
 			
 			// データベースとホルダーの中身を比較用に配列に保存
@@ -3275,6 +3276,7 @@ public class AppGlobal  extends Application {
 				doc.baseSizeFilpg = jsonDoc.getInt("baseSizeFilpg");
 
 				bookDb.saveFileInfo(doc);
+				covers.add(doc);
 				// サーバーに存在する本は削除対象から外す
 				listIdentifier.remove(jsonDoc.getString("id"));
 			}
@@ -3283,6 +3285,17 @@ public class AppGlobal  extends Application {
 			// update loop leaves the transaction open and skips the deleting step.
 			db.setTransactionSuccessful();
 			db.endTransaction();
+
+			// 表紙画像（cover）が無ければ取得する
+			for (DocumentItem item : covers)
+			{
+				File coverFile = new File(dataPath + "/.data/" + item.bookId + "/thumbs/cover.png");
+				if (!item.imageIcon.equals("") && !coverFile.exists())
+				{
+					coverFile.getParentFile().mkdirs();
+					downloadFile(item.imageIcon, coverFile.getPath(), null);
+				}
+			}
 
 			int i = 0;
 			int max = listIdentifier.size();

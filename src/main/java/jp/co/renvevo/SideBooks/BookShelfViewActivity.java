@@ -148,6 +148,11 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 			summaryView = false;
 		}
 
+		// サーバーの利用規約が同意済みのものより新しければ，同意を求める（拒否は 9999）
+		if (app.shelfId > 0 && app.prefs.getInt("agreementVersion", 0) < app.currentBook.agreementVersion) {
+			startActivityForResult(new Intent(this, AgreementActivity.class).putExtra("isAgreementView", true), 2100);
+		}
+
 		// ローカル本棚の案内（初回のみ）
 		if (intent.getIntExtra("Tutorial_intLocal", 0) == 1) {
 			showTutorialDialog();
@@ -505,6 +510,12 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 9999) {
+			// 利用規約に同意しなかったときは，この本棚を離れてアカウント画面へ
+			startActivity(new Intent(this, AccountActivity.class).putExtra("isTopActivity", true));
+			finish();
+			return;
+		}
 		if (requestCode == 2600) {
 			// 「名前を付けて保存」で選ばれた保存先へ書き出す
 			BookNavigator.handleExportResult(this, resultCode, data);

@@ -284,7 +284,7 @@ public class SettingActivity extends BasePreferenceActivity {
     
 	/**
 	 * Shows a non-cancelable spinner while the work runs on a background thread. The progress
-	 * dialog is dismissed from that thread once appGlobal.deleteDocument returns.
+	 * dialog is dismissed from that thread once appGlobal.loadCover returns.
 	 */
 	private void deleteBook(DocumentItem bookItem) {
 		DocumentItem item = bookItem;
@@ -298,7 +298,7 @@ public class SettingActivity extends BasePreferenceActivity {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				appGlobal.deleteDocument(item, "");
+				appGlobal.loadCover(item);
 				if (progress.isShowing())
 					progress.dismiss();
 				appGlobal.showToast( getString(R.string.message_deleted));

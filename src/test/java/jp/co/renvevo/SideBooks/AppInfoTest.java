@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,39 +46,36 @@ public class AppInfoTest {
         assertEquals("https", help.getData().getScheme());
     }
 
-    /** The WebView reports the page loaded, as the device's would. */
-    private static void pageLoaded(Activity agreement) throws Exception {
-        WebView web = agreement.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        Device.settle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    /** Adds Alice's account and picks it on the account screen; returns the screen in front. */
+    private static Activity pickAnAccount(AccountServer server) throws Exception {
+        ListView list = Flows.addAccount(server.getBaseUrl(), "alice", "alice-pass").findViewById(R.id.account_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Device.settle();
     }
 
     @Test
-    public void aNewerAgreementMustBeAcceptedAndAnAcceptedOneIsOnlyShown() throws Exception {
+    public void aServerShelfAsksForItsNewerTermsAndAnAcceptedOneIsOnlyShown() throws Exception {
         AccountServer server = new AccountServer(0);
         server.start();
         try {
-            Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
-            AppGlobal app = (AppGlobal) shelf.getApplication();
-            Activity info = openInfo(shelf);
-            info.findViewById(R.id.appInfoAgreement).performClick();
-            Activity agreement = Device.settle();
+            Activity agreement = pickAnAccount(server);
+            AppGlobal app = (AppGlobal) agreement.getApplication();
             assertEquals(AgreementActivity.class, agreement.getClass());
             assertEquals(server.getBaseUrl() + "agreement/", shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl());
 
             agreement.onBackPressed();
             assertFalse(agreement.isFinishing());
             assertFalse(agreement.findViewById(R.id.agreeButton).isEnabled());
-            pageLoaded(agreement);
+            Flows.pageLoaded(agreement);
             assertEquals(View.VISIBLE, agreement.findViewById(R.id.buttonBar).getVisibility());
             agreement.findViewById(R.id.agreeButton).performClick();
             assertTrue(agreement.isFinishing());
             assertEquals(1, app.prefs.getInt("agreementVersion", 0));
 
+            Activity info = openInfo(Device.top());
             info.findViewById(R.id.appInfoAgreement).performClick();
             Activity again = Device.settle();
-            pageLoaded(again);
+            Flows.pageLoaded(again);
             assertEquals(View.GONE, again.findViewById(R.id.buttonBar).getVisibility());
             again.onBackPressed();
             assertTrue(again.isFinishing());
@@ -87,20 +85,36 @@ public class AppInfoTest {
     }
 
     @Test
-    public void cancellingTheAgreementLeavesItUnaccepted() throws Exception {
+    public void decliningTheTermsLeavesTheShelfForTheAccounts() throws Exception {
         AccountServer server = new AccountServer(0);
         server.start();
         try {
-            Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
-            Activity info = openInfo(shelf);
-            info.findViewById(R.id.appInfoAgreement).performClick();
-            Activity agreement = Device.settle();
-            pageLoaded(agreement);
+            Activity agreement = pickAnAccount(server);
+            Activity shelf = Device.last(BookShelfViewActivity.class);
+            Flows.pageLoaded(agreement);
             agreement.findViewById(R.id.cancelButton).performClick();
 
-            assertTrue(agreement.isFinishing());
-            assertEquals(9999, shadowOf(agreement).getResultCode());
-            assertEquals(0, ((AppGlobal) shelf.getApplication()).prefs.getInt("agreementVersion", 0));
+            Activity screen = Device.deliverResult(agreement, shelf);
+            assertTrue(shelf.isFinishing());
+            assertEquals(AccountActivity.class, screen.getClass());
+            assertEquals(0, ((AppGlobal) screen.getApplication()).prefs.getInt("agreementVersion", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theAnniversaryPageIsTheServersNotice() throws Exception {
+        AccountServer server = new AccountServer(0);
+        server.start();
+        try {
+            ((AppGlobal) RuntimeEnvironment.getApplication()).prefs.openingInfoUrl = server.getBaseUrl() + "json/opening_info.json";
+            Activity info = openInfo(Device.launch());
+            info.findViewById(R.id.appInfo10thAniversary).performClick();
+            Activity page = Device.settle();
+
+            assertEquals(AgreementActivity.class, page.getClass());
+            assertEquals(server.getBaseUrl() + "opening/", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         } finally {
             server.stop();
         }

@@ -104,6 +104,14 @@ public class Device {
         return found;
     }
 
+    /** The latest started activity of the class. */
+    public static <T extends Activity> T last(Class<T> cls) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(started.get(i))) return cls.cast(started.get(i));
+        }
+        return null;
+    }
+
     public static Activity top() {
         for (int i = started.size() - 1; i >= 0; i--) {
             if (!started.get(i).isFinishing()) return started.get(i);

@@ -1,11 +1,17 @@
 package jp.co.renvevo.SideBooks;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 /** The user's steps that several tests share, taken through the app's own screens. */
 public class Flows {
@@ -30,12 +36,29 @@ public class Flows {
         return Device.settle();
     }
 
-    /** Registers the account, picks it on the account screen and returns the shelf it opens. */
+    /**
+     * Registers the account, picks it on the account screen, accepts the server's terms where the
+     * shelf asks for them and returns the shelf it opens.
+     */
     public static Activity openServerShelf(String url, String user, String pass) throws Exception {
         Activity accounts = addAccount(url, user, pass);
         ListView list = accounts.findViewById(R.id.account_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        return Device.settle();
+        Activity screen = Device.settle();
+        if (screen instanceof AgreementActivity) {
+            pageLoaded(screen);
+            screen.findViewById(R.id.agreeButton).performClick();
+            screen = Device.settle();
+        }
+        return screen;
+    }
+
+    /** The WebView reports the page loaded, as the device's would. */
+    public static void pageLoaded(Activity activity) throws Exception {
+        WebView web = activity.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        Device.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Logs in, taps the document on the server's shelf and returns the viewer it opens. */

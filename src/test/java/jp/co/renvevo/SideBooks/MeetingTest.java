@@ -293,7 +293,7 @@ public class MeetingTest extends ServerTestBase {
     @Test
     public void popupTappedOpensTheBookAtItsPage() throws Exception {
         MeetingWebViewActivity portal = portal();
-        Activity shelf = Device.started.get(Device.started.indexOf(portal) - 1);
+        Activity shelf = Device.last(BookShelfViewActivity.class);
         DocumentViewActivity viewer = viewer(portal);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(portal);
 

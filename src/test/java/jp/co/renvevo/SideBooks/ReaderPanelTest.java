@@ -101,7 +101,7 @@ public class ReaderPanelTest extends ServerTestBase {
     /** Reads D001 to page 2, goes back to the shelf and opens D002: two books read, D002 last. */
     private DocumentViewActivity readTwoBooks() throws Exception {
         DocumentViewActivity first = openAt("D001", 2);
-        shelf = (BookShelfViewActivity) Device.started.get(Device.started.size() - 2);
+        shelf = Device.last(BookShelfViewActivity.class);
         first.onBackPressed();
         Device.deliverResult(first, shelf);
         shelf.onItemClick(shelf.app.findBook("D002", true));

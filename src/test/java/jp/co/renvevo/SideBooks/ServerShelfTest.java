@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +23,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipInputStream;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 
@@ -39,7 +47,7 @@ public class ServerShelfTest extends ServerTestBase {
         Activity accounts = Flows.addAccount(server.getBaseUrl(), "alice", "alice-pass");
 
         assertEquals(AccountActivity.class, accounts.getClass());
-        assertEquals(1, ((ListView) accounts.findViewById(R.id.account_list)).getCount());
+        assertEquals(2, ((ListView) accounts.findViewById(R.id.account_list)).getCount()); // and Local files
         assertTrue(screenText(accounts).contains("Alice Arai"));
     }
 
@@ -47,7 +55,7 @@ public class ServerShelfTest extends ServerTestBase {
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         Activity accounts = Flows.addAccount(server.getBaseUrl(), "alice", "wrong");
 
-        assertEquals(0, ((ListView) accounts.findViewById(R.id.account_list)).getCount());
+        assertEquals(1, ((ListView) accounts.findViewById(R.id.account_list)).getCount()); // Local files
         assertTrue(Device.texts(Device.dialog().getWindow().getDecorView()).toString().contains("password is wrong"));
     }
 
@@ -82,8 +90,9 @@ public class ServerShelfTest extends ServerTestBase {
     }
 
     @Test
-    public void reorderIsKept() throws Exception {
+    public void coversAreFetchedAndAReorderOutlivesAReturn() throws Exception {
         BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        assertTrue(new File(shelf.app.dataPath + "/.data/D001/thumbs/cover.png").exists());
         List<DocumentItem> items = new ArrayList<>();
         app.account.DocumentDatabase db = new app.account.DocumentDatabase(shelf, shelf.app.databaseName);
         Cursor cursor = db.getFolderCursor(shelf.app.shelfId, "root");
@@ -92,6 +101,8 @@ public class ServerShelfTest extends ServerTestBase {
         Collections.reverse(items);
 
         shelf.onItemsReordered(new ArrayList<>(items), items.get(0), null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(shelf); // back on the shelf
+        Device.settle();
 
         cursor = db.getFolderCursor(shelf.app.shelfId, "root");
         for (DocumentItem item : items) {
@@ -99,6 +110,48 @@ public class ServerShelfTest extends ServerTestBase {
             assertEquals(item.bookId, cursor.getString(cursor.getColumnIndex("bookID")));
         }
         cursor.close();
+    }
+
+    /** The account screen, opened from the shelf's Accounts button. */
+    private static Activity accounts(Activity shelf) throws Exception {
+        shelf.findViewById(R.id.shelf_accounts).performClick();
+        return Device.settle();
+    }
+
+    @Test
+    public void anAccountIsDeletedWithItsFilesAndPushRegistration() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        File data = new File(shelf.app.dataPath);
+        assertTrue(server.hasPushToken("alice", token) && data.exists());
+        ListView list = accounts(shelf).findViewById(R.id.account_list);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Device.settle();
+        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Device.settle();
+        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BookShelfViewActivity local = (BookShelfViewActivity) Device.settle();
+
+        assertEquals(0, local.app.shelfId);
+        assertFalse(data.exists());
+        assertFalse(server.hasPushToken("alice", token));
+        Cursor rows = new app.account.DocumentDatabase(local, local.app.databaseName).getAccountCursor(0);
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void theLocalShelfIsReachedAgainFromTheAccounts() throws Exception {
+        Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        ListView list = accounts(shelf).findViewById(R.id.account_list);
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Device.settle();
+        BookShelfViewActivity local = (BookShelfViewActivity) Device.launch(); // a start keeps it
+
+        assertEquals(0, local.app.shelfId);
+        assertTrue(screenText(local).contains("StartupManual"));
     }
 
     private Activity open(BookShelfViewActivity shelf, String id) throws Exception {
@@ -115,6 +168,37 @@ public class ServerShelfTest extends ServerTestBase {
         assertTrue(new File(shelf.app.dataPath + "/.files/D001.spdf").exists());
         assertEquals(DocumentViewActivity.class, viewer.getClass());
         assertEquals(3, ((DocumentViewActivity) viewer).getBookPager().pageCount);
+    }
+
+    @Test
+    public void aDownloadReadOnlineTooLongAgoIsRefusedOffline() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        open(shelf, "D001").onBackPressed();
+        app.account.DocumentDatabase db = new app.account.DocumentDatabase(shelf, shelf.app.databaseName);
+        DocumentItem item = db.getFileInfo(shelf.app.shelfId, "D001");
+        item.lastOnlineReadDate = "2020-01-01 00:00:00"; // alice may read offline for 7 days
+        db.saveFileInfo(item);
+        shadowOf(shelf.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+
+        shelf.onItemClick(item);
+
+        assertEquals(BookShelfViewActivity.class, Device.settle().getClass());
+        assertTrue(SettingsTest.dialogText().contains(shelf.getString(R.string.book_expired_notice)));
+    }
+
+    @Test
+    public void deletingADownloadKeepsItsCover() throws Exception {
+        BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
+        open(shelf, "D001").onBackPressed();
+        shelf.onItemLongClick(shelf.app.findBook("D001", true));
+        Activity settings = Device.settle();
+
+        SettingsTest.tap(settings, R.string.menu_delete);
+        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+
+        assertFalse(new File(shelf.app.dataPath + "/.files/D001.spdf").exists());
+        assertTrue(new File(shelf.app.dataPath + "/.data/D001/thumbs/cover.png").exists());
     }
 
     @Test

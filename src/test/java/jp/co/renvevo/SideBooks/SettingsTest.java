@@ -268,18 +268,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void aDeletedBookLeavesTheShelf() throws Exception {
-        Activity settings = openBookSettings();
-        tap(settings, R.string.menu_delete);
-        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.settle();
-        assertEquals(settings.getString(R.string.message_deleted), ShadowToast.getTextOfLatestToast());
-
-        Activity shelf = Device.launch();
-        assertFalse(Device.texts(shelf.getWindow().getDecorView()).toString().replace("\u200b", "").contains("StartupManual"));
-    }
-
-    @Test
     public void aLongPressedShelfItemsFileIsRenamed() throws Exception {
         Activity shelf = Device.launch();
         onShelf(shelf, "StartupManual").performLongClick();

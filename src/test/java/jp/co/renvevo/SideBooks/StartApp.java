@@ -10,6 +10,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.AccountServer;
@@ -35,6 +36,9 @@ public class StartApp {
         AccountServer server = new AccountServer(Integer.getInteger("server.port", 0));
         server.start();
         System.out.println("Stand-in account server: " + server.getBaseUrl() + " (alice / alice-pass)");
+        AppGlobal app = (AppGlobal) RuntimeEnvironment.getApplication();
+        app.prefs.openingInfoUrl = server.getBaseUrl() + "json/opening_info.json";
+        System.out.println("Notices (Info, Anniversary): " + app.prefs.openingInfoUrl);
         try {
             Activity screen = Device.launch();
             System.out.println(Device.describe(screen));
