@@ -78,7 +78,7 @@ public class MarginSettingActivity extends BaseActivity {
 					R.string.settings_display_mode_spread, R.string.settings_display_mode_page);
 			displayCover = bindChoice(R.id.displayCoverSpinner, bookItem.firstIsCover != 0 ? 0 : 1,
 					R.string.settings_display_cover_yes, R.string.settings_display_cover_no);
-			curlMode = bindChoice(R.id.curlModeSpinner, bookItem.curlMode != 0 ? 0 : 1,
+			curlMode = bindChoice(R.id.curlModeSpinner, bookItem.curlMode != 0 ? 1 : 0,
 					R.string.settings_curl_mode_slide, R.string.settings_curl_mode_curl);
 			fingerScroll = bindChoice(R.id.fingerScrollSpinner, bookItem.freeScroll != 0 ? 1 : 0,
 					R.string.settings_by_finger_scroll_off, R.string.settings_by_finger_scroll_on);
@@ -116,7 +116,7 @@ public class MarginSettingActivity extends BaseActivity {
 			bookItem.docMargin = marginIndex == 1 ? 4.0f : (marginIndex == 2 ? 0.0f : 40.0f);
 			bookItem.doublePage = displayMode.getSelectedItemPosition() == 0 ? 1 : 0;
 			bookItem.firstIsCover = displayCover.getSelectedItemPosition() == 0 ? 1 : 0;
-			bookItem.curlMode = curlMode.getSelectedItemPosition() == 0 ? 1 : 0;
+			bookItem.curlMode = curlMode.getSelectedItemPosition() == 1 ? 1 : 0;
 			bookItem.freeScroll = fingerScroll.getSelectedItemPosition() == 1 ? 1 : 0;
 		}
 	}

@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -254,6 +255,23 @@ public class SettingsTest {
         assertEquals(0.1f, saved.marginX, 0.001f);
         AppGlobal app = (AppGlobal) settings.getApplication();
         assertEquals("Manual for members", new app.account.DocumentDatabase(app, app.databaseName).getFileInfo(0, saved.bookId).viewName);
+    }
+
+    @Test
+    public void aBooksViewerSettingsGiveThePageTurnTheirLabelNames() throws Exception {
+        Activity settings = openBookSettings();
+        DocumentViewActivity viewer = (DocumentViewActivity) Device.started.get(Device.started.size() - 2);
+        Activity screen = tap(settings, R.string.settings_pdfviewer);
+        Spinner turn = screen.findViewById(R.id.curlModeSpinner);
+        assertEquals(settings.getString(R.string.settings_curl_mode_curl), String.valueOf(turn.getSelectedItem())); // the viewer curls
+        turn.setSelection(0);
+        assertEquals(settings.getString(R.string.settings_curl_mode_slide), String.valueOf(turn.getSelectedItem()));
+        screen.findViewById(R.id.marginOkButton).performClick();
+        Device.deliverResult(screen, settings);
+        settings.findViewById(R.id.back_button).performClick();
+        Device.deliverResult(settings, viewer);
+
+        assertEquals(0, viewer.getCurrentDocument().curlMode);
     }
 
     @Test
