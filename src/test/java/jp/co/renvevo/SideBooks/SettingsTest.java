@@ -275,6 +275,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLocalBooksMarginActionIsLabelledForTheMarginsItOpens() throws Exception {
+        Activity viewer = openOnShelf(Device.launch(), "StartupManual");
+        viewer.findViewById(R.id.view_button_action).performClick();
+        ListView actions = ((AlertDialog) Device.dialog()).getListView();
+        assertEquals("Crop margins", String.valueOf(actions.getItemAtPosition(0)));
+        actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
+
+        Activity margins = Device.settle();
+        assertEquals(MarginSettingActivity.class, margins.getClass());
+        assertEquals(View.VISIBLE, margins.findViewById(R.id.marginPanel).getVisibility());
+    }
+
+    @Test
     public void aBlankTitleIsRefused() throws Exception {
         Activity settings = openBookSettings();
         String before = String.valueOf(pref(settings, R.string.menu_title_change).getSummary());
