@@ -561,12 +561,12 @@ public class AppStartActivity extends BaseActivity {
 			switch (app.getBookUpdateLevel(item)) {
 				case 1:
 					item.selected = true;
-					openBook(item);
+					openOnline(item);
 					break;
 				case 2:
 					if (app.prefs.columnCount == 1) {
 						item.selected = true;
-						openBook(item);
+						openOnline(item);
 					}
 					else {
 						item.selected = false;
@@ -580,6 +580,14 @@ public class AppStartActivity extends BaseActivity {
 			}
     	}
     }
+
+	// サーバー上で読む文書は，ページの大きさ（getImageInfo）を取得してから開く
+	private void openOnline(final DocumentItem item) {
+		new Thread(() -> {
+			app.loadThumbnailInfo(item);
+			runOnUiThread(() -> openBook(item));
+		}).start();
+	}
     
     
     private void showDownloadProgress(final DocumentItem item) {

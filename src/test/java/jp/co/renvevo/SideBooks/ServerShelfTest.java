@@ -124,11 +124,28 @@ public class ServerShelfTest extends ServerTestBase {
         DocumentViewActivity viewer = (DocumentViewActivity) open(shelf, "D001");
         assertTrue(viewer.getCurrentDocument().selected); // read online: nothing downloaded
         assertFalse(new File(shelf.app.dataPath + "/.files/D001.spdf").exists());
+        turnsAPage(viewer);
+    }
+
+    private static void turnsAPage(DocumentViewActivity viewer) throws Exception {
         viewer.findViewById(R.id.view_button_curlMode).performClick(); // slide instead of curl
         Device.settle();
         viewer.getBookPager().goToNextPage();
         Device.settle();
         assertEquals(2, viewer.getBookPager().getCurrentDocPages()[0]);
+    }
+
+    @Test
+    public void aDocumentLinkThatTheStartScreenOpensForAGuestIsReadOnlineAndTurnsItsPages() throws Exception {
+        Flows.addAccount(server.getBaseUrl(), null, null);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://open.docportal.example/?server="
+                + Uri.encode(server.getBaseUrl()) + "&plainid=true&file=D001"))
+                .setClassName(RuntimeEnvironment.getApplication(), AppStartActivity.class.getName())
+                .putExtra("fromAnotherTask", true);
+
+        DocumentViewActivity viewer = (DocumentViewActivity) Device.start(link);
+        assertTrue(viewer.getCurrentDocument().selected);
+        turnsAPage(viewer);
     }
 
     @Test
