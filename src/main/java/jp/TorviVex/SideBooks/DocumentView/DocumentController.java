@@ -2292,6 +2292,7 @@ public void hideScreenSyncFrame() {
         if (changed || autoHide) {
             autoHide = false;
             moveToDocPage(minPage, 0);
+            historyLocked = false; // toggleSetting's lock covers only the setting's own page move
             if (zoomController.zoom > 1.0f) {
                 setCurling(true);
             }

@@ -103,6 +103,20 @@ public class ReaderTest extends ServerTestBase {
     }
 
     @Test
+    public void jumpsAfterASettingButtonAreStillRecorded() throws Exception {
+        Activity viewer = open("D001");
+        DocumentController pager = pager(viewer);
+        pager.moveToDocPage(3, 0);
+        Device.settle();
+        click(viewer, R.id.view_button_firstIsCover);
+        pager.moveToDocPage(2, 0);
+        Device.settle();
+
+        click(viewer, R.id.view_button_JumpBack);
+        assertEquals("3 / 3", label(viewer));
+    }
+
+    @Test
     public void pageJumpDialogRefusesAPageBeyondTheEnd() throws Exception {
         Activity viewer = open("D001");
         click(viewer, R.id.pageLabel_port);
