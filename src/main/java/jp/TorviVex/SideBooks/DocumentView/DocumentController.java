@@ -2328,7 +2328,7 @@ public void hideScreenSyncFrame() {
         if (layoutMode == 1) {
             // Mode 1 counts back from the last page. With totalPage 10, pagesPerScreen 2 and
             // pageOffset 0, screen 1 starts at index 9.
-            index = document.totalPage - page * pagesPerScreen + pageOffset + 1;
+            index = (pageCount - page) * pagesPerScreen - pageOffset + 1;
         } else {
             // With pagesPerScreen 2 and pageOffset 1, screen 3 starts at index 4. Screen 1 starts
             // at index 0, which is below the range 1..totalPage, so callers must clamp the result.
@@ -2345,7 +2345,7 @@ public void hideScreenSyncFrame() {
     public int indexToPage(int index) {
         int page;
         if (layoutMode == 1) {
-            page = document.totalPage - index + pageOffset;
+            page = pageCount * pagesPerScreen - pageOffset - index;
             // page / pagesPerScreen is already integer division, so a negative value truncates
             // toward zero before floor sees it.
             page = (int) Math.floor(page / pagesPerScreen) + 1;

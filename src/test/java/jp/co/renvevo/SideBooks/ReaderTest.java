@@ -327,6 +327,19 @@ public class ReaderTest extends ServerTestBase {
         assertEquals("2,2", docPages(pager));
     }
 
+    @Test
+    public void rightToLeftSpreadShowsTheCoverAloneThenPairs() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity viewer = open("D001");
+        click(viewer, R.id.view_button_doublePage);
+        click(viewer, R.id.view_button_direction);
+        DocumentController pager = pager(viewer);
+        assertEquals("1,1", docPages(pager));
+
+        swipe(pager, false);
+        assertEquals("3,2", docPages(pager));
+    }
+
     // ---- job 2: zoom and pan ----
 
     @Test
