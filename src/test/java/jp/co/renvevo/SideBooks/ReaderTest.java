@@ -103,6 +103,20 @@ public class ReaderTest extends ServerTestBase {
     }
 
     @Test
+    public void jumpsAfterASettingButtonAreStillRecorded() throws Exception {
+        Activity viewer = open("D001");
+        DocumentController pager = pager(viewer);
+        pager.moveToDocPage(3, 0);
+        Device.settle();
+        click(viewer, R.id.view_button_firstIsCover);
+        pager.moveToDocPage(2, 0);
+        Device.settle();
+
+        click(viewer, R.id.view_button_JumpBack);
+        assertEquals("3 / 3", label(viewer));
+    }
+
+    @Test
     public void pageJumpDialogRefusesAPageBeyondTheEnd() throws Exception {
         Activity viewer = open("D001");
         click(viewer, R.id.pageLabel_port);
@@ -311,6 +325,19 @@ public class ReaderTest extends ServerTestBase {
         swipe(pager, false);
         assertEquals("2 / 3", label(viewer));
         assertEquals("2,2", docPages(pager));
+    }
+
+    @Test
+    public void rightToLeftSpreadShowsTheCoverAloneThenPairs() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity viewer = open("D001");
+        click(viewer, R.id.view_button_doublePage);
+        click(viewer, R.id.view_button_direction);
+        DocumentController pager = pager(viewer);
+        assertEquals("1,1", docPages(pager));
+
+        swipe(pager, false);
+        assertEquals("3,2", docPages(pager));
     }
 
     // ---- job 2: zoom and pan ----
