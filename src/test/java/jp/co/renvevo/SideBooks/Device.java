@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,11 @@ public class Device {
             Thread.sleep(25);
         }
         return top();
+    }
+
+    /** Settles again while the condition is not met (workers that take longer than one settle). */
+    public static void settleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) settle();
     }
 
     /** Hands the finished activity's result to the activity that started it for a result, as the system does. */

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,10 +106,6 @@ public class MeetingTest extends ServerTestBase {
     }
 
     /** Settles until done: the meeting poll runs every 1.5 s on its own thread. At most 10 rounds. */
-    private static void settleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) Device.settle();
-    }
-
     /** The viewer of the portal's document, with the portal covered by it (paused: it stops polling). */
     private DocumentViewActivity meetingViewer() throws Exception {
         MeetingWebViewActivity portal = portal();
@@ -299,7 +294,7 @@ public class MeetingTest extends ServerTestBase {
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
         MeetingSyncManager meeting = meeting(viewer);
-        settleUntil(() -> meeting.popupView != null);
+        Device.settleUntil(() -> meeting.popupView != null);
         View popup = meeting.popupView;
         String head = ((TextView) popup.findViewById(R.id.popHead)).getText().toString();
         assertTrue(head, head.contains("Bob Baba") && head.contains("Site photos") && head.contains("2"));
@@ -309,7 +304,7 @@ public class MeetingTest extends ServerTestBase {
         assertEquals(-10000, shadowOf(viewer).getResultCode());
         returnTo(portal, viewer);
         returnTo(shelf, portal); // the shelf finds the book and opens it
-        settleUntil(() -> Device.top() instanceof DocumentViewActivity && Device.top() != viewer);
+        Device.settleUntil(() -> Device.top() instanceof DocumentViewActivity && Device.top() != viewer);
         DocumentViewActivity next = (DocumentViewActivity) Device.top();
         assertEquals("D002", next.getCurrentDocument().bookId);
         assertEquals(2, next.getCurrentDocument().lastReadPage);
@@ -320,7 +315,7 @@ public class MeetingTest extends ServerTestBase {
         DocumentViewActivity viewer = meetingViewer();
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true); // Bob leads, on page 3
-        settleUntil(() -> page(viewer) == 3);
+        Device.settleUntil(() -> page(viewer) == 3);
 
         assertEquals(3, page(viewer));
         assertFalse(viewer.isFinishing());
@@ -331,7 +326,7 @@ public class MeetingTest extends ServerTestBase {
         DocumentViewActivity viewer = meetingViewer(); // Alice, the presenter, leads
 
         viewer.getBookPager().moveToDocPage(3, 0);
-        settleUntil(() -> messageCount() > 0);
+        Device.settleUntil(() -> messageCount() > 0);
 
         JSONObject sync = messages().getJSONObject(0);
         assertEquals(3, sync.getInt("MSGTYPE"));
@@ -346,7 +341,7 @@ public class MeetingTest extends ServerTestBase {
         ((AppGlobal) viewer.getApplication()).password = DocumentViewUtils.encryptAes("changed-elsewhere"); // the server refuses it
 
         viewer.findViewById(R.id.meetingSendButton).performClick();
-        settleUntil(() -> Device.top() instanceof AccountActivity);
+        Device.settleUntil(() -> Device.top() instanceof AccountActivity);
 
         assertEquals(AccountActivity.class, Device.top().getClass());
         assertTrue(Device.top().getIntent().getBooleanExtra("noBack", false));
@@ -360,7 +355,7 @@ public class MeetingTest extends ServerTestBase {
         DocumentViewActivity viewer = meetingViewer();
 
         viewer.findViewById(R.id.meetingSendButton).performClick();
-        settleUntil(() -> lastReceived(viewer) == 1);
+        Device.settleUntil(() -> lastReceived(viewer) == 1);
         Device.settle();
 
         assertEquals("Alice Arai", messages().getJSONObject(0).getString("USRNM"));
@@ -371,11 +366,11 @@ public class MeetingTest extends ServerTestBase {
     public void followerWithReceivingOffStaysOnItsPage() throws Exception {
         DocumentViewActivity viewer = meetingViewer();
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":2}", true);
-        settleUntil(() -> page(viewer) == 2);
+        Device.settleUntil(() -> page(viewer) == 2);
 
         viewer.findViewById(R.id.screenSyncToggleButton).performClick(); // Bob leads: the button turns receiving off
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
-        settleUntil(() -> lastReceived(viewer) == 2);
+        Device.settleUntil(() -> lastReceived(viewer) == 2);
         Device.settle();
 
         assertEquals(2, lastReceived(viewer));
@@ -389,7 +384,7 @@ public class MeetingTest extends ServerTestBase {
         server.setClockLag(3 * 60_000); // the message was posted three minutes ago
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
-        settleUntil(() -> lastReceived(viewer) == 1);
+        Device.settleUntil(() -> lastReceived(viewer) == 1);
         Device.settle();
 
         assertEquals(1, lastReceived(viewer));
@@ -403,10 +398,10 @@ public class MeetingTest extends ServerTestBase {
         MeetingSyncManager meeting = meeting(viewer);
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
-        settleUntil(() -> meeting.popupView != null);
+        Device.settleUntil(() -> meeting.popupView != null);
         View shown = meeting.popupView;
         assertTrue(shown.isAttachedToWindow());
-        settleUntil(() -> meeting.popupView == null);
+        Device.settleUntil(() -> meeting.popupView == null);
 
         assertFalse(shown.isAttachedToWindow());
         assertFalse(viewer.isFinishing());
@@ -419,7 +414,7 @@ public class MeetingTest extends ServerTestBase {
         ((AppGlobal) viewer.getApplication()).currentBook.msgAutoView = 1;
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D002\",\"FILPG\":2}", false);
-        settleUntil(viewer::isFinishing);
+        Device.settleUntil(viewer::isFinishing);
 
         assertTrue(viewer.isFinishing());
         assertEquals("D002", shadowOf(viewer).getResultIntent().getStringExtra("nextOpen"));
@@ -431,7 +426,7 @@ public class MeetingTest extends ServerTestBase {
         assertTrue(text(viewer).contains("Sync on")); // Alice, the presenter, leads
 
         bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
-        settleUntil(() -> text(viewer).contains("Hide"));
+        Device.settleUntil(() -> text(viewer).contains("Hide"));
         assertTrue(text(viewer), text(viewer).contains("Hide")); // Bob leads; Alice receives
     }
 
@@ -440,7 +435,7 @@ public class MeetingTest extends ServerTestBase {
         DocumentViewActivity viewer = meetingViewer();
 
         server.stop();
-        settleUntil(() -> !text(viewer).contains("Joined: Regular session"));
+        Device.settleUntil(() -> !text(viewer).contains("Joined: Regular session"));
 
         assertFalse(text(viewer), text(viewer).contains("Joined: Regular session"));
     }

@@ -179,7 +179,8 @@ public class PushLinkTest extends ServerTestBase {
         assertEquals("alice", ((EditText) dialog.findViewById(R.id.user_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.user_pass)).setText("alice-pass");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity viewer = Device.settle();
+        Device.settleUntil(() -> Device.top() instanceof DocumentViewActivity); // over the shelf's terms
+        Activity viewer = Device.top();
 
         assertEquals(DocumentViewActivity.class, viewer.getClass());
         assertTrue(screenText(viewer), screenText(viewer).contains("2 / 3"));
