@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.AccountServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppInfoTest {
+public class AppInfoTest extends ServerTestBase {
 
     private static Activity openInfo(Activity shelf) throws Exception {
         shelf.findViewById(R.id.shelf_info).performClick();
@@ -46,77 +43,52 @@ public class AppInfoTest {
         assertEquals("https", help.getData().getScheme());
     }
 
-    /** Adds Alice's account and picks it on the account screen; returns the screen in front. */
-    private static Activity pickAnAccount(AccountServer server) throws Exception {
-        ListView list = Flows.addAccount(server.getBaseUrl(), "alice", "alice-pass").findViewById(R.id.account_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        return Device.settle();
-    }
-
     @Test
     public void aServerShelfAsksForItsNewerTermsAndAnAcceptedOneIsOnlyShown() throws Exception {
-        AccountServer server = new AccountServer(0);
-        server.start();
-        try {
-            Activity agreement = pickAnAccount(server);
-            AppGlobal app = (AppGlobal) agreement.getApplication();
-            assertEquals(AgreementActivity.class, agreement.getClass());
-            assertEquals(server.getBaseUrl() + "agreement/", shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl());
+        Activity agreement = Flows.pickNewAccount(server.getBaseUrl(), "alice", "alice-pass");
+        AppGlobal app = (AppGlobal) agreement.getApplication();
+        assertEquals(AgreementActivity.class, agreement.getClass());
+        assertEquals(server.getBaseUrl() + "agreement/", shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl());
 
-            agreement.onBackPressed();
-            assertFalse(agreement.isFinishing());
-            assertFalse(agreement.findViewById(R.id.agreeButton).isEnabled());
-            Flows.pageLoaded(agreement);
-            assertEquals(View.VISIBLE, agreement.findViewById(R.id.buttonBar).getVisibility());
-            agreement.findViewById(R.id.agreeButton).performClick();
-            assertTrue(agreement.isFinishing());
-            assertEquals(1, app.prefs.getInt("agreementVersion", 0));
+        agreement.onBackPressed();
+        assertFalse(agreement.isFinishing());
+        assertFalse(agreement.findViewById(R.id.agreeButton).isEnabled());
+        Flows.pageLoaded(agreement);
+        assertEquals(View.VISIBLE, agreement.findViewById(R.id.buttonBar).getVisibility());
+        agreement.findViewById(R.id.agreeButton).performClick();
+        assertTrue(agreement.isFinishing());
+        assertEquals(1, app.prefs.getInt("agreementVersion", 0));
 
-            Activity info = openInfo(Device.top());
-            info.findViewById(R.id.appInfoAgreement).performClick();
-            Activity again = Device.settle();
-            Flows.pageLoaded(again);
-            assertEquals(View.GONE, again.findViewById(R.id.buttonBar).getVisibility());
-            again.onBackPressed();
-            assertTrue(again.isFinishing());
-        } finally {
-            server.stop();
-        }
+        Activity info = openInfo(Device.top());
+        info.findViewById(R.id.appInfoAgreement).performClick();
+        Activity again = Device.settle();
+        Flows.pageLoaded(again);
+        assertEquals(View.GONE, again.findViewById(R.id.buttonBar).getVisibility());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     @Test
     public void decliningTheTermsLeavesTheShelfForTheAccounts() throws Exception {
-        AccountServer server = new AccountServer(0);
-        server.start();
-        try {
-            Activity agreement = pickAnAccount(server);
-            Activity shelf = Device.last(BookShelfViewActivity.class);
-            Flows.pageLoaded(agreement);
-            agreement.findViewById(R.id.cancelButton).performClick();
+        Activity agreement = Flows.pickNewAccount(server.getBaseUrl(), "alice", "alice-pass");
+        Activity shelf = Device.last(BookShelfViewActivity.class);
+        Flows.pageLoaded(agreement);
+        agreement.findViewById(R.id.cancelButton).performClick();
 
-            Activity screen = Device.deliverResult(agreement, shelf);
-            assertTrue(shelf.isFinishing());
-            assertEquals(AccountActivity.class, screen.getClass());
-            assertEquals(0, ((AppGlobal) screen.getApplication()).prefs.getInt("agreementVersion", 0));
-        } finally {
-            server.stop();
-        }
+        Activity screen = Device.deliverResult(agreement, shelf);
+        assertTrue(shelf.isFinishing());
+        assertEquals(AccountActivity.class, screen.getClass());
+        assertEquals(0, ((AppGlobal) screen.getApplication()).prefs.getInt("agreementVersion", 0));
     }
 
     @Test
     public void theAnniversaryPageIsTheServersNotice() throws Exception {
-        AccountServer server = new AccountServer(0);
-        server.start();
-        try {
-            ((AppGlobal) RuntimeEnvironment.getApplication()).prefs.openingInfoUrl = server.getBaseUrl() + "json/opening_info.json";
-            Activity info = openInfo(Device.launch());
-            info.findViewById(R.id.appInfo10thAniversary).performClick();
-            Activity page = Device.settle();
+        ((AppGlobal) RuntimeEnvironment.getApplication()).prefs.openingInfoUrl = server.getBaseUrl() + "json/opening_info.json";
+        Activity info = openInfo(Device.launch());
+        info.findViewById(R.id.appInfo10thAniversary).performClick();
+        Activity page = Device.settle();
 
-            assertEquals(AgreementActivity.class, page.getClass());
-            assertEquals(server.getBaseUrl() + "opening/", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
-        } finally {
-            server.stop();
-        }
+        assertEquals(AgreementActivity.class, page.getClass());
+        assertEquals(server.getBaseUrl() + "opening/", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

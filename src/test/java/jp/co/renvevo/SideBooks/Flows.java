@@ -15,14 +15,18 @@ import java.time.Duration;
 
 /** The user's steps that several tests share, taken through the app's own screens. */
 public class Flows {
+    /** The account screen, opened from the shelf's Accounts button. */
+    public static Activity accounts(Activity shelf) throws Exception {
+        shelf.findViewById(R.id.shelf_accounts).performClick();
+        return Device.settle();
+    }
+
     /**
      * From a fresh start, opens the account screen from the shelf and registers an account in its
      * dialog (a guest login when user is null).
      */
     public static Activity addAccount(String url, String user, String pass) throws Exception {
-        Activity shelf = Device.launch();
-        shelf.findViewById(R.id.shelf_accounts).performClick();
-        Activity accounts = Device.settle();
+        Activity accounts = accounts(Device.launch());
         accounts.findViewById(R.id.account_add).performClick();
         AlertDialog dialog = (AlertDialog) Device.dialog();
         ((EditText) dialog.findViewById(R.id.server_url)).setText(url);
@@ -36,15 +40,19 @@ public class Flows {
         return Device.settle();
     }
 
+    /** Registers the account and picks it on the account screen; returns the screen in front. */
+    public static Activity pickNewAccount(String url, String user, String pass) throws Exception {
+        ListView list = addAccount(url, user, pass).findViewById(R.id.account_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Device.settle();
+    }
+
     /**
      * Registers the account, picks it on the account screen, accepts the server's terms where the
      * shelf asks for them and returns the shelf it opens.
      */
     public static Activity openServerShelf(String url, String user, String pass) throws Exception {
-        Activity accounts = addAccount(url, user, pass);
-        ListView list = accounts.findViewById(R.id.account_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Activity screen = Device.settle();
+        Activity screen = pickNewAccount(url, user, pass);
         if (screen instanceof AgreementActivity) {
             pageLoaded(screen);
             screen.findViewById(R.id.agreeButton).performClick();

@@ -112,19 +112,13 @@ public class ServerShelfTest extends ServerTestBase {
         cursor.close();
     }
 
-    /** The account screen, opened from the shelf's Accounts button. */
-    private static Activity accounts(Activity shelf) throws Exception {
-        shelf.findViewById(R.id.shelf_accounts).performClick();
-        return Device.settle();
-    }
-
     @Test
     public void anAccountIsDeletedWithItsFilesAndPushRegistration() throws Exception {
         BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         File data = new File(shelf.app.dataPath);
         assertTrue(server.hasPushToken("alice", token) && data.exists());
-        ListView list = accounts(shelf).findViewById(R.id.account_list);
+        ListView list = Flows.accounts(shelf).findViewById(R.id.account_list);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         Device.settle();
@@ -144,7 +138,7 @@ public class ServerShelfTest extends ServerTestBase {
     @Test
     public void theLocalShelfIsReachedAgainFromTheAccounts() throws Exception {
         Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
-        ListView list = accounts(shelf).findViewById(R.id.account_list);
+        ListView list = Flows.accounts(shelf).findViewById(R.id.account_list);
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Device.settle();
