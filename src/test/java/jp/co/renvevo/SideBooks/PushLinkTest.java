@@ -179,10 +179,12 @@ public class PushLinkTest extends ServerTestBase {
         assertEquals("alice", ((EditText) dialog.findViewById(R.id.user_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.user_pass)).setText("alice-pass");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.settleUntil(() -> Device.top() instanceof DocumentViewActivity); // over the shelf's terms
-        Activity viewer = Device.top();
+        // The start screen opens the document and the shelf under it asks for its terms, in either order.
+        Device.settleUntil(() -> Device.last(DocumentViewActivity.class) != null);
+        Activity viewer = Device.last(DocumentViewActivity.class);
 
-        assertEquals(DocumentViewActivity.class, viewer.getClass());
+        assertNotNull(viewer);
+        assertFalse(viewer.isFinishing());
         assertTrue(screenText(viewer), screenText(viewer).contains("2 / 3"));
         AppGlobal app = (AppGlobal) viewer.getApplication();
         DocumentDatabase db = new DocumentDatabase(app, app.databaseName);

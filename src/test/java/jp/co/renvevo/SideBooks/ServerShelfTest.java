@@ -221,7 +221,8 @@ public class ServerShelfTest extends ServerTestBase {
                 .setClassName(RuntimeEnvironment.getApplication(), AppStartActivity.class.getName())
                 .putExtra("fromAnotherTask", true);
 
-        DocumentViewActivity viewer = (DocumentViewActivity) Device.start(link);
+        Device.start(link); // the shelf under the document may ask for its terms after it
+        DocumentViewActivity viewer = Device.last(DocumentViewActivity.class);
         assertTrue(viewer.getCurrentDocument().selected);
         turnsAPage(viewer);
     }
