@@ -105,7 +105,6 @@ public class MeetingTest extends ServerTestBase {
         }
     }
 
-    /** Settles until done: the meeting poll runs every 1.5 s on its own thread. At most 10 rounds. */
     /** The viewer of the portal's document, with the portal covered by it (paused: it stops polling). */
     private DocumentViewActivity meetingViewer() throws Exception {
         MeetingWebViewActivity portal = portal();

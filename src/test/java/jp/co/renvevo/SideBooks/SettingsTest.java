@@ -260,7 +260,7 @@ public class SettingsTest {
     @Test
     public void aBooksViewerSettingsGiveThePageTurnTheirLabelNames() throws Exception {
         Activity settings = openBookSettings();
-        DocumentViewActivity viewer = (DocumentViewActivity) Device.started.get(Device.started.size() - 2);
+        DocumentViewActivity viewer = Device.last(DocumentViewActivity.class);
         Activity screen = tap(settings, R.string.settings_pdfviewer);
         Spinner turn = screen.findViewById(R.id.curlModeSpinner);
         assertEquals(settings.getString(R.string.settings_curl_mode_curl), String.valueOf(turn.getSelectedItem())); // the viewer curls
