@@ -284,7 +284,9 @@ public class SettingActivity extends BasePreferenceActivity {
     
 	/**
 	 * Shows a non-cancelable spinner while the work runs on a background thread. The progress
-	 * dialog is dismissed from that thread once appGlobal.loadCover returns.
+	 * dialog is dismissed from that thread once the delete returns: on the local shelf the file
+	 * itself goes (appGlobal.deleteDocument), on a server shelf the download goes and its cover
+	 * stays (appGlobal.loadCover).
 	 */
 	private void deleteBook(DocumentItem bookItem) {
 		DocumentItem item = bookItem;
@@ -298,7 +300,10 @@ public class SettingActivity extends BasePreferenceActivity {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				appGlobal.loadCover(item);
+				if (appGlobal.shelfId == 0)
+					appGlobal.deleteDocument(item, "");
+				else
+					appGlobal.loadCover(item);
 				if (progress.isShowing())
 					progress.dismiss();
 				appGlobal.showToast( getString(R.string.message_deleted));

@@ -316,6 +316,21 @@ public class SettingsTest {
         assertFalse(new File(folder + "StartupManual.pdf").exists());
     }
 
+    @Test
+    public void aDeletedBookLeavesTheShelf() throws Exception {
+        onShelf(Device.launch(), "StartupManual").performLongClick();
+        Activity settings = Device.settle();
+        tap(settings, R.string.menu_delete);
+        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        assertEquals(settings.getString(R.string.message_deleted), ShadowToast.getTextOfLatestToast());
+
+        String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).pathSeparator;
+        assertFalse(new File(folder + "StartupManual.pdf").exists());
+        Activity shelf = Device.launch();
+        assertFalse(Device.texts(shelf.getWindow().getDecorView()).toString().replace("\u200b", "").contains("StartupManual"));
+    }
+
     /** The device's document provider: every document it is asked about is a writable folder. */
     public static class FolderProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
