@@ -146,6 +146,11 @@ public class Device {
         }
     }
 
+    /** The activity's visible texts in one string, without the zero-width spaces that shelf labels carry. */
+    public static String screenText(Activity activity) {
+        return texts(activity.getWindow().getDecorView()).toString().replace("\u200b", "");
+    }
+
     /** What the screen shows: the activity, its visible texts and any dialog. */
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder("Screen: ").append(activity.getClass().getSimpleName()).append('\n');

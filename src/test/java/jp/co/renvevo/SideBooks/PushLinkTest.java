@@ -44,10 +44,6 @@ public class PushLinkTest extends ServerTestBase {
         PushTokenManager.resetPromptShown();
     }
 
-    private static String screenText(Activity activity) {
-        return Device.texts(activity.getWindow().getDecorView()).toString().replace("\u200b", "");
-    }
-
     private static NotificationManager notifications() {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
@@ -133,7 +129,7 @@ public class PushLinkTest extends ServerTestBase {
         Activity viewer = Device.start(shadowOf(posted.get(0).contentIntent).getSavedIntent());
 
         assertEquals(DocumentViewActivity.class, viewer.getClass());
-        assertTrue(screenText(viewer), screenText(viewer).contains("2 / 3"));
+        assertTrue(Device.screenText(viewer), Device.screenText(viewer).contains("2 / 3"));
     }
 
     @Test
@@ -144,7 +140,7 @@ public class PushLinkTest extends ServerTestBase {
         Activity shelf = Device.start(shadowOf(posted.get(0).contentIntent).getSavedIntent());
 
         assertEquals(BookShelfViewActivity.class, shelf.getClass());
-        String text = screenText(shelf);
+        String text = Device.screenText(shelf);
         assertTrue(text, text.contains("Site photos") && !text.contains("Budget report"));
     }
 
@@ -165,7 +161,7 @@ public class PushLinkTest extends ServerTestBase {
         Activity shelf = Device.start(link("server=" + Uri.encode(server.getBaseUrl()) + "&user=alice&plainid=true&folder=F110"));
 
         assertEquals(BookShelfViewActivity.class, shelf.getClass());
-        String text = screenText(shelf);
+        String text = Device.screenText(shelf);
         assertTrue(text, text.contains("Site photos") && !text.contains("Budget report"));
     }
 
@@ -185,7 +181,7 @@ public class PushLinkTest extends ServerTestBase {
 
         assertNotNull(viewer);
         assertFalse(viewer.isFinishing());
-        assertTrue(screenText(viewer), screenText(viewer).contains("2 / 3"));
+        assertTrue(Device.screenText(viewer), Device.screenText(viewer).contains("2 / 3"));
         AppGlobal app = (AppGlobal) viewer.getApplication();
         DocumentDatabase db = new DocumentDatabase(app, app.databaseName);
         assertEquals(0, db.getAccount(db.findAccountID(server.getBaseUrl(), "alice")).tempFlag);

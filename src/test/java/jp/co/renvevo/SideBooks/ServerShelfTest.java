@@ -38,17 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerShelfTest extends ServerTestBase {
-    private static String screenText(Activity activity) {
-        return Device.texts(activity.getWindow().getDecorView()).toString().replace("\u200b", "");
-    }
-
     @Test
     public void addedAccountIsListed() throws Exception {
         Activity accounts = Flows.addAccount(server.getBaseUrl(), "alice", "alice-pass");
 
         assertEquals(AccountActivity.class, accounts.getClass());
         assertEquals(2, ((ListView) accounts.findViewById(R.id.account_list)).getCount()); // and Local files
-        assertTrue(screenText(accounts).contains("Alice Arai"));
+        assertTrue(Device.screenText(accounts).contains("Alice Arai"));
     }
 
     @Test
@@ -64,7 +60,7 @@ public class ServerShelfTest extends ServerTestBase {
         Activity shelf = Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
 
         assertEquals(BookShelfViewActivity.class, shelf.getClass());
-        String text = screenText(shelf);
+        String text = Device.screenText(shelf);
         assertTrue(text, text.contains("Committee") && text.contains("Budget report"));
     }
 
@@ -83,10 +79,10 @@ public class ServerShelfTest extends ServerTestBase {
 
         shelf.onItemClick(shelf.app.findBook("F110", true));
         Device.settle();
-        assertTrue(screenText(shelf).contains("Site photos"));
+        assertTrue(Device.screenText(shelf).contains("Site photos"));
         shelf.onBackPressed();
         Device.settle();
-        assertTrue(screenText(shelf).contains("Budget report"));
+        assertTrue(Device.screenText(shelf).contains("Budget report"));
     }
 
     @Test
@@ -145,7 +141,7 @@ public class ServerShelfTest extends ServerTestBase {
         BookShelfViewActivity local = (BookShelfViewActivity) Device.launch(); // a start keeps it
 
         assertEquals(0, local.app.shelfId);
-        assertTrue(screenText(local).contains("StartupManual"));
+        assertTrue(Device.screenText(local).contains("StartupManual"));
     }
 
     private Activity open(BookShelfViewActivity shelf, String id) throws Exception {

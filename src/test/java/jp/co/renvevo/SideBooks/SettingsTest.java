@@ -328,7 +328,7 @@ public class SettingsTest {
         String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).pathSeparator;
         assertFalse(new File(folder + "StartupManual.pdf").exists());
         Activity shelf = Device.launch();
-        assertFalse(Device.texts(shelf.getWindow().getDecorView()).toString().replace("\u200b", "").contains("StartupManual"));
+        assertFalse(Device.screenText(shelf).contains("StartupManual"));
     }
 
     /** The device's document provider: every document it is asked about is a writable folder. */

@@ -21,6 +21,6 @@ public class StartTest {
         AppGlobal app = (AppGlobal) screen.getApplication();
         assertEquals(0, app.shelfId);
         assertTrue(new File(app.localHomePath, "StartupManual.pdf").exists());
-        assertTrue(Device.texts(screen.getWindow().getDecorView()).toString().replace("\u200b", "").contains("StartupManual"));
+        assertTrue(Device.screenText(screen).contains("StartupManual"));
     }
 }
