@@ -416,9 +416,11 @@ public class BookShelfView2 extends FrameLayout {
                 try {
                     FileInputStream is =
                             new FileInputStream(backgroundFile);
-                    // When the custom file fails to decode, this can leave background null, and
-                    // createTiledBackground then fails.
-                    background = BitmapFactory.decodeStream(is);
+                    // When the custom file fails to decode, the default background is kept.
+                    Bitmap decoded = BitmapFactory.decodeStream(is);
+                    if (decoded != null) {
+                        background = decoded;
+                    }
                     is.close();
                 } catch(IOException ignored) {
                     // 読み込みエラーの場合無視する
