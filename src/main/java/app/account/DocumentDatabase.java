@@ -179,15 +179,15 @@ public class DocumentDatabase extends SQLiteOpenHelper {
     public boolean hasMainichiAccess(String user) {
         // The user argument is not used. The result depends only on the Account rows that match
         // this condition.
-        return isAccountUnaccessed("canReadMainichi = 1");
+        return !isAccountUnaccessed("canReadMainichi = 1");
     }
 
     public boolean hasSupportUser(String user) {
-        return isAccountUnaccessed("supportUser IS NOT NULL AND supportUser <> ''");
+        return !isAccountUnaccessed("supportUser IS NOT NULL AND supportUser <> ''");
     }
 
     public boolean hasZengikaiUser(String user) {
-        return isAccountUnaccessed("zengikaiUser IS NOT NULL AND zengikaiUser <> ''");
+        return !isAccountUnaccessed("zengikaiUser IS NOT NULL AND zengikaiUser <> ''");
     }
 
     public synchronized boolean deleteAccount(long accountID) {
