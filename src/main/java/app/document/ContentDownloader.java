@@ -305,6 +305,7 @@ public class ContentDownloader {
 		file.mkdirs();
 			
 		File[] files = file.listFiles();      
+		if (files == null) return false;
 		if (files.length >= item.totalPage) {
 			progress += bgColor;
 			return true;
@@ -380,6 +381,7 @@ public class ContentDownloader {
 		file.mkdirs();
 			
 		File[] files = file.listFiles();      
+		if (files == null) return false;
 		if (files.length >= item.totalPage+1) {
 			progress += bgColor;
 			return true;
