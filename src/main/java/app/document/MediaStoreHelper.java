@@ -92,7 +92,7 @@ public class MediaStoreHelper {
     }
     /**
      * Adds a row for a directory only when no row with that exact DATA exists yet. The cursor is
-     * not closed when the count is zero.
+     * closed in both cases.
      */
     public void insertDir(String path){
         try {
@@ -104,6 +104,7 @@ public class MediaStoreHelper {
                     LogUtil.logDebugWithTag("MediaScan", "INSERT:(EXISTS):" + path);
                     return;//すでにある
                 }
+                cursor.close();
             }
 
             ContentValues value = new ContentValues();
@@ -165,7 +166,7 @@ public class MediaStoreHelper {
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                LogUtil.logDebugWithTag("MediaScan","--- scan completed. path:" + path + " uri: " + uri.toString());
+                LogUtil.logDebugWithTag("MediaScan","--- scan completed. path:" + path + " uri: " + uri);
                 // This disconnects after the first completed file, so with several paths the later
                 // scans may not finish.
                 _connection.disconnect();
