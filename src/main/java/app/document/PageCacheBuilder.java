@@ -181,7 +181,7 @@ public class PageCacheBuilder {
                 }
 
                 boolean succeeded = true;
-                if(!cancelled) {
+                if(!cancelled && app.getFileType(document.extension).equals("pdf")) {
                     succeeded = writeTextPages(document, renderer);
                 }
 
