@@ -260,6 +260,10 @@ public class SeekBarPreference extends Preference implements
 		{
 			progress = Math.round((float)current / stepSize);
 			progress = progress * stepSize;				// 丸め処理
+			if ( progress > maxValue )
+			{
+				progress -= stepSize;
+			}
 		}
 		else
 		{
