@@ -245,6 +245,7 @@ public final class StorageFile {
             // This uses fdst.documentFile directly, so this branch is only reachable for
             // document-backed destinations.
             androidx.documentfile.provider.DocumentFile dstfile = fdst.documentFile.createFile(sExt2, fname);
+            if (dstfile == null) return false;
             try {
                 InputStream is = context.getContentResolver().openInputStream(fsrc.getDocumentFile().getUri());
                 OutputStream os = context.getContentResolver().openOutputStream(dstfile.getUri());
@@ -638,10 +639,11 @@ public final class StorageFile {
                         } else {
                             // The old entry is deleted only after the new data has been fully
                             // written, so a failed copy leaves it intact.
-                            if (entry.exists() == true) entry.delete();
+                            boolean replaced = false;
+                            if (entry.exists() == true) replaced = entry.delete();
                             boolean rc = tempfile.rename(path);
                             if (rc == false) {
-                                tempfile.delete();
+                                if (replaced == false) tempfile.delete();
                                 ret = 0;
                             }
                         }
