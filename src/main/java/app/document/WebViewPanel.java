@@ -171,7 +171,8 @@ public class WebViewPanel {
 					for ( String param : params )
 					{
 					   String name = param.split("=", 2)[0];
-					   // A parameter without '=' makes this index throw.
+					   // A parameter without '=' is skipped.
+					   if ( param.indexOf('=') < 0 ) continue;
 					   String value = param.split("=",2)[1];
 					   map.put(name, value);
 					}
