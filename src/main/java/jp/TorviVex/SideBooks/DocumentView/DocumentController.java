@@ -950,9 +950,9 @@ public class DocumentController extends FrameLayout  implements View.OnTouchList
         if (!exists) {
             return null;
         }
-        try {
+        try (FileInputStream is = new FileInputStream(file)) {
             // decodeStream returns null for data it cannot decode.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            bitmap = BitmapFactory.decodeStream(is);
             if (bitmap == null) {
                 return null;
             }
@@ -1223,7 +1223,7 @@ extends RecyclerView.Adapter {
         holder.thumbnailImage.setImageBitmap(bmp);
 
         // Landscape thumbnails are aligned to the end of the image view.
-        if (bmp.getWidth() > bmp.getHeight()) {
+        if (bmp != null && bmp.getWidth() > bmp.getHeight()) {
             holder.thumbnailImage.setScaleType(ImageView.ScaleType.FIT_END);
         }
     }
@@ -3582,8 +3582,13 @@ public void hideScreenSyncFrame() {
      * `kind` 0 is used by the full-page and zoomed loads, and `kind` 1 by the `loadBitmapFor`
      * loads. `rect` is null except for zoomed-area images.
      */
-    static void callSetPageBitmap(DocumentController controller, int page, Bitmap bitmap, RectF rect, int kind) {
-        controller.setPageBitmap(page, bitmap, rect, kind);
+    static void callSetPageBitmap(final DocumentController controller, final int page, final Bitmap bitmap, final RectF rect, final int kind) {
+        controller.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                controller.setPageBitmap(page, bitmap, rect, kind);
+            }
+        });
     }
 
     /** カールビューのタッチイベント処理 */
@@ -4077,7 +4082,7 @@ public void hideScreenSyncFrame() {
 				} else {
 					// With style 1, a finger leaving every page ends the pending figure on the
 					// last page it touched.
-					if (documentEditor.figureCounter > 0 && documentEditor.penButton.style == 1){
+					if (documentEditor.figureCounter > 0 && documentEditor.pendingFigure != null && documentEditor.penButton.style == 1){
 						documentEditor.pendingFigure.points.add(documentEditor.toRelativePoint(getPageRect(documentEditor.figureCounter), new Point((int)event.getX(),(int)event.getY())));
 						documentEditor.pendingFigure.points.add(documentEditor.toRelativePoint(getPageRect(documentEditor.figureCounter), new Point((int)event.getX(),(int)event.getY())));
 					}
