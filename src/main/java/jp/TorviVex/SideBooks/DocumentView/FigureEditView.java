@@ -2774,11 +2774,12 @@ public class FigureEditView extends FrameLayout {
 								- result.height() * aspectRatio;
 					}
 				} else {
-					// hit == 2 の場合は左端のみ移動し、それ以外は枠ごと移動する
+					// hit == 2 の場合は左端のみ移動し、それ以外は左端と上端を移動する
 					if (hit == 2) {
 						result.left = movePoint.x;
 					} else {
-						result.offsetTo(movePoint.x, movePoint.y);
+						result.left = movePoint.x;
+						result.top = movePoint.y;
 						result.top = result.height() < baseSize.x
 								? result.bottom - baseSize.x
 								: result.top;
@@ -3091,6 +3092,9 @@ public class FigureEditView extends FrameLayout {
 			// Only .jpg files whose name contains "-<book id>-" are candidates; hidden and other
 			// files are never deleted.
 			File[] imgFileList = imageFolder.listFiles();
+			if (imgFileList == null) {
+				imgFileList = new File[0];
+			}
 
 			for (File file : imgFileList) {
 				String fileName = file.getName();
