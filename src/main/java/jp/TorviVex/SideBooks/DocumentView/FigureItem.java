@@ -193,7 +193,7 @@ public class FigureItem implements Cloneable
 			if (figureType == 2)
 				text = (ar.length >= 3) ? decodeText(ar[2]) : "□";
 			else
-				text = ar[2];
+				text = point.split(":", 3)[2];
 		}
 	}
 	
