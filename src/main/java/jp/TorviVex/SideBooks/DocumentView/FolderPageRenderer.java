@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -58,6 +59,10 @@ public class FolderPageRenderer extends PageRenderer {
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = 1;
 		} catch( FileNotFoundException fe ){
+		} finally {
+			if( fs != null ){
+				try{ fs.close(); } catch( IOException ie ){ }
+			}
 		}
 		// Null when the file is missing; a FileNotFoundException still returns the options object,
 		// possibly only partly set.
