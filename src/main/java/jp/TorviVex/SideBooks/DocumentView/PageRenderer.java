@@ -97,10 +97,8 @@ public class PageRenderer
 		else if (docInfo.extension.compareToIgnoreCase("pdf") == 0 ||
 				docInfo.extension.compareToIgnoreCase("spdf") == 0)
 		{
-			// A rotate value of 1 selects this base class, whose renderPage returns null.
-			return (rotate == 1) 
-					? new PageRenderer()
-					: new PdfDocumentProvider();
+			// Every rotate value selects the PDF renderer.
+			return new PdfDocumentProvider();
 		}
 		else if (docInfo.extension.compareToIgnoreCase("zip") == 0 ||
 				docInfo.extension.compareToIgnoreCase("cbz") == 0)
