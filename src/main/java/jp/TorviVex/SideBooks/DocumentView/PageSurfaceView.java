@@ -659,8 +659,8 @@ public class PageSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     public void refresh() {
         drawPages();
-        // Throws if renderTask is null, unlike drawPages, which checks for it.
-        if (!document.pageLayout.cancelled)
+        // Skipped while pageLayout is null, as drawPages also checks for it.
+        if (document.pageLayout != null && !document.pageLayout.cancelled)
             document.refreshOverlay();
     }
 
