@@ -127,7 +127,9 @@ public class ZipPageRenderer extends PageRenderer {
                     if (options != null) {
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         options.inTempStorage = new byte[16 * 1024];
-                        // This retry reads from the stream used by the failed decode.
+                        // This retry reads from a freshly opened stream for the same entry.
+                        is.close();
+                        is = zipFile.getInputStream(entry);
                         bitmap = BitmapFactory.decodeStream(is, null, options);
                         is.close();
                     }
