@@ -3181,6 +3181,7 @@ public class AppGlobal  extends Application {
 			SQLiteDatabase db = bookDb.getWritableDatabase();
 
 			db.beginTransaction();
+			try {
 			for (int i = 0; i < cnt; i++)
 			{
 				jsonDoc = jsonArray.getJSONObject(i);
@@ -3282,9 +3283,11 @@ public class AppGlobal  extends Application {
 			}
 
 			// Deletions happen after the transaction is committed, so an exception during the
-			// update loop leaves the transaction open and skips the deleting step.
+			// update loop rolls back the transaction and skips the deleting step.
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 
 			// 表紙画像（cover）が無ければ取得する
 			for (DocumentItem item : covers)
@@ -3375,6 +3378,12 @@ public class AppGlobal  extends Application {
 
 		boolean insertFlag = false;
 		StorageFile[] files = fileDir.listFiles();
+		if (files == null)
+		{
+			db.endTransaction();
+			bookDb.close();
+			return;
+		}
 
 		for (StorageFile file: files)
 		{
