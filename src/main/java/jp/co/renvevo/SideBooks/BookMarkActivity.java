@@ -1181,13 +1181,16 @@ public class BookMarkActivity extends BaseActivity
          */
         private void queueThumbnailLoad(ImageView imageView)
         {
-            if(pendingThumbs.contains(imageView))
+            synchronized (pendingThumbs)
             {
-                pendingThumbs.remove(imageView);
-            }
-            pendingThumbs.add(0, imageView);
+                if(pendingThumbs.contains(imageView))
+                {
+                    pendingThumbs.remove(imageView);
+                }
+                pendingThumbs.add(0, imageView);
 
-            if(thumbLoader != null) { return; }
+                if(thumbLoader != null) { return; }
+            }
 
             // Mainの動作
             final Handler handler = new Handler()
@@ -1231,11 +1234,20 @@ public class BookMarkActivity extends BaseActivity
             {
                 public void run()
                 {
-                    while(pendingThumbs.size() > 0)
+                    while(true)
                     {
                         // The queue is read and changed both here and on the main thread through
-                        // queueThumbnailLoad, without any lock.
-                        ImageView thumbView = (ImageView)pendingThumbs.get(0);
+                        // queueThumbnailLoad, always while holding its lock.
+                        ImageView thumbView;
+                        synchronized (pendingThumbs)
+                        {
+                            if(pendingThumbs.size() == 0)
+                            {
+                                thumbLoader = null;
+                                break;
+                            }
+                            thumbView = (ImageView)pendingThumbs.get(0);
+                        }
                         String key = (String)thumbView.getTag();
                         if(!key.equals(""))
                         {
@@ -1269,9 +1281,11 @@ public class BookMarkActivity extends BaseActivity
                         // The view is removed by identity even when it failed or was skipped. A
                         // view that was queued again while it was being processed is dropped
                         // together with it.
-                        pendingThumbs.remove(thumbView);
+                        synchronized (pendingThumbs)
+                        {
+                            pendingThumbs.remove(thumbView);
+                        }
                     }
-                    thumbLoader = null;
                 }
             };
 
@@ -1368,7 +1382,7 @@ public class BookMarkActivity extends BaseActivity
 
     public void showBookmarkInfo(BookmarkRecord item)
     {
-        LogUtil.logDebug("onClickInfoButton:" + item.item.viewName + " " + item.pageLabel);
+        LogUtil.logDebug("onClickInfoButton:" + (item.item != null ? item.item.viewName : "") + " " + item.pageLabel);
         Intent intent = new Intent(getApplicationContext(), BookmarkMemoActivity.class);
         intent.putExtra("bookItemBean", bookItem);
         intent.putExtra("BookmarkItemBean", item);
@@ -1377,8 +1391,8 @@ public class BookMarkActivity extends BaseActivity
     }
 
     /**
-     * When queue is true, the reload runs later on the main thread. When queue is false, it runs
-     * on a new thread that clears and refills the same list the adapter reads, and then posts
+     * When queue is true, the reload runs later on the main thread. When queue is false, it reads
+     * on a new thread and then posts the refill of the list the adapter reads, together with
      * notifyDataSetChanged.
      */
     private void loadBookmarks(boolean queue)
@@ -1392,9 +1406,10 @@ public class BookMarkActivity extends BaseActivity
             public void run()
             {
                 appGlobal.getDocumentInfo(appGlobal.shelfId);
-                // The list is cleared and refilled in place, because the adapter and the drag
-                // callback both hold this same list object.
-                bookmarks.clear();
+                // The rows are read into a separate list; the shared list is cleared and refilled
+                // in place on the main thread, because the adapter and the drag callback both
+                // hold this same list object.
+                final List<BookmarkRecord> loaded = new ArrayList<BookmarkRecord>();
                 Cursor cursor = database.getBookMarkCursor(appGlobal.shelfId, scenarioId);
                 boolean value = cursor.moveToFirst();
                 while (value)
@@ -1415,7 +1430,7 @@ public class BookMarkActivity extends BaseActivity
                     // Replaces any stored label with "page:<n>". For example, page 12 gives
                     // "page:12".
                     item.pageLabel = "page:" + item.page;
-                    bookmarks.add(item);
+                    loaded.add(item);
 
                     value = cursor.moveToNext();
                 }
@@ -1425,6 +1440,8 @@ public class BookMarkActivity extends BaseActivity
                 {
                     public void run()
                     {
+                        bookmarks.clear();
+                        bookmarks.addAll(loaded);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -1454,7 +1471,7 @@ public class BookMarkActivity extends BaseActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(item.item.viewName + " " + item.pageLabel);
+        builder.setTitle((item.item != null ? item.item.viewName : "") + " " + item.pageLabel);
         builder.setPositiveButton(getString(2131558468), null);
         builder.setItems(items, new DialogInterface.OnClickListener()
         {
