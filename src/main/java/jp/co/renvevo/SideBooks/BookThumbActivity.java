@@ -209,15 +209,17 @@ public class BookThumbActivity extends BaseActivity {
 					while ((line = reader.readLine()) != null) {
 						StringTokenizer items = new StringTokenizer(line, "\t");
 						// A line without two tokens, a key that is not a number or is out of range
-						// throws an unchecked exception, which the IOException handler below does
-						// not catch.
-						String key = items.nextToken();
-						String value = items.nextToken();
+						// is skipped, and its page gets a generated label below.
+						try {
+							String key = items.nextToken();
+							String value = items.nextToken();
 
-						if (key.equals("S"))
-							page = Integer.parseInt(value);
-						else
-							pageNames.set(Integer.parseInt(key) - 1, value);
+							if (key.equals("S"))
+								page = Integer.parseInt(value);
+							else
+								pageNames.set(Integer.parseInt(key) - 1, value);
+						} catch (RuntimeException ex) {
+						}
 					}
 
 				} finally {
@@ -365,15 +367,15 @@ public class BookThumbActivity extends BaseActivity {
 			return;
 		}
 
+		// Cleared before the scan so that only placeholders shown during this pass trigger
+		// another pass.
+		needsRefresh = false;
+
 		final GridView grid = gridView;
 
 		loadTask = new Runnable() {
 			@Override
 			public void run() {
-
-				// Cleared before the scan so that only placeholders shown during this pass trigger
-				// another pass.
-				needsRefresh = false;
 
 				for (int i = 0; i < thumbAdapter.getCount(); i++) {
 
@@ -397,7 +399,11 @@ public class BookThumbActivity extends BaseActivity {
 
 							if (imageFile.exists()) {
 								FileInputStream inputStream = new FileInputStream(imageFile);
-								bitmap = BitmapFactory.decodeStream(inputStream);
+								try {
+									bitmap = BitmapFactory.decodeStream(inputStream);
+								} finally {
+									inputStream.close();
+								}
 							}
 
 							final Bitmap captured = bitmap;
@@ -468,19 +474,26 @@ public class BookThumbActivity extends BaseActivity {
 					}
 				}
 
-				loadTask = null;
+				// Posted after every image update of this pass, so the flags are read on the main
+				// thread once those updates have run.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						loadTask = null;
 
-				// Reruns are spaced by 500 ms so scroll events and missing files do not start
-				// passes back to back.
-				if (pendingRefresh || needsRefresh) {
-					handler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							pendingRefresh = false;
-							requestLoad();
+						// Reruns are spaced by 500 ms so scroll events and missing files do not start
+						// passes back to back.
+						if (pendingRefresh || needsRefresh) {
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									pendingRefresh = false;
+									requestLoad();
+								}
+							}, 500);
 						}
-					}, 500);
-				}
+					}
+				});
 			}
 		};
 
