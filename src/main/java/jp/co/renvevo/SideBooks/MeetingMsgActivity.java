@@ -227,6 +227,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
          private void queueThumbnail(ImageView iv) {
          	// Moving an already queued view to the front makes the most recently bound rows load
          	// first; the worker always takes index 0.
+         	synchronized (pendingViews) {
          	if(pendingViews.contains(iv)) {
          		pendingViews.remove(iv);
          	}
@@ -235,6 +236,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
          	// entry needs no new thread.
          	if(loaderTask != null) {
          		return;
+         	}
          	}
                  
          	// サムネイルダウンロード完了時ハンドラ
@@ -268,8 +270,17 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
          	// 非同期ダウンロードTASK
  	    	loaderTask = new Runnable() {
  		    	public void run() {
- 		    		while (pendingViews.size() > 0) {
- 		    			ImageView iv = pendingViews.get(0);
+ 		    		while (true) {
+ 		    			ImageView iv;
+ 		    			synchronized (pendingViews) {
+ 		    				if (pendingViews.size() == 0) {
+ 		    					// Cleared under the same lock as the queue, so a view added
+ 		    					// afterwards starts a new worker.
+ 		    					loaderTask = null;
+ 		    					break;
+ 		    				}
+ 		    				iv = pendingViews.remove(0);
+ 		    			}
  		    			String tag = (String)iv.getTag();
  		    			if (!tag.equals("")) {
  		    				// Tags are "<documentKey>_<6-digit page>", e.g. "ab12_000007"; a tag
@@ -290,11 +301,7 @@ public class MeetingMsgActivity extends ListActivity implements MeetingListener 
 	 		    				handler.sendMessage(msg);
  		    				}
  		    			}
- 		    			pendingViews.remove(iv);
  		    		}
- 		    		// Cleared only after the queue is empty, so a view added after this check but
- 		    		// before the reset waits until the next queueThumbnail call.
- 		    		loaderTask = null;
  		    	}
  	    	};
  	    	new Thread(loaderTask).start();
