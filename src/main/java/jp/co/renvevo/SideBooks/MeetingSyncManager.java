@@ -47,13 +47,13 @@ import org.json.JSONObject;
 public class MeetingSyncManager {
   
   private AlertDialog dialog = null;
-  private boolean stopRequested = false;
+  private volatile boolean stopRequested = false;
   public MeetingInfo currentMeeting = null;
   public boolean joined = false;
 
   
   
-  private Runnable pollTask;
+  private volatile Runnable pollTask;
   
   private Activity activity;
   AppGlobal app;
@@ -474,6 +474,7 @@ public class MeetingSyncManager {
     joined = false;
     Handler hdl = new Handler();
     meetingDb = new DocumentDatabase(activity.getApplicationContext(), app.databaseName);
+    final DocumentDatabase db = meetingDb;
     final AccountRecord ac = meetingDb.getAccount(app.shelfId);
     pollTask = new Runnable(){
       
@@ -631,13 +632,15 @@ public class MeetingSyncManager {
               joined=false;
               currentMeeting = null;
             }
-            stopRequested = true;
+            if(pollTask == this) stopRequested = true;
           }
           
-          if(stopRequested){
-            pollTask=null;
-            stopRequested=false;
-            meetingDb.close();
+          if(stopRequested || pollTask != this){
+            if(pollTask == this){
+              pollTask=null;
+              stopRequested=false;
+            }
+            db.close();
             break;
           }
           
@@ -657,6 +660,7 @@ public class MeetingSyncManager {
   {
     if(pollTask != null){
       stopRequested = true;
+      pollTask = null;
     }
     if(popupView != null){
       if(popupView.getParent()!=null) activity.getWindowManager().removeView(popupView);
