@@ -312,7 +312,7 @@ public class MeetingWebViewActivity extends BaseActivity implements MeetingSyncM
     HashMap urlParams = new HashMap();
     for(String param: params){
       String[] pair = param.split("=", 2);
-      urlParams.put(pair[0], pair[1]);
+      urlParams.put(pair[0], pair.length > 1 ? pair[1] : "");
     }
     return urlParams;
   }
