@@ -175,7 +175,7 @@ public class MemoActivity extends BaseActivity {
                 if (result != null) {
 
                     //サーバにアップロードしたか
-                    if (Integer.parseInt((String) result.get("STATUS")) != 0 || result.get("MESSAGE") != "usedHistory") {
+                    if (Integer.parseInt((String) result.get("STATUS")) != 0 || !"usedHistory".equals(result.get("MESSAGE"))) {
 
                         if (Integer.parseInt((String) result.get("STATUS")) == 0) {
                             messageType = 1;
