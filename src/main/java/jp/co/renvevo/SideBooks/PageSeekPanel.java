@@ -180,30 +180,40 @@ public class PageSeekPanel extends LinearLayout {
             return;
         }
         final GridView gridView = this.gridView;
+        // Items, views and box sizes are read here on the UI thread; the worker only decodes files.
+        final ArrayList<ThumbnailItem> items = new ArrayList<>();
+        final ArrayList<int[]> boxes = new ArrayList<>();
+        for (int i = 0; i < this.adapter.getCount(); i++) {
+            ThumbnailItem item = this.adapter.getItem(i);
+            // Must match the tag format used in ThumbnailAdapter.getView: bookId, "_",
+            // then the page zero-padded to 6 digits (page 42 becomes "000042").
+            String tag = item.bookId + "_" + String.format("%1$06d", Integer.valueOf(item.pageNumber));
+            ImageView imageView = null;
+            try {
+                imageView = (ImageView) gridView.findViewWithTag(tag);
+            } catch (NullPointerException ignored) {
+            }
+            // Items with page 0 get no thumbnail; clearing history sets a book's page to 0.
+            if (imageView != null && item.pageNumber != 0) {
+                items.add(item);
+                // The box size comes from the layout params the adapter set, minus padding,
+                // not from the measured view size.
+                boxes.add(new int[]{(imageView.getLayoutParams().width - imageView.getPaddingLeft()) - imageView.getPaddingRight(), (imageView.getLayoutParams().height - imageView.getPaddingTop()) - imageView.getPaddingBottom()});
+            }
+        }
         this.thumbnailLoader = new Runnable() {
             @Override
             public void run() {
                 // Reset per pass so that only placeholders from this pass trigger another retry.
                 PageSeekPanel.this.placeholderShown = false;
-                for (int i = 0; i < PageSeekPanel.this.adapter.getCount(); i++) {
-                    final ThumbnailItem item = PageSeekPanel.this.adapter.getItem(i);
-                    // Must match the tag format used in ThumbnailAdapter.getView: bookId, "_",
-                    // then the page zero-padded to 6 digits (page 42 becomes "000042").
+                for (int i = 0; i < items.size(); i++) {
+                    final ThumbnailItem item = items.get(i);
                     final String tag = item.bookId + "_" + String.format("%1$06d", Integer.valueOf(item.pageNumber));
-                    ImageView imageView = null;
-                    try {
-                        imageView = (ImageView) gridView.findViewWithTag(tag);
-                    } catch (NullPointerException ignored) {
-                    }
-                    // Items with page 0 get no thumbnail; clearing history sets a book's page to
-                    // 0.
-                    if (imageView != null && item.pageNumber != 0) {
+                    {
                         try {
                             final int shadowRadius = (int) (PageSeekPanel.this.density * 3.0f);
-                            // The box size comes from the layout params the adapter set, minus
-                            // padding, not from the measured view size.
-                            final int width = (imageView.getLayoutParams().width - imageView.getPaddingLeft()) - imageView.getPaddingRight();
-                            final int height = (imageView.getLayoutParams().height - imageView.getPaddingTop()) - imageView.getPaddingBottom();
+                            final int width = boxes.get(i)[0];
+                            final int height = boxes.get(i)[1];
                             File file = new File(item.thumbPath);
                             Bitmap bitmap = null;
                             if (file.exists()) {
