@@ -5387,16 +5387,21 @@ public void hideScreenSyncFrame() {
 						}
 
 						StringTokenizer tokenizer = new StringTokenizer(line, "\t");
-						String key = tokenizer.nextToken();
-						String value = tokenizer.nextToken();
-						// A line "S TAB n" sets the first number given to unlabeled pages; a later
-						// S line replaces an earlier one. Any other line is "page TAB label", with
-						// page 1-based.
-						if(key.equals("S")) {
-							pageNumber = Integer.parseInt(value);
-						}
-						else {
-							list.set(Integer.parseInt(key) - 1, value);
+						// A line without two tokens, a key that is not a number or is out of
+						// range is skipped, and its page gets a generated label below.
+						try {
+							String key = tokenizer.nextToken();
+							String value = tokenizer.nextToken();
+							// A line "S TAB n" sets the first number given to unlabeled pages; a
+							// later S line replaces an earlier one. Any other line is "page TAB
+							// label", with page 1-based.
+							if(key.equals("S")) {
+								pageNumber = Integer.parseInt(value);
+							}
+							else {
+								list.set(Integer.parseInt(key) - 1, value);
+							}
+						} catch(RuntimeException e) {
 						}
 					}
 				} finally {
