@@ -179,6 +179,8 @@ public class PageSeekPanel extends LinearLayout {
             this.reloadRequested = true;
             return;
         }
+        // Reset per pass so that only placeholders from this pass trigger another retry.
+        this.placeholderShown = false;
         final GridView gridView = this.gridView;
         // Items, views and box sizes are read here on the UI thread; the worker only decodes files.
         final ArrayList<ThumbnailItem> items = new ArrayList<>();
@@ -204,8 +206,6 @@ public class PageSeekPanel extends LinearLayout {
         this.thumbnailLoader = new Runnable() {
             @Override
             public void run() {
-                // Reset per pass so that only placeholders from this pass trigger another retry.
-                PageSeekPanel.this.placeholderShown = false;
                 for (int i = 0; i < items.size(); i++) {
                     final ThumbnailItem item = items.get(i);
                     final String tag = item.bookId + "_" + String.format("%1$06d", Integer.valueOf(item.pageNumber));
@@ -260,17 +260,24 @@ public class PageSeekPanel extends LinearLayout {
                         }
                     }
                 }
-                PageSeekPanel.this.thumbnailLoader = null;
-                // Retry while scrolling continued or placeholders are still shown
-                if (PageSeekPanel.this.reloadRequested || PageSeekPanel.this.placeholderShown) {
-                    PageSeekPanel.this.handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            PageSeekPanel.this.reloadRequested = false;
-                            PageSeekPanel.this.loadThumbnails();
+                // Posted after every image update of this pass, so the flags are read on the UI
+                // thread once those updates have run.
+                PageSeekPanel.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        PageSeekPanel.this.thumbnailLoader = null;
+                        // Retry while scrolling continued or placeholders are still shown
+                        if (PageSeekPanel.this.reloadRequested || PageSeekPanel.this.placeholderShown) {
+                            PageSeekPanel.this.handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    PageSeekPanel.this.reloadRequested = false;
+                                    PageSeekPanel.this.loadThumbnails();
+                                }
+                            }, 500);
                         }
-                    }, 500);
-                }
+                    }
+                });
             }
         };
         new Thread(this.thumbnailLoader).start();
