@@ -97,6 +97,23 @@ public class IndexThumbTest extends ServerTestBase {
         assertFalse(index.exists());
     }
 
+    @Test
+    public void aPageLabelLineWithoutItsLabelIsSkipped() throws Exception {
+        DocumentViewActivity viewer = openBudgetReport();
+        File labels = new File(viewer.getCurrentDocument().tag, "nombre.txt");
+        Files.write(labels.toPath(), ("\n2\n" + Files.readString(labels.toPath())).getBytes(StandardCharsets.UTF_8));
+        viewer.getBookPager().refreshNombreList();   // as the viewer does when it opens the document
+
+        viewer.findViewById(R.id.view_button_thumb).performClick();
+        Activity thumbs = Device.settle();
+        thumbs.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Device.settle();
+        GridView grid = thumbs.findViewById(R.id.thumbGrid);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) cells.add(((TextView) grid.getChildAt(i).findViewById(R.id.ThumbLabel)).getText().toString());
+        assertEquals(List.of("", "Cover", "Page 1", "Page 2"), cells);
+    }
+
     /** Posts memos of alice's other device to the server: a private one on page 3, a shared one on page 2. */
     private void postMemosFromAnotherDevice() throws Exception {
         post(server.getBaseUrl() + "json/syncFigure.php?cmd=sync&id=D001&usr=alice&psw="

@@ -321,6 +321,19 @@ public class MeetingTest extends ServerTestBase {
     }
 
     @Test
+    public void aViewerPausedAndResumedAtOnceKeepsFollowing() throws Exception {
+        DocumentViewActivity viewer = meetingViewer();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(viewer);   // stops polling
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(viewer);  // and starts it again
+        Thread.sleep(2000); // longer than the poll's pause, so the stopped poll has ended
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
+        Device.settleUntil(() -> page(viewer) == 3);
+
+        assertEquals(3, page(viewer));
+    }
+
+    @Test
     public void leaderPostsItsPageMoves() throws Exception {
         DocumentViewActivity viewer = meetingViewer(); // Alice, the presenter, leads
 
