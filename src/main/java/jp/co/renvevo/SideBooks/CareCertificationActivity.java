@@ -56,7 +56,7 @@ public class CareCertificationActivity extends BaseActivity implements MeetingSy
         HashMap queryDict = new HashMap();
         for (String s : pairs) {
             String[] keyValue = s.split("=", 2);
-            queryDict.put(keyValue[0], keyValue[1]);
+            queryDict.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
         }
         return queryDict;
     }
