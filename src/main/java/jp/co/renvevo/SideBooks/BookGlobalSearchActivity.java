@@ -194,13 +194,15 @@ public class BookGlobalSearchActivity extends BaseActivity {
         private void queueThumbnail(final ImageView v) {
 
             // add now loading imageview List
-            if (pendingViews.contains(v))
-                pendingViews.remove(v);
-            pendingViews.add(0, v);
+            synchronized (pendingViews) {
+                if (pendingViews.contains(v))
+                    pendingViews.remove(v);
+                pendingViews.add(0, v);
 
-            // if image downloading thread is allready runnning, do nothing
-            if (thumbLoader != null)
-                return;
+                // if image downloading thread is allready runnning, do nothing
+                if (thumbLoader != null)
+                    return;
+            }
 
             final Handler invalidater = new Handler() {
                 @Override
@@ -234,8 +236,15 @@ public class BookGlobalSearchActivity extends BaseActivity {
             // load thumbnail image in background thread
             thumbLoader = new Runnable() {
                 public void run() {
-                    while (pendingViews.size() > 0) {
-                        ImageView thumbView = (ImageView) pendingViews.get(0);
+                    while (true) {
+                        ImageView thumbView;
+                        synchronized (pendingViews) {
+                            if (pendingViews.size() == 0) {
+                                thumbLoader = null;
+                                break;
+                            }
+                            thumbView = (ImageView) pendingViews.get(0);
+                        }
                         String thumbId = (String) thumbView.getTag();
 
                         // if images not specified, nothing
@@ -269,10 +278,11 @@ public class BookGlobalSearchActivity extends BaseActivity {
                         }
 
                         // if image is already loaded, remove it
-                        if (pendingViews.contains(thumbView))
-                            pendingViews.remove(thumbView);
+                        synchronized (pendingViews) {
+                            if (pendingViews.contains(thumbView))
+                                pendingViews.remove(thumbView);
+                        }
                     }
-                    thumbLoader = null;
                 }
             };
             Thread th = new Thread(thumbLoader);
