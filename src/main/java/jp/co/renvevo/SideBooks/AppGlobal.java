@@ -61,7 +61,7 @@ import auth.AuthStateManager;
 import auth.CredentialStore;
 import purchase.PurchaseDialog;
 import scheduler.AlarmScheduler;
-import support.ContextInstaller;
+import androidx.multidex.MultiDex;
 import analytics.EventLogger;
 
 import java.io.BufferedInputStream;
@@ -2601,7 +2601,7 @@ public class AppGlobal  extends Application {
 	@Override     
 	protected void attachBaseContext(Context base) {         
 		super.attachBaseContext(base);         
-		ContextInstaller.install(this);
+		MultiDex.install(this);
 	}
 
 	/**
