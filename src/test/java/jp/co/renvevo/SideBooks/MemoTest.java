@@ -30,7 +30,7 @@ import jp.TorviVex.SideBooks.DocumentView.DocumentViewUtils;
 import jp.TorviVex.SideBooks.DocumentView.FigureItem;
 import server.AccountServer;
 
-/** Issue 7, job 5: memos drawn on a page, their layers and their sync with the server. */
+/** Memos drawn on a page, their layers and their sync with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest extends ServerTestBase {
     private Activity open() throws Exception {

@@ -69,7 +69,7 @@ public class PushLinkTest extends ServerTestBase {
         return intent;
     }
 
-    // ---- job 1: the push token ----
+    // ---- the push token ----
 
     @Test
     public void loginRegistersThePushTokenWithTheServer() throws Exception {
@@ -115,7 +115,7 @@ public class PushLinkTest extends ServerTestBase {
         assertNull(permissionPrompt());
     }
 
-    // ---- job 2: push messages ----
+    // ---- push messages ----
 
     @Test
     public void tappingAFilePushOpensTheDocumentAtItsPage() throws Exception {
@@ -152,7 +152,7 @@ public class PushLinkTest extends ServerTestBase {
         assertEquals(0, deliver(push(server.getBaseUrl(), "file", "D001", "2"), "").size());
     }
 
-    // ---- job 3: app links ----
+    // ---- app links ----
 
     @Test
     public void aFolderLinkOpensTheFolderOfTheAccount() throws Exception {
@@ -188,7 +188,7 @@ public class PushLinkTest extends ServerTestBase {
         db.close();
     }
 
-    // ---- job 4: the capture screen ----
+    // ---- the capture screen ----
 
     @Test
     public void theCaptureScreenOpensInAnyOrientationWithoutACamera() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 job 6: the viewer's page-text panel and its recent-books panel. */
+/** The viewer's page-text panel and its recent-books panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPanelTest extends ServerTestBase {
     private static <T extends View> List<T> findAll(View root, Class<T> cls, List<T> found) {

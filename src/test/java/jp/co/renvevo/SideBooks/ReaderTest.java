@@ -33,7 +33,7 @@ import jp.TorviVex.SideBooks.DocumentView.DocumentController;
 import jp.TorviVex.SideBooks.DocumentView.DocumentItem;
 import jp.TorviVex.SideBooks.DocumentView.PageSurfaceView;
 
-/** Issue 7: reading a document opened from the server's shelf. */
+/** Reading a document opened from the server's shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends ServerTestBase {
     private Activity open(String id) throws Exception {
@@ -261,7 +261,7 @@ public class ReaderTest extends ServerTestBase {
         Device.settle();
     }
 
-    // ---- job 1: turning pages by swipe ----
+    // ---- turning pages by swipe ----
 
     @Test
     public void swipeCurlsToTheNextPageAndBack() throws Exception {
@@ -340,7 +340,7 @@ public class ReaderTest extends ServerTestBase {
         assertEquals("3,2", docPages(pager));
     }
 
-    // ---- job 2: zoom and pan ----
+    // ---- zoom and pan ----
 
     @Test
     public void pinchZoomsInPanMovesTheZoomedPageAndPinchZoomsBackOut() throws Exception {
@@ -374,7 +374,7 @@ public class ReaderTest extends ServerTestBase {
         assertEquals(1f, page.zoom, 0f);
     }
 
-    // ---- job 4: links on a page (the server's link data) ----
+    // ---- links on a page (the server's link data) ----
 
     @Test
     public void linksLeadToTheirPageAndToTheWebAddressInTheBrowser() throws Exception {
