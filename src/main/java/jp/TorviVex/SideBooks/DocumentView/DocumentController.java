@@ -1641,11 +1641,11 @@ protected float[] computePageLayout(int pageNumber) {
     float imgW = (float)pageLayout.getPageSize(pageNumber).x;
     float imgH = (float)pageLayout.getPageSize(pageNumber).y;
     float regionW, regionH;
-    // When document.selected, the region size comes from the document's scrollPosition and
-    // zoomLevel fields instead of the page size at getSpreadCount().
+    // When document.selected, the region size comes from the document's imageWidth and
+    // imageHeight fields instead of the page size at getSpreadCount().
     if (document.selected) {
-        regionW = document.scrollPosition;
-        regionH = document.zoomLevel;
+        regionW = document.imageWidth;
+        regionH = document.imageHeight;
     } else {
         regionW = (float)pageLayout.getPageSize(pageLayout.getSpreadCount()).x;
         regionH = (float)pageLayout.getPageSize(pageLayout.getSpreadCount()).y;
@@ -5170,7 +5170,7 @@ public void hideScreenSyncFrame() {
 
 		PointF pageSize = null;
 		if(this.document.selected) {
-			pageSize = new PointF(this.document.scrollPosition, this.document.zoomLevel);
+			pageSize = new PointF(this.document.imageWidth, this.document.imageHeight);
 		}
 		else {
 			pageSize = this.pageLayout.getPageSize(this.pageLayout.getSpreadCount());
@@ -5857,8 +5857,8 @@ public void hideScreenSyncFrame() {
             float pageWidth;
             float pageHeight;
             if (document.selected) {
-                pageWidth = document.scrollPosition;
-                pageHeight = document.zoomLevel;
+                pageWidth = document.imageWidth;
+                pageHeight = document.imageHeight;
             } else {
                 pageWidth = pageLayout.getPageSize(pageLayout.getSpreadCount()).x;
                 pageHeight = pageLayout.getPageSize(pageLayout.getSpreadCount()).y;

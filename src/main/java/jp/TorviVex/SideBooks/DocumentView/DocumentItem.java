@@ -88,8 +88,8 @@ public class DocumentItem implements Serializable
 	public String sourcePath;
 	public String sourceName;
 
-	public int scrollPosition;
-	public int zoomLevel;
+	public int imageWidth;
+	public int imageHeight;
 
 	public boolean dirty;
 
@@ -194,8 +194,8 @@ public class DocumentItem implements Serializable
 		sourcePath = "";
 		sourceName = "";
 
-		scrollPosition = 0;
-		zoomLevel = 0;
+		imageWidth = 0;
+		imageHeight = 0;
 		dirty = false;
 
 		zoomScale = 1.0f;
@@ -210,7 +210,7 @@ public class DocumentItem implements Serializable
 
 	/**
 	 * rowId is not written, so _id is left to the database on insert. tag, label, status,
-	 * selected, sourcePath, sourceName, scrollPosition, zoomLevel, dirty, viewCount, note and the
+	 * selected, sourcePath, sourceName, imageWidth, imageHeight, dirty, viewCount, note and the
 	 * temporary fields are not written either and are not saved by this method.
 	 */
 	public ContentValues toContentValues(){

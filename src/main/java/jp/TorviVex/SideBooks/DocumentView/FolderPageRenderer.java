@@ -129,9 +129,9 @@ public class FolderPageRenderer extends PageRenderer {
 			// ブックマーク用
 		}else{
 			// 縦横比に合わせて配置
-			viewWidth = (float)this.docInfo.scrollPosition;
-			// Here the fit box comes from scrollPosition and zoomLevel of docInfo.
-			viewHeight = (float)this.docInfo.zoomLevel;
+			viewWidth = (float)this.docInfo.imageWidth;
+			// Here the fit box comes from imageWidth and imageHeight of docInfo.
+			viewHeight = (float)this.docInfo.imageHeight;
 			// Fit the whole bitmap inside the box: a wider aspect fits width and centers
 			// vertically, otherwise fits height and centers horizontally.
 			if( bitmapWidth / bitmapHeight > viewWidth / viewHeight ){

@@ -1921,8 +1921,8 @@ public class AppGlobal  extends Application {
                 BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
                 bmpOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, new Rect(0, 0, 0, 0), bmpOptions);
-                item.scrollPosition = bmpOptions.outWidth;
-                item.zoomLevel = bmpOptions.outHeight;
+                item.imageWidth = bmpOptions.outWidth;
+                item.imageHeight = bmpOptions.outHeight;
             }
         } catch (Exception e) {
             LogUtil.logError(e.getLocalizedMessage());
@@ -1961,8 +1961,8 @@ public class AppGlobal  extends Application {
                     path1 = url.substring(0, url.length() - 10);
                 }
                 item.sourcePath = path1;
-                item.scrollPosition = imgWidth;
-                item.zoomLevel = imgHeight;
+                item.imageWidth = imgWidth;
+                item.imageHeight = imgHeight;
 
                 try {
                     item.sourceName = new URI(path1 + "../thumb/").normalize().toString();
@@ -1972,7 +1972,7 @@ public class AppGlobal  extends Application {
             }
         }
 
-        return (item.scrollPosition * item.zoomLevel > 0);
+        return (item.imageWidth * item.imageHeight > 0);
     }
 
 
