@@ -956,7 +956,7 @@ public class BookShelfView2 extends FrameLayout {
       vh.cover.setImageBitmap(frontImage);
 
       // ファイル存在確認
-      File file = new File(item.pathSeparator +
+      File file = new File(item.directoryPath +
               item.fileName + "." + item.extension);
 
       if ("SCT_FILE".equals(item.fileType) ||

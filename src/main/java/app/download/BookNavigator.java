@@ -156,7 +156,7 @@ public abstract class BookNavigator {
     public static void openImageWithDownload(Activity activity, AppGlobal global, DocumentItem bookItem, IntentCallback callback) {
         if (bookItem == null) return;
 
-        String savefile = bookItem.pathSeparator + bookItem.fileName + "." + bookItem.extension;
+        String savefile = bookItem.directoryPath + bookItem.fileName + "." + bookItem.extension;
         final File storefile = new File(savefile);
         if (storefile.exists()) {
             createImageIntent(activity, bookItem, callback);

@@ -213,7 +213,7 @@ public class DocumentFileRAR extends PageRenderer
 			}
 		}
 		else{
-			filePath = info.pathSeparator + info.fileName + "." + info.extension;
+			filePath = info.directoryPath + info.fileName + "." + info.extension;
 		}
 		if( filePath == null ){
 			return 1;

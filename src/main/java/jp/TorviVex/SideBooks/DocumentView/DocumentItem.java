@@ -76,7 +76,7 @@ public class DocumentItem implements Serializable
 	public String thumbExtension;
 	public String cacheUpdate;
 	public long updateTimeStamp;
-	public String pathSeparator;
+	public String directoryPath;
 
 	public String tag;
 
@@ -183,7 +183,7 @@ public class DocumentItem implements Serializable
 		thumbExtension = "";
 		cacheUpdate = "";
 		updateTimeStamp = 0;
-		pathSeparator = "/";
+		directoryPath = "/";
 		tag = "";
 		label = "";
 		note = "";
@@ -286,7 +286,7 @@ public class DocumentItem implements Serializable
 	public DocumentItem(Cursor cursor)
 	{
 		// The defaults are set first, so any field this constructor does not read keeps its
-		// constructor default, for example pathSeparator "/" and zoomScale 1.0.
+		// constructor default, for example directoryPath "/" and zoomScale 1.0.
 		this();
 
 		// getColumnIndex returns -1 for a column that is absent from the query, and the typed

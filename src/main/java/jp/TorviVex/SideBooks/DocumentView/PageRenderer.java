@@ -137,7 +137,7 @@ public class PageRenderer
             return ownership;
 		}
 
-        String fqPath = docInfo.pathSeparator + docInfo.fileName + "." + docInfo.extension;
+        String fqPath = docInfo.directoryPath + docInfo.fileName + "." + docInfo.extension;
 
         cancelled = false;
 

@@ -196,7 +196,7 @@ public class PdfDocumentProvider extends PageRenderer
     	  } 
      }else {
     	   //ローカル
-    	 path = paramOpenInfo.pathSeparator + paramOpenInfo.fileName + "." + paramOpenInfo.extension;
+    	 path = paramOpenInfo.directoryPath + paramOpenInfo.fileName + "." + paramOpenInfo.extension;
       }
     cancelled = false;
     Global.a((Activity)paramContext, this.path + "/cmaps", this.path + "/umaps", this.path + "/");

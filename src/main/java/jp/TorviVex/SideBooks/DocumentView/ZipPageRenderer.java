@@ -189,7 +189,7 @@ public class ZipPageRenderer extends PageRenderer {
                 if( path == null ) return 1;
             }
         }else{
-            path = docInfo.pathSeparator + docInfo.fileName + "." + docInfo.extension;
+            path = docInfo.directoryPath + docInfo.fileName + "." + docInfo.extension;
         }
 
         // Open Zip

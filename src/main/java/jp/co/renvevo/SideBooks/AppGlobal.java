@@ -918,7 +918,7 @@ public class AppGlobal  extends Application {
 			public void handleMessage(Message message) {
 				if(dialog.isShowing()) dialog.dismiss();
 
-				File file = new File(document.pathSeparator + document.fileName + "." + document.extension);
+				File file = new File(document.directoryPath + document.fileName + "." + document.extension);
 
 				if(file.exists()) {
 					document.fileSize = file.length();
@@ -1137,7 +1137,7 @@ public class AppGlobal  extends Application {
 		if(document.isFolder == 0) {
 			if(shelfId == 0) {
 				if(editString.equals("")) {
-					StorageFile del = new StorageFile(document.pathSeparator + document.fileName + "." + document.extension, document.searchKey, getApplicationContext());
+					StorageFile del = new StorageFile(document.directoryPath + document.fileName + "." + document.extension, document.searchKey, getApplicationContext());
 					del.delete();
 				}
 			} else {
@@ -1162,7 +1162,7 @@ public class AppGlobal  extends Application {
 			if(shelfId == 0) {
 				if(editString.equals(""))
 				{
-					StorageFile masterd = new StorageFile(document.pathSeparator + document.fileName, document.searchKey, getApplicationContext());
+					StorageFile masterd = new StorageFile(document.directoryPath + document.fileName, document.searchKey, getApplicationContext());
 					masterd.delete();
 				}
 			}
@@ -1413,7 +1413,7 @@ public class AppGlobal  extends Application {
 		// 0. The dialog maximum comes from data.fileSize, not from the JSON size.
 		if(downloadUrl != null && fileSize > 0 ){
 			progressDialog.setMax((int)data.fileSize);
-			returnCode = downloadFile(downloadUrl,data.pathSeparator + data.fileName + "." + data.extension,progressDialog);
+			returnCode = downloadFile(downloadUrl,data.directoryPath + data.fileName + "." + data.extension,progressDialog);
 		} else {
 			returnCode = 0;
 		}
@@ -1660,34 +1660,34 @@ public class AppGlobal  extends Application {
 					filePath = URLEncoder.encode(filePath, "UTF-8");
 					filePath = filePath.replace("+", "%20");
 					book.searchKey = DocumentFile.fromTreeUri(this, Uri.parse(localHomePath)).getUri().toString() + filePath;
-					book.pathSeparator = StorageFile.resolvePath(Uri.parse(localHomePath), getApplicationContext());
+					book.directoryPath = StorageFile.resolvePath(Uri.parse(localHomePath), getApplicationContext());
 				} catch (Exception e) {
 					book.searchKey = null;
-					book.pathSeparator = null;
+					book.directoryPath = null;
 				}
-				// If resolving the path fails, pathSeparator becomes an empty string rather than
+				// If resolving the path fails, directoryPath becomes an empty string rather than
 				// null.
-				if(book.pathSeparator == null){
-					book.pathSeparator = "";
+				if(book.directoryPath == null){
+					book.directoryPath = "";
 				} else {
 					// An empty folderPath means the root, so only "/" is added; otherwise
 					// folderPath is expected to supply its own separators.
 					if (!book.folderPath.equals("")) {
-						book.pathSeparator = book.pathSeparator + book.folderPath;
+						book.directoryPath = book.directoryPath + book.folderPath;
 					} else {
-						book.pathSeparator = book.pathSeparator + "/";
+						book.directoryPath = book.directoryPath + "/";
 					}
 				}
 			} else {
 				if (!book.folderPath.equals("")) {
-					book.pathSeparator = localHomePath + book.folderPath ;
+					book.directoryPath = localHomePath + book.folderPath ;
 				} else {
-					book.pathSeparator = localHomePath + "/";
+					book.directoryPath = localHomePath + "/";
 				}
 			}
 		}else{
 			//アプリ内領域
-			book.pathSeparator	= dataPath + "/.files/";
+			book.directoryPath	= dataPath + "/.files/";
 		}
 
 		//アプリ内領域
@@ -3369,9 +3369,9 @@ public class AppGlobal  extends Application {
 		StorageFile fileDir;
 
 	    if (isOfflineMode)
-	    	fileDir = new StorageFile(folder.pathSeparator + folder.fileName + "/", folder.searchKey, getApplicationContext());
+	    	fileDir = new StorageFile(folder.directoryPath + folder.fileName + "/", folder.searchKey, getApplicationContext());
 	    else
-	    	fileDir = new StorageFile(folder.pathSeparator + folder.fileName + "/", null, getApplicationContext());
+	    	fileDir = new StorageFile(folder.directoryPath + folder.fileName + "/", null, getApplicationContext());
 
 		SQLiteDatabase db = bookDb.getWritableDatabase();
 		db.beginTransaction();
@@ -3623,8 +3623,8 @@ public class AppGlobal  extends Application {
             resolveDocumentPaths(d);
             String folderPath = d.folderPath + d.fileName + "/";
             StorageFile directory = isOfflineMode
-                    ? new StorageFile(d.pathSeparator + d.fileName + "/", d.searchKey, getApplicationContext())
-                    : new StorageFile(d.pathSeparator + d.fileName + "/", null, getApplicationContext());
+                    ? new StorageFile(d.directoryPath + d.fileName + "/", d.searchKey, getApplicationContext())
+                    : new StorageFile(d.directoryPath + d.fileName + "/", null, getApplicationContext());
             StorageFile[] files = directory.listFiles();
             if (files == null) return false;
             for(int i=0, k=files.length; i < k; i++){
@@ -3668,8 +3668,8 @@ public class AppGlobal  extends Application {
         int bookCount = 0;
         if(d.isLocal == 1 && d.isFolder == 1) {
             StorageFile directory = isOfflineMode
-                    ? new StorageFile(d.pathSeparator + d.fileName + "/", d.searchKey, getApplicationContext())
-                    : new StorageFile(d.pathSeparator + d.fileName + "/", null, getApplicationContext());
+                    ? new StorageFile(d.directoryPath + d.fileName + "/", d.searchKey, getApplicationContext())
+                    : new StorageFile(d.directoryPath + d.fileName + "/", null, getApplicationContext());
             StorageFile[] files = directory.listFiles();
             if (files != null){
                 for (StorageFile file : files) {
@@ -3844,7 +3844,7 @@ public class AppGlobal  extends Application {
         int result = 0;
         if(document.authority >= 200){
             if(document.authority >= 300){
-                StorageFile directory = new StorageFile(document.pathSeparator + document.fileName + "." + document.extension , document.searchKey, getApplicationContext());
+                StorageFile directory = new StorageFile(document.directoryPath + document.fileName + "." + document.extension , document.searchKey, getApplicationContext());
                 if(directory.exists()) return 3;
                 else return 2;
             }else{
@@ -4208,7 +4208,7 @@ public class AppGlobal  extends Application {
             return true;
         }
 
-        StorageFile targetFile = new StorageFile(item.pathSeparator + fromFileName, item.searchKey, getApplicationContext());
+        StorageFile targetFile = new StorageFile(item.directoryPath + fromFileName, item.searchKey, getApplicationContext());
         boolean res = targetFile.rename(toFileName);
         if (res) {
             DocumentDatabase db = new DocumentDatabase(this, databaseName);
@@ -4454,8 +4454,8 @@ public class AppGlobal  extends Application {
 
         for(DocumentItem item : items) {
             sourcePath = item.isFolder != 0 ? item.fileName : item.fileName + "." + item.extension;
-            StorageFile sourceFile = new StorageFile(item.pathSeparator + sourcePath, item.searchKey, getApplicationContext());
-            StorageFile targetFile = new StorageFile(target.pathSeparator + target.fileName, target.searchKey, getApplicationContext());
+            StorageFile sourceFile = new StorageFile(item.directoryPath + sourcePath, item.searchKey, getApplicationContext());
+            StorageFile targetFile = new StorageFile(target.directoryPath + target.fileName, target.searchKey, getApplicationContext());
             fail = false;
 
             /* Avoid move to descendant target whose path contains source name */

@@ -610,7 +610,7 @@ public class AppStartActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				dismissProgressDialog();
-				File file = new File(item.pathSeparator + item.fileName + "." + item.extension);
+				File file = new File(item.directoryPath + item.fileName + "." + item.extension);
 				if (file.exists()) {
 					item.fileSize = file.length();
 					openBook(item);

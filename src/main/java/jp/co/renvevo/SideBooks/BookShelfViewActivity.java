@@ -335,7 +335,7 @@ public class BookShelfViewActivity extends BaseActivity implements BookShelfView
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				File file = new File(item.pathSeparator + item.fileName + "." + item.extension);
+				File file = new File(item.directoryPath + item.fileName + "." + item.extension);
 				if (file.exists()) {
 					item.fileSize = file.length();
 					openBookItem(item);

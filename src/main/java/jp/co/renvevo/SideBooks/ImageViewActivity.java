@@ -65,7 +65,7 @@ public class ImageViewActivity extends BaseActivity {
 		imageView = (ImageView)findViewById(R.id.image_view);
 
 		// ダウンロード済みのファイルを読み込む
-		String path = bookItem.pathSeparator + bookItem.fileName + "." + bookItem.extension;
+		String path = bookItem.directoryPath + bookItem.fileName + "." + bookItem.extension;
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap == null) {
 			LogUtil.logErrorWithTag("ImageViewActivity", "decode failed: " + path);

@@ -374,7 +374,7 @@ public class VideoViewActivity extends BaseActivity {
 		}
 		else {
 			StringBuilder sb = new StringBuilder();
-			sb.append(bookItem.pathSeparator);
+			sb.append(bookItem.directoryPath);
 			sb.append(bookItem.fileName);
 			sb.append(".");
 			sb.append(bookItem.extension);

@@ -311,7 +311,7 @@ public class SettingsTest {
         settings.findViewById(R.id.back_button).performClick();
         Device.settle();
 
-        String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).pathSeparator;
+        String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).directoryPath;
         assertTrue(new File(folder + "Guide.pdf").exists());
         assertFalse(new File(folder + "StartupManual.pdf").exists());
     }
@@ -325,7 +325,7 @@ public class SettingsTest {
         Device.settle();
         assertEquals(settings.getString(R.string.message_deleted), ShadowToast.getTextOfLatestToast());
 
-        String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).pathSeparator;
+        String folder = ((DocumentItem) settings.getIntent().getSerializableExtra("bookItemBean")).directoryPath;
         assertFalse(new File(folder + "StartupManual.pdf").exists());
         Activity shelf = Device.launch();
         assertFalse(Device.screenText(shelf).contains("StartupManual"));
