@@ -1699,10 +1699,10 @@ public class DocumentDatabase extends SQLiteOpenHelper {
         // The result is true when no account matches both the condition and a lastAccessDate in
         // the last four months. Rows whose lastAccessDate is NULL never satisfy ">=", so they
         // count as not accessed.
-        boolean userExists = accountsCur.getCount() == 0;
+        boolean unaccessed = accountsCur.getCount() == 0;
         accountsCur.close();
 
-        return userExists;
+        return unaccessed;
     }
 
     public long getOrCreateScenarioID(int sectionID, long defaultID) {
