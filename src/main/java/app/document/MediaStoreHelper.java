@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -108,10 +109,9 @@ public class MediaStoreHelper {
             }
 
             ContentValues value = new ContentValues();
-            // The value is stored in the FORMAT column for directory rows.
-            int files_column = 12289;
             value.put(MediaStore.Files.FileColumns.DATA, path);
-            value.put(MediaStore.Files.FileColumns.FORMAT, files_column);
+            // A directory row has the association format.
+            value.put(MediaStore.Files.FileColumns.FORMAT, MtpConstants.FORMAT_ASSOCIATION);
             // DATE_MODIFIED is in seconds, so milliseconds are divided by 1000.
             long sec = System.currentTimeMillis() / 1000;
             value.put(MediaStore.Files.FileColumns.DATE_MODIFIED, sec);

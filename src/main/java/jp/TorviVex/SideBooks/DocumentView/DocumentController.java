@@ -1756,10 +1756,9 @@ public void hideScreenSyncFrame() {
                 curlEnabled = (document.curlMode != 0);
                 autoZoom = (document.freeScroll != 0);
                 if (document.isLocal == 1) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    backButton.setVisibility(8);
+                    backButton.setVisibility(View.GONE);
                 } else {
-                    backButton.setVisibility(0);
+                    backButton.setVisibility(View.VISIBLE);
                 }
 
                 refreshNombreList();
