@@ -49,7 +49,7 @@ public class PageCacheBuilder {
         if(result == 2) {
             String dir = item.tag;
             new File(dir).mkdirs();
-            pageRenderer.requiresPassword();
+            pageRenderer.writeIndexFile();
         }
 
         return result;

@@ -171,7 +171,7 @@ public class PageRenderer
 		return stat.getBlockSizeLong()* stat.getAvailableBlocksLong();
 	}
 	
-	public boolean requiresPassword()
+	public boolean writeIndexFile()
 	{
 		return false;
 	}

@@ -156,26 +156,26 @@ public class PdfDocumentProvider extends PageRenderer
     if (document.k())
       document.e();
     if(tempFilePath !=null) {
-       File localFile = new File(this.tempFilePath);
-       localFile.delete();
+       File tempFile = new File(this.tempFilePath);
+       tempFile.delete();
      }
   }
 
   @Override
-  public int openDocument(Context paramContext, DocumentItem paramOpenInfo){
+  public int openDocument(Context context, DocumentItem openInfo){
     // Return codes: -1 already open, 0 opened, 1 file unavailable or not opened, 2 password
     // rejected.
     if (document.k()) {
       return -1;
     }
     String path = null; //uriから作るパス
-    if(paramOpenInfo.searchKey != null) {
+    if(openInfo.searchKey != null) {
     	  LogUtil.logDebug("DocFILE OPEN");
     	  // On API 22 and below, a readable direct file path is tried first; otherwise the file is
     	  // opened through SAF, or copied to the cache if SAF fails.
     	  if(Build.VERSION.SDK_INT <= 22) {
-    	 	path = StorageFile.resolvePath(Uri.parse(paramOpenInfo.searchKey),paramContext)
-    	 			+ paramOpenInfo.folderPath + paramOpenInfo.fileName  + "." + paramOpenInfo.extension;
+    	 	path = StorageFile.resolvePath(Uri.parse(openInfo.searchKey),context)
+    	 			+ openInfo.folderPath + openInfo.fileName  + "." + openInfo.extension;
   		  	File targetfile = new File(path);
   		  	if(!targetfile.canRead()) {
   		  		path = null;
@@ -184,10 +184,10 @@ public class PdfDocumentProvider extends PageRenderer
     	  if((path == null)){
     	     	//SAFで開けない場合は、一度キャッシュにコピー
     		safStream = new SafPDFFileStream();
-    		if (!safStream.openSaf(Uri.parse(paramOpenInfo.searchKey), paramContext)){
+    		if (!safStream.openSaf(Uri.parse(openInfo.searchKey), context)){
     			LogUtil.logDebug("DocFILE COPY");
-    			path = paramOpenInfo.bookId + "." + paramOpenInfo.extension;
-    			path = copyToCache(paramContext,Uri.parse(paramOpenInfo.searchKey),path,paramOpenInfo.fileSize);
+    			path = openInfo.bookId + "." + openInfo.extension;
+    			path = copyToCache(context,Uri.parse(openInfo.searchKey),path,openInfo.fileSize);
     			tempFilePath =path;
     			if(path == null) {
     				return 1;
@@ -196,21 +196,21 @@ public class PdfDocumentProvider extends PageRenderer
     	  } 
      }else {
     	   //ローカル
-    	 path = paramOpenInfo.directoryPath + paramOpenInfo.fileName + "." + paramOpenInfo.extension;
+    	 path = openInfo.directoryPath + openInfo.fileName + "." + openInfo.extension;
       }
     cancelled = false;
-    Global.a((Activity)paramContext, this.path + "/cmaps", this.path + "/umaps", this.path + "/");
+    Global.a((Activity)context, this.path + "/cmaps", this.path + "/umaps", this.path + "/");
     // With no path the SAF stream is used; the empty password is tried first, then the decrypted
     // stored one.
     if (path == null) {
       if ((document.m(safStream, "") == -1) && 
-          (document.m(safStream, DocumentViewUtils.decryptAes(paramOpenInfo.password)) == -1)) {
+          (document.m(safStream, DocumentViewUtils.decryptAes(openInfo.password)) == -1)) {
     	close();
         return 2;
       }
     }else {
       if ((document.l(path, "") == -1) && 
-          (document.l(path, DocumentViewUtils.decryptAes(paramOpenInfo.password)) == -1)) {
+          (document.l(path, DocumentViewUtils.decryptAes(openInfo.password)) == -1)) {
     	  close();
         return 2;
       }
@@ -221,7 +221,7 @@ public class PdfDocumentProvider extends PageRenderer
       return 1;
     }
 
-    docInfo = paramOpenInfo;
+    docInfo = openInfo;
     docInfo.totalPage = document.h();
 
     // Page sizes are filled in lazily by getPageSize; each slot starts as null.
@@ -233,9 +233,9 @@ public class PdfDocumentProvider extends PageRenderer
   }
 
   @Override
-  public boolean requiresPassword() {
-	// Despite its name, this writes the outline to tag/index.xml; it returns false if cancelled or
-	// if the file already exists, and true only when writing completes.
+  public boolean writeIndexFile() {
+	// Writes the outline to tag/index.xml; it returns false if cancelled or if the file already
+	// exists, and true only when writing completes.
 	if(cancelled) {
 	    return false;
 	}
@@ -243,12 +243,12 @@ public class PdfDocumentProvider extends PageRenderer
 	boolean valid = false;
 	OutputStream outStream = null;
 	String path = docInfo.tag + "/index.xml";
-	File localFile = new File(path);
-	if (localFile.exists()) {
+	File indexFile = new File(path);
+	if (indexFile.exists()) {
 	    return false;
 	}
     try {
-        outStream = new FileOutputStream(localFile);
+        outStream = new FileOutputStream(indexFile);
         writeLine(outStream, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         writeLine(outStream, "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">");
         writeLine(outStream, "<plist version=\"1.0\">");
@@ -277,23 +277,23 @@ public class PdfDocumentProvider extends PageRenderer
         	}catch (Exception ignored) {}
         }
     	// A partial file is deleted, so that a later call will try writing it again.
-    	localFile.delete();
+    	indexFile.delete();
         LogUtil.logError(e.getLocalizedMessage());
   	}
 	return valid;
   }
   
   @Override
-  public ArrayList loadBookmarks(int paramInt){
-    PointF localPointF = getPageSize(paramInt);
-    ArrayList localArrayList;
+  public ArrayList loadBookmarks(int pageNumber){
+    PointF pageSize = getPageSize(pageNumber);
+    ArrayList links;
     synchronized (document){
-      Page localPage = document.g(paramInt - 1);
-      localPage.j();
-      int i = localPage.g();
-      localArrayList = new ArrayList();
+      Page pdfPage = document.g(pageNumber - 1);
+      pdfPage.j();
+      int i = pdfPage.g();
+      links = new ArrayList();
       for (int j = 0; j < i; j++) {
-        Page.a_2 annot = localPage.f(j);
+        Page.a_2 annot = pdfPage.f(j);
         if (annot.c() == 2) {
           String label = annot.d();
           if (label == null) {label = "";}
@@ -306,143 +306,143 @@ public class PdfDocumentProvider extends PageRenderer
           if (!(rect[2] - rect[0] > 0.0f) || !(rect[3] - rect[1] > 0.0f)) {continue;} //ゼロサイズ除外
           if ((pageCount <= 0) && (label.equals(""))) {continue;} //ページ・ラベル共に無しは除外
           PageMetadata page = new PageMetadata();
-          page.pageNumber = paramInt;
-          float max = (localPointF.x > localPointF.y) ? localPointF.x : localPointF.y;
+          page.pageNumber = pageNumber;
+          float max = (pageSize.x > pageSize.y) ? pageSize.x : pageSize.y;
           // 0 ~ 10000 に正規化
           rect[0] = ((10000*rect[0])/max);
-          rect[1] = 10000 * (localPointF.y - rect[1]) / max;
+          rect[1] = 10000 * (pageSize.y - rect[1]) / max;
           rect[2] = 10000*rect[2]/max;
-          rect[3] = 10000 * (localPointF.y - rect[3]) / max;
+          rect[3] = 10000 * (pageSize.y - rect[3]) / max;
           page.bounds = new Rect((int)rect[0],(int)rect[3],(int)rect[2],(int)rect[1]);
           page.pageCount = pageCount;
           page.label = label;
-          localArrayList.add(page);
+          links.add(page);
         }
       }
-      localPage.e();
+      pdfPage.e();
     }
-    return localArrayList;
+    return links;
   }
 
   @Override
-  public Bitmap renderPage(int paramInt, float paramFloat1, float paramFloat2, RectF paramRectF, boolean paramBoolean)
+  public Bitmap renderPage(int page, float width, float height, RectF region, boolean forBookmark)
   {
     if (cancelled) {
       return null;
     }
 
-    PointF localPointF1 = getPageSize(paramInt);
-    float f1 = localPointF1.x;
-    float f2 = localPointF1.y;
-    float f3;
-    float f4;
-    float f5;
-    float f6;
-    float f7;
-    if (paramBoolean)
+    PointF pageSize = getPageSize(page);
+    float pageWidth = pageSize.x;
+    float pageHeight = pageSize.y;
+    float boxWidth;
+    float boxHeight;
+    float fitScale;
+    float fitLeft;
+    float fitTop;
+    if (forBookmark)
     {
-      f3 = f1;
-      f4 = f2;
-      f5 = 1.0F;
-      f6 = 0.0F;
-      f7 = 0.0F;
+      boxWidth = pageWidth;
+      boxHeight = pageHeight;
+      fitScale = 1.0F;
+      fitLeft = 0.0F;
+      fitTop = 0.0F;
     }
     else
     {
-      PointF localPointF2 = getPageSize(getSpreadCount());
-      f3 = localPointF2.x;
-      f4 = localPointF2.y;
-      // Unless paramBoolean is set, the page is fitted into the spread-sized box, keeping its
+      PointF spreadSize = getPageSize(getSpreadCount());
+      boxWidth = spreadSize.x;
+      boxHeight = spreadSize.y;
+      // Unless forBookmark is set, the page is fitted into the spread-sized box, keeping its
       // aspect ratio and centring it along the slack axis.
-      if (f1 / f2 > f3 / f4)
+      if (pageWidth / pageHeight > boxWidth / boxHeight)
       {
-        f5 = f3 / f1;
-        f7 = (f4 - f2 * f5) / 2.0F;
-        f6 = 0.0F;
+        fitScale = boxWidth / pageWidth;
+        fitTop = (boxHeight - pageHeight * fitScale) / 2.0F;
+        fitLeft = 0.0F;
       }
       else
       {
-        f5 = f4 / f2;
-        f6 = (f3 - f1 * f5) / 2.0F;
-        f7 = 0.0F;
+        fitScale = boxHeight / pageHeight;
+        fitLeft = (boxWidth - pageWidth * fitScale) / 2.0F;
+        fitTop = 0.0F;
       }
     }
-    if (paramRectF == null) {
-      paramRectF = new RectF(0.0F, 0.0F, 1.0F, 1.0F);
+    if (region == null) {
+      region = new RectF(0.0F, 0.0F, 1.0F, 1.0F);
     }
-    float f9 = f3 * paramRectF.left;
-    float f10 = f4 * paramRectF.top;
-    float f11 = paramRectF.right * f3;
-    float f12 = paramRectF.bottom * f4;
-    float f13 = f11 - f9;
-    float f14 = f12 - f10;
-    float f17;
-    // Picks the scale that fits the requested rectangle inside paramFloat1 x paramFloat2 while
+    float sliceLeft = boxWidth * region.left;
+    float sliceTop = boxHeight * region.top;
+    float sliceRight = region.right * boxWidth;
+    float sliceBottom = region.bottom * boxHeight;
+    float sliceWidth = sliceRight - sliceLeft;
+    float sliceHeight = sliceBottom - sliceTop;
+    float scale;
+    // Picks the scale that fits the requested rectangle inside width x height while
     // keeping its aspect ratio.
-    if (f13 / f14 > paramFloat1 / paramFloat2)
-      f17 = paramFloat1 / f13;
+    if (sliceWidth / sliceHeight > width / height)
+      scale = width / sliceWidth;
     else
-      f17 = paramFloat2 / f14;
-    int i = (int)(f13 * f17);
-    int j = (int)(f14 * f17);
-    Bitmap localBitmap;
+      scale = height / sliceHeight;
+    int i = (int)(sliceWidth * scale);
+    int j = (int)(sliceHeight * scale);
+    Bitmap bitmap;
     try
     {
-      localBitmap = Bitmap.createBitmap(i, j, android.graphics.Bitmap.Config.ARGB_8888);
+      bitmap = Bitmap.createBitmap(i, j, android.graphics.Bitmap.Config.ARGB_8888);
     }
-    catch (OutOfMemoryError localOutOfMemoryError)
+    catch (OutOfMemoryError e)
     {
       LogUtil.logErrorWithTag("OutOfMemoryError","getPageImageInSize:createBitmap");
       return null;
     }
-    Canvas localCanvas = new Canvas(localBitmap);
-    drawTiledBackground(localCanvas, localBitmap.getWidth(), localBitmap.getHeight(), f17, f9, f10, f3, f4, paramBoolean);
-    float f15 = f5 * f17;
-    float f16 = (f6 - f9) * f17;
-    float f18 = (f7 - f10) * f17;
+    Canvas canvas = new Canvas(bitmap);
+    drawTiledBackground(canvas, bitmap.getWidth(), bitmap.getHeight(), scale, sliceLeft, sliceTop, boxWidth, boxHeight, forBookmark);
+    float pageScale = fitScale * scale;
+    float pageLeft = (fitLeft - sliceLeft) * scale;
+    float pageTop = (fitTop - sliceTop) * scale;
 
-    Paint localPaint = new Paint();
-    localPaint.setColor(-1);
+    Paint paint = new Paint();
+    paint.setColor(-1);
     // White page area is drawn first, under the page content.
-    localCanvas.drawRect(f16, f18, f16 + f1 * f15, f18 + f2 * f15, localPaint);
+    canvas.drawRect(pageLeft, pageTop, pageLeft + pageWidth * pageScale, pageTop + pageHeight * pageScale, paint);
 
     synchronized (document)
     {
-      Page localPage = document.g(paramInt - 1);
+      Page pdfPage = document.g(page - 1);
       // Negative y scale with a page-height offset flips PDF bottom-up coordinates into bitmap
       // coordinates.
-      Matrix localMatrix = new Matrix(f15, -f15, f16, getPageSize(paramInt).y * f15 + f18);
-      boolean bool = localPage.k(localBitmap, localMatrix);
-      localMatrix.a();
-      if (bool)
-        localPage.e();
+      Matrix matrix = new Matrix(pageScale, -pageScale, pageLeft, getPageSize(page).y * pageScale + pageTop);
+      boolean rendered = pdfPage.k(bitmap, matrix);
+      matrix.a();
+      if (rendered)
+        pdfPage.e();
     }
-    return localBitmap;
+    return bitmap;
   }
 
   @Override
-  public PointF getPageSize(int paramInt)
+  public PointF getPageSize(int page)
   {
-    // paramInt is 1-based; sizes are cached on first use.
-    if (pageSizes.get(paramInt - 1) == null)
+    // page is 1-based; sizes are cached on first use.
+    if (pageSizes.get(page - 1) == null)
       synchronized (document) {
-        pageSizes.set(paramInt - 1, new PointF(document.j(paramInt - 1), document.i(paramInt - 1)));
+        pageSizes.set(page - 1, new PointF(document.j(page - 1), document.i(page - 1)));
       }
-    return (PointF)pageSizes.get(paramInt - 1);
+    return (PointF)pageSizes.get(page - 1);
   }
 
   @Override
-  public String getPageText(int paramInt){
+  public String getPageText(int page){
     if (cancelled) {
       return null;
     }
     synchronized (document) {
-      Page localPage = document.g(paramInt - 1);
-      localPage.j();
+      Page pdfPage = document.g(page - 1);
+      pdfPage.j();
       // Text is read from character 0 through the last character index.
-      String str = localPage.i(0, -1 + localPage.h());
-      localPage.e();
-      return str;
+      String text = pdfPage.i(0, -1 + pdfPage.h());
+      pdfPage.e();
+      return text;
     }
   }
 }
