@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -69,11 +70,11 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
 	private void setPageBitmap(Bitmap bitmap, CurlMesh curlmesh, int i, int j) {
 		// Copies the page into a texture with power-of-two sides and passes the used fraction,
 		// e.g. 600x800 in 1024x1024 gives 0.586 by 0.781.
-		int k = bitmap.getWidth();
-		int l = bitmap.getHeight();
-		int i1 = nextPowerOfTwo(k);
-		int j1 = nextPowerOfTwo(l);
-		Bitmap bitmap1;
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		int textureWidth = nextPowerOfTwo(width);
+		int textureHeight = nextPowerOfTwo(height);
+		Bitmap texture;
 		Canvas canvas;
 		Paint paint = new Paint();
 		// Filtering, anti-aliasing and dithering are off so the page is copied pixel for pixel
@@ -82,23 +83,23 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.CurlListener
         paint.setAntiAlias(false);
         paint.setDither(false);
 		try {
-			bitmap1 = Bitmap.createBitmap(i1, j1, android.graphics.Bitmap.Config.RGB_565);
-		} catch (OutOfMemoryError outofmemoryerror) {
+			texture = Bitmap.createBitmap(textureWidth, textureHeight, android.graphics.Bitmap.Config.RGB_565);
+		} catch (OutOfMemoryError e) {
 			LogUtil.logErrorWithTag("OutOfMemoryError","CurlMesh:setBitmap createBitmap");
 			// After one OutOfMemoryError the allocation is retried once after a gc hint; if that
-			// also fails, a 1x1 bitmap filled with -1 (opaque white) stands in for the page.
+			// also fails, a 1x1 white bitmap stands in for the page.
 			System.gc();
 			try {
-				bitmap1 = Bitmap.createBitmap(i1, j1, android.graphics.Bitmap.Config.RGB_565);
-			} catch (OutOfMemoryError outofmemoryerror1) {
+				texture = Bitmap.createBitmap(textureWidth, textureHeight, android.graphics.Bitmap.Config.RGB_565);
+			} catch (OutOfMemoryError retryError) {
 				LogUtil.logErrorWithTag("OutOfMemoryError","CurlMesh:setBitmap createBitmap");
-				bitmap1 = Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.RGB_565);
-				bitmap1.eraseColor(-1);
+				texture = Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.RGB_565);
+				texture.eraseColor(Color.WHITE);
 			}
 	    }
-	    canvas = new Canvas(bitmap1);
+	    canvas = new Canvas(texture);
     	canvas.drawBitmap(bitmap, 0F, 0F, paint);    
-		curlmesh.setBitmap(bitmap1, (float)k / (float)i1, (float)l / (float)j1);
+		curlmesh.setBitmap(texture, (float)width / (float)textureWidth, (float)height / (float)textureHeight);
 	}
 
 	/**

@@ -5899,8 +5899,8 @@ public void hideScreenSyncFrame() {
             thumbPaint.reset();
             thumbPaint.setAntiAlias(false);
             thumbPaint.setFilterBitmap(true);
-            // -1 is opaque white, so any part of the box the page does not cover stays white.
-            thumbnail.eraseColor(-1);
+            // Any part of the box the page does not cover stays white.
+            thumbnail.eraseColor(Color.WHITE);
             Canvas canvas = new Canvas(thumbnail);
             // One matrix does both steps. It scales the source into page units and then into
             // thumbnail units, and shifts by the fit offset minus the crop origin, so the crop's

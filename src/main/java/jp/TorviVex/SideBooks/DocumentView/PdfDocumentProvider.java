@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -402,7 +403,7 @@ public class PdfDocumentProvider extends PageRenderer
     float pageTop = (fitTop - sliceTop) * scale;
 
     Paint paint = new Paint();
-    paint.setColor(-1);
+    paint.setColor(Color.WHITE);
     // White page area is drawn first, under the page content.
     canvas.drawRect(pageLeft, pageTop, pageLeft + pageWidth * pageScale, pageTop + pageHeight * pageScale, paint);
 
