@@ -129,9 +129,9 @@ public class FolderPageRenderer extends PageRenderer {
 			// ブックマーク用
 		}else{
 			// 縦横比に合わせて配置
-			viewWidth = (float)this.docInfo.imageWidth;
+			viewWidth = this.docInfo.imageWidth;
 			// Here the fit box comes from imageWidth and imageHeight of docInfo.
-			viewHeight = (float)this.docInfo.imageHeight;
+			viewHeight = this.docInfo.imageHeight;
 			// Fit the whole bitmap inside the box: a wider aspect fits width and centers
 			// vertically, otherwise fits height and centers horizontally.
 			if( bitmapWidth / bitmapHeight > viewWidth / viewHeight ){

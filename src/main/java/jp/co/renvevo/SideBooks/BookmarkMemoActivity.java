@@ -76,7 +76,7 @@ public class BookmarkMemoActivity extends BaseActivity {
 					File file = new File(thumbpath);
 		    		Bitmap thumbnail = null;
 					try {
-						thumbnail = (Bitmap) BitmapFactory.decodeStream(new FileInputStream(file));
+						thumbnail = BitmapFactory.decodeStream(new FileInputStream(file));
 						/* 表示 */
 						thumbnailView.setImageBitmap(thumbnail);
 					} catch(IOException e) {
@@ -240,7 +240,7 @@ public class BookmarkMemoActivity extends BaseActivity {
 		Bitmap thumbnail = null;
 		if(thumbFile.exists()) {
 			try {
-				thumbnail = (Bitmap) BitmapFactory.decodeStream(new FileInputStream(thumbFile));
+				thumbnail = BitmapFactory.decodeStream(new FileInputStream(thumbFile));
 			} catch(IOException e) {
 				LogUtil.logError(e.getLocalizedMessage());
 			}
