@@ -187,6 +187,12 @@ public class BookmarkMemoActivity extends BaseActivity {
 		// === 値の取得
 		bookItem = (DocumentItem) getIntent().getSerializableExtra("bookItemBean");
 		bookmarkItem = (BookmarkRecord) getIntent().getSerializableExtra("BookmarkItemBean");
+		// A bookmark whose book is on neither list comes without book info; its book id still
+		// finds the page's thumbnail.
+		if(bookmarkItem.item == null) {
+			bookmarkItem.item = new DocumentItem();
+			bookmarkItem.item.bookId = bookmarkItem.bookId;
+		}
 		user = store.getScenario(bookmarkItem.scenarioId);
 		// Copied before any edit so saveBookmark can tell whether anything changed.
 		originalBookmarkItem = bookmarkItem.clone();
