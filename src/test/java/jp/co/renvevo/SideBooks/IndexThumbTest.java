@@ -45,6 +45,15 @@ public class IndexThumbTest extends ServerTestBase {
         return (BookIndexActivity) Device.top();
     }
 
+    /** The viewer's thumbnails button; the grid is filled once the window has focus, which the device gives the screen in front. */
+    private static Activity openThumbnails(DocumentViewActivity viewer) throws Exception {
+        viewer.findViewById(R.id.view_button_thumb).performClick();
+        Activity thumbs = Device.settle();
+        thumbs.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        Device.settle();
+        return thumbs;
+    }
+
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) rows.add(((PageRenderer.PageSpec) list.getItemAtPosition(i)).name);
@@ -104,11 +113,7 @@ public class IndexThumbTest extends ServerTestBase {
         Files.write(labels.toPath(), ("\n2\n" + Files.readString(labels.toPath())).getBytes(StandardCharsets.UTF_8));
         viewer.getBookPager().refreshNombreList();   // as the viewer does when it opens the document
 
-        viewer.findViewById(R.id.view_button_thumb).performClick();
-        Activity thumbs = Device.settle();
-        thumbs.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        Device.settle();
-        GridView grid = thumbs.findViewById(R.id.thumbGrid);
+        GridView grid = openThumbnails(viewer).findViewById(R.id.thumbGrid);
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) cells.add(((TextView) grid.getChildAt(i).findViewById(R.id.ThumbLabel)).getText().toString());
         assertEquals(List.of("", "Cover", "Page 1", "Page 2"), cells);
@@ -144,11 +149,7 @@ public class IndexThumbTest extends ServerTestBase {
         viewer.getBookPager().moveToDocPage(2, 0);
         Device.settle();
 
-        viewer.findViewById(R.id.view_button_thumb).performClick();
-        Activity thumbs = Device.settle();
-        // The grid is filled once the window has focus, which the device gives the screen in front.
-        thumbs.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        Device.settle();
+        Activity thumbs = openThumbnails(viewer);
         GridView grid = thumbs.findViewById(R.id.thumbGrid);
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) cells.add(cell(grid.getChildAt(i)));
