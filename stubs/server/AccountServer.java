@@ -114,6 +114,11 @@ public class AccountServer {
         store.clockLag = millis;
     }
 
+    /** Closes the meeting: from now on no meeting is in session. */
+    public void endMeeting() {
+        meetingEnded = true;
+    }
+
     /** The figures (memos) the user sees on the book, as getFigureData answers them. */
     public List<Object> figures(String user, String bookId) {
         return store.figures(library.account(user), bookId, 0, new HashSet<>());
@@ -768,9 +773,11 @@ public class AccountServer {
 
     // ---- meeting ----
 
+    private volatile boolean meetingEnded;
+
     boolean meetingOpen() {
         long now = System.currentTimeMillis();
-        return library.meeting != null && now >= meetingFrom() && now <= meetingTo();
+        return !meetingEnded && library.meeting != null && now >= meetingFrom() && now <= meetingTo();
     }
 
     long meetingFrom() {

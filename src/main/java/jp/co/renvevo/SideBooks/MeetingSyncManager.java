@@ -48,6 +48,8 @@ public class MeetingSyncManager {
   
   private AlertDialog dialog = null;
   private volatile boolean stopRequested = false;
+  // 直前の会議情報の取得に応答がなかった（通信エラー）
+  private volatile boolean fetchFailed = false;
   public MeetingInfo currentMeeting = null;
   public boolean joined = false;
 
@@ -208,6 +210,7 @@ public class MeetingSyncManager {
           + "&sku=" + URLEncoder.encode(DocumentViewUtils.encryptAes(app.currentBook.sku), "utf-8")
           + "&sig=" + app.prefs.lastSearch, 1);
     }catch(UnsupportedEncodingException ex){}      
+    fetchFailed = sret == null;
     
     JSONObject jo = null;
     if(sret != null){
@@ -614,9 +617,9 @@ public class MeetingSyncManager {
                 }
               }
             }catch(Exception ex){}
-          }else{
+          }else if(!fetchFailed){
             
-            // ミーティング終了
+            // ミーティング終了（応答がなかったときは次の問い合わせを待つ）
             if(joined){
               joined = false;
               hdl.post(new Runnable(){

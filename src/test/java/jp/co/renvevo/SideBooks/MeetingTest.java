@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -334,6 +335,23 @@ public class MeetingTest extends ServerTestBase {
     }
 
     @Test
+    public void aPollThatGetsNoAnswerKeepsTheViewerFollowing() throws Exception {
+        DocumentViewActivity viewer = meetingViewer();
+        AppGlobal app = (AppGlobal) viewer.getApplication();
+        String serverUrl = app.serverUrl;
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        app.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/"; // the network drops out
+        Thread.sleep(2000); // longer than the poll's pause, so a poll has gone unanswered
+        app.serverUrl = serverUrl;
+
+        bobPosts("{\"METSEQ\":1,\"FxxCD\":\"D001\",\"FILPG\":3}", true);
+        Device.settleUntil(() -> page(viewer) == 3);
+
+        assertEquals(3, page(viewer));
+    }
+
+    @Test
     public void leaderPostsItsPageMoves() throws Exception {
         DocumentViewActivity viewer = meetingViewer(); // Alice, the presenter, leads
 
@@ -446,7 +464,7 @@ public class MeetingTest extends ServerTestBase {
     public void meetingEndHidesTheMeetingBar() throws Exception {
         DocumentViewActivity viewer = meetingViewer();
 
-        server.stop();
+        server.endMeeting();
         Device.settleUntil(() -> !text(viewer).contains("Joined: Regular session"));
 
         assertFalse(text(viewer), text(viewer).contains("Joined: Regular session"));
