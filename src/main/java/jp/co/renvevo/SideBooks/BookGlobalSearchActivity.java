@@ -578,7 +578,10 @@ public class BookGlobalSearchActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         results.clear();
-        adapter.pendingViews.clear();
+        adapter.notifyDataSetChanged();
+        synchronized (adapter.pendingViews) {
+            adapter.pendingViews.clear();
+        }
         fetchResults(0, enq);
     }
 
@@ -603,6 +606,8 @@ public class BookGlobalSearchActivity extends BaseActivity {
                     progressDialog.dismiss();
                 if (msg.arg1 == 1)
                     appGlobal.showToast(getString(R.string.net_error));
+                else
+                    parseResults((String) msg.obj);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -633,8 +638,7 @@ public class BookGlobalSearchActivity extends BaseActivity {
                         msg.arg1 = 1;
                         callback.sendMessage(msg);
                     } else {
-                        parseResults(response);
-                        callback.sendEmptyMessage(0);
+                        callback.sendMessage(callback.obtainMessage(0, response));
                     }
                 }
             }

@@ -128,6 +128,18 @@ public class SearchTest extends ServerTestBase {
     }
 
     @Test
+    public void aNewServerSearchCancelledAtOnceLeavesNoRowsOfTheLastOne() throws Exception {
+        BookGlobalSearchActivity search = serverSearch(Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass"), "library");
+
+        ((EditText) search.findViewById(R.id.searchInput)).setText("nowhere");
+        search.findViewById(R.id.btSearch).performClick();
+        Device.dialog().cancel(); // Back while it searches
+        Device.settle();
+
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.recyclerSearchResult)).getChildCount());
+    }
+
+    @Test
     public void serverSearchInTheHomeFolderOnly() throws Exception {
         BookShelfViewActivity shelf = (BookShelfViewActivity) Flows.openServerShelf(server.getBaseUrl(), "alice", "alice-pass");
         shelf.onItemClick(shelf.app.findBook("F110", true));
